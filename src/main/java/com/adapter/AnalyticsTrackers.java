@@ -1,0 +1,6 @@
+package com.adapter;
+
+public class AnalyticsTrackers {
+
+    public enum Target {APP}
+}

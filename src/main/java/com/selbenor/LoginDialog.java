@@ -1,0 +1,480 @@
+package com.selbenor;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.soldaria.MainActivity;
+import com.dorririx.ConfigClass;
+
+import io.branch.referral.Branch;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.ActivityHelper;
+import unnamed.ApiKey;
+import unnamed.ApiMethods;
+import unnamed.ApiRequest;
+import unnamed.Analytics;
+import unnamed.AppResources2.CommonIds;
+import unnamed.AppResources2.IconIds;
+import unnamed.AppResources2.LayoutIds;
+import unnamed.AppResources2.StringIds;
+import unnamed.AppResources2.StyleIds;
+import unnamed.AppResources2.ViewIds;
+import unnamed.JsonResponseCallback;
+import unnamed.MessageDialog;
+import unnamed.SignedRequest;
+
+public class LoginDialog extends Dialog{
+
+    public static LoginDialog.OnLoginListener globalListener;
+    TextView errorText;
+    EditText emailField;
+    EditTextClickable passwordField;
+    EditTextClickable verifyPasswordField;
+    CheckBox acceptTerms;
+    ProgressBar progressBar;
+    Context context;
+    public OnLoginListener listener;
+
+
+    enum Mode {login, register;}
+    Mode mode;
+    String email, password;
+    TextView registerButton;
+    TextView loginButton;
+    ApiRequest request;
+    LoginDialog dialog;
+
+
+
+
+    public LoginDialog(Context context) {
+
+        super(context);
+        this.context = context;
+        dialog = new LoginDialog(context, StyleIds.ProgressHUD);
+        dialog.setTitle("");
+        dialog.setCancelable(true);
+
+        mode = Mode.login;
+        inflateLayout(LayoutIds.layout_quick_login_dialog, false);
+
+
+    }
+
+    private  LoginDialog(Context context, int theme) {
+        super(context, theme);
+
+    }
+
+    private void inflateLayout(int layoutId,boolean registering) {
+        View dialogLayout = getLayoutInflater().inflate(layoutId, null);
+        dialog.setContentView(dialogLayout);
+
+
+        passwordField = (EditTextClickable) dialog.findViewById(ViewIds.passValue);
+        passwordField.setTypeface(MainActivity.getIrSansBoldTitle(context));
+        ImageView eye = (ImageView) dialog.findViewById(ViewIds.eye);
+        if (eye != null) {
+            eye.setOnClickListener(new View.OnClickListener() {
+                boolean visible = false;
+
+                @Override
+                public void onClick(View v) {
+                    if (visible) {
+                        passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        visible = false;
+                    } else {
+                        visible = true;
+                        passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                    }
+                }
+            });
+        }
+
+        TextView title = (TextView) dialog.findViewById(ViewIds.title);
+        TextView userAcceptTextView = (TextView) dialog.findViewById(ViewIds.userAcceptLink);
+        errorText = (TextView) dialog.findViewById(ViewIds.errorText);
+        emailField = (EditText) dialog.findViewById(ViewIds.emailValue);
+        registerButton = (TextView) dialog.findViewById(ViewIds.registerBtn);
+        loginButton = (TextView) dialog.findViewById(ViewIds.loginBtn);
+        title.setTypeface(MainActivity.getIrSansBoldTitle(context));
+        if (userAcceptTextView != null) {
+            userAcceptTextView.setTypeface(MainActivity.getIrSansBoldTitle(context));
+            userAcceptTextView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    ActivityHelper.openWebView(context, "http://" + ConfigClass.clientSecret + "/terms_of_use?view=inapp",
+                            "\u0634\u0631\u0627\u06cc\u0637 \u0627\u0633\u062a\u0641\u0627\u062f\u0647");
+                }
+            });
+        }
+        errorText.setTypeface(MainActivity.getIrSansBoldTitle(context));
+        emailField.setTypeface(MainActivity.getIrSansBoldTitle(context));
+        emailField.setSelection(emailField.getText().length());
+        registerButton.setTypeface(MainActivity.getIrSansBoldTitle(context));
+        loginButton.setTypeface(MainActivity.getIrSansBoldTitle(context));
+        loginButton.setOnClickListener(clickListener);
+        registerButton.setOnClickListener(clickListener);
+
+        progressBar = (ProgressBar) dialog.findViewById(ViewIds.progressLoading);
+
+        if (registering) {
+            verifyPasswordField = (EditTextClickable) dialog.findViewById(ViewIds.passValueVerification);
+            verifyPasswordField.setTypeface(MainActivity.getIrSansBoldTitle(context));
+            TextView userAccept = (TextView) dialog.findViewById(ViewIds.userAccept);
+            acceptTerms = (CheckBox) dialog.findViewById(ViewIds.checkBox);
+            acceptTerms.setChecked(true);
+            RelativeLayout userAcceptArea = (RelativeLayout) dialog.findViewById(ViewIds.userAcceptArea);
+            userAccept.setTypeface(MainActivity.getIrSansBoldTitle(context));
+            userAcceptArea.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (acceptTerms.isChecked()) {
+                        acceptTerms.setChecked(false);
+                    } else {
+                        acceptTerms.setChecked(true);
+                    }
+                }
+            });
+        } else {
+            //login mode
+            TextView forgetPass = (TextView) dialog.findViewById(ViewIds.forgetPass);
+            forgetPass.setTypeface(MainActivity.getIrSansBoldTitle(context));
+
+            forgetPass.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    MainActivity.openUrl(context, "http://" + ConfigClass.clientSecret + "/forgot_pass");
+                }
+            });
+
+        }
+
+
+    }
+
+    View.OnClickListener clickListener =  new View.OnClickListener() {
+        public void onClick(View v) {
+
+            if (progressBar.isShown())
+                return;
+
+            try {
+                if (v.getId() == ViewIds.loginBtn) {
+                    if (mode == Mode.login) {
+                        //In Login Mode
+                        submitForm(false);
+                    } else {
+                        //In Register Mode
+                        mode = Mode.login;
+                        inflateLayout(LayoutIds.layout_quick_login_dialog, false);
+                    }
+                } else {
+                    //registerButton
+                    if (mode == Mode.register) {
+                        //In Register Mode
+                        submitForm(true);
+                    } else{
+                        //In login Mode
+                        mode = Mode.register;
+                        inflateLayout(LayoutIds.layout_quick_signup_dialog, true);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    private void setLoading(boolean loading) {
+        if (loading)
+            progressBar.setVisibility(View.VISIBLE);
+        else
+            progressBar.setVisibility(View.GONE);
+    }
+
+
+    private void showError(String error) {
+        if (error.equals("")) {
+            errorText.setText("");
+            errorText.setVisibility(View.GONE);
+        } else {
+            errorText.setText(error);
+            errorText.setVisibility(View.VISIBLE);
+        }
+    }
+
+
+    private void submitForm(final boolean isRegister) throws UnsupportedEncodingException, JSONException {
+
+        if (!MainActivity.checkNetworkAvailable(context, true))
+            return;
+
+        emailField.setError(null);
+        passwordField.setError(null);
+
+        showError("");
+
+        email = emailField.getText().toString();
+        password = passwordField.getText().toString();
+
+        if (isRegister) {
+            if (!acceptTerms.isChecked()) {
+                showError(context.getString(StringIds.please_check_agreement));
+                return;
+            }
+
+            if (!verifyPasswordField.getText().toString().equals(password)) {
+                showError(context.getString(StringIds.password_mismatch));
+                return;
+            }
+        }
+
+        //check email and password
+        if (!validatePassword())
+            return;
+        else if (!validateEmail())
+            return;
+
+
+        hideKeyboard();
+        setLoading(true);
+        //show loading
+
+        String urlKey = ApiMethods.USER_LOGIN;
+        if (isRegister)
+            urlKey = ApiMethods.USER_REGISTER;
+
+
+        SignedRequest signedRequest = ConfigClass.createRequest(context, urlKey, false);
+
+
+        signedRequest
+                .addParam("username", email)
+                .addParam("password", password)
+                .addParam("session", ConfigClass.getSession(context));
+
+        String myUrl = ConfigClass.buildRequestUrl(signedRequest);
+
+
+        request = new ApiRequest(context, myUrl, "nokey", "nocache", false);
+        request.encrypted = true;
+
+        JsonResponseCallback requestCallback = new JsonResponseCallback() {
+
+            @Override
+            public void onError() {
+
+                if (context != null)
+                    MessageDialog.showMessage(context, "\u0639\u062f\u0645 \u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0634\u0628\u06a9\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a", CommonIds.offline_message, 0, IconIds.offline);
+
+                setLoading(false);
+
+            }
+
+            @Override
+            public void onSuccessJSONObject(JSONObject resultArray) {
+
+                try {
+                    setLoading(false);
+
+                    JSONObject info = resultArray.getJSONObject("output");
+
+                    if (resultArray.getJSONObject("output").has("books")) {
+                        resultArray.getJSONObject("output").getJSONArray("books");
+                    }
+
+                    if (resultArray.getJSONObject("output").has("fav_books")) {
+                        int length = resultArray.getJSONObject("output").getJSONArray("fav_books").length();
+
+                        ConfigClass.setFavCount(context, length);
+
+
+                    }
+
+                    if (resultArray.getJSONObject("output").has("userInfo")) {
+
+
+                        ConfigClass.saveUserInfo(context, resultArray.getJSONObject("output").getJSONObject("userInfo"));
+
+
+                    }
+
+                    if (resultArray.getJSONObject("output").has("user_credit")) {
+                        ConfigClass.userCredit = resultArray.getJSONObject("output").getString("user_credit");
+                    }
+
+
+                    boolean result = info.getBoolean("result");
+
+                    //clear cache
+                    ApiRequest.cache.clear();
+
+                    if (isRegister) {
+
+                        //check result
+                        if (!result) {
+
+                            String message = resultArray.getString("message");
+                            showError(message);
+
+                            return;
+                        } else {
+
+                            //emitBroadCast register user
+
+
+                            Intent intent = new Intent("RECEIVER_SIGN_UP");
+                            intent.putExtra("uId", info.getInt("user_id"));
+                            context.sendBroadcast(intent);
+
+
+                            Analytics.track(new ApiKey("qigno0"));
+
+
+                        }
+                    }
+
+
+                    if (result) {
+
+                        ConfigClass.currentIndex = info.getInt("user_id");
+
+                        //emitBroadCastLoggedIn
+
+                        Intent intent = new Intent("RECEIVER_SIGN_IN");
+                        intent.putExtra("uId", ConfigClass.currentIndex);
+                        context.sendBroadcast(intent);
+
+                        Analytics.track(new ApiKey("m80bts"));
+
+
+                        //finally save credentials
+                        ConfigClass.saveUserCredentials(context, emailField.getText().toString(), passwordField.getText().toString(), ConfigClass.currentIndex);
+
+
+                        // Branch enter
+                        Branch.a().a(String.valueOf(ConfigClass.currentIndex));
+
+                        //showBox
+                        if (context != null)
+                            MessageDialog.showMessage(context, context.getResources().getString(StringIds.login_welcome), CommonIds.sync_complete_message, 0, IconIds.ic_launcher);
+
+                        if (listener != null)
+                            listener.onLoggedIn();
+                        if (globalListener != null)
+                            globalListener.onLoggedIn();
+                        dialog.dismiss();
+
+                    } else
+                        showError(context.getString(StringIds.invalid_login));
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+
+                }
+
+            }
+        };
+        request.callback = requestCallback;
+        request.send(false, false);
+    }
+
+    private boolean validatePassword() {
+        boolean result = false;
+
+        if (TextUtils.isEmpty(password))
+            passwordField.setError(context.getString(StringIds.error_field_required));
+        else if (password.length() < 4)
+            passwordField.setError(context.getString(StringIds.error_invalid_password));
+
+        else
+            result = true;
+
+        return result;
+
+
+    }
+
+    private boolean validateEmail() {
+        boolean result = false;
+
+        if (TextUtils.isEmpty(email))
+            emailField.setError(context.getString(StringIds.error_field_required));
+
+        else if (!email.contains("@"))
+            emailField.setError(context.getString(StringIds.error_invalid_email));
+
+        else
+            result = true;
+
+        return result;
+
+
+    }
+
+    @Override
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        super.setOnDismissListener(listener);
+        if (request != null)
+            request.cancel();
+
+        hideKeyboard();
+    }
+
+    private void hideKeyboard() {
+
+        final Handler handler = new Handler();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                InputMethodManager keyboard = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                keyboard.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
+            }
+        });
+
+
+    }
+
+    public void showDialog() {
+        if (dialog != null) {
+            double ratio = 0.85;
+            int width = (int) (context.getResources().getDisplayMetrics().widthPixels * ratio);
+            dialog.getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
+            dialog.show();
+        }
+
+
+    }
+
+    public void hideDialog() {
+        if (dialog != null)
+            dialog.dismiss();
+    }
+
+    public interface OnLoginListener {
+        void onLoggedIn();
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.welnonex;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.soldaria.MainActivity;
+import com.model.RectangleOverlayView;
+
+import unnamed.AppResources2;
+
+public class ReadingBookHelpActivity extends Activity{
+    private RectangleOverlayView overlayView;
+    TextView helpText;
+    ImageView okButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(AppResources2.LayoutIds.activity_help_readingbook);
+        float mScreenWidth=getWindowManager().getDefaultDisplay().getWidth();
+        overlayView = (RectangleOverlayView)findViewById(AppResources2.ViewIds.Overlay_readingbook);
+
+        helpText=(TextView)findViewById(AppResources2.ViewIds.txt_help_readingbook);
+        helpText.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
+        okButton=(ImageView)findViewById(AppResources2.ViewIds.btn_ok_readingbook);
+
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ReadingBookHelpActivity.this.finish();
+            }
+        });
+
+        overlayView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                ReadingBookHelpActivity.this.setResult(333);
+                ReadingBookHelpActivity.this.finish();
+                return false;
+            }
+        });
+
+        if (savedInstanceState == null) {
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                int x = 0;
+                overlayView.setx(x);
+            } else {
+                int x = extras.getInt("x");
+                overlayView.setx(x);
+            }
+        } else {
+            int x = (Integer) savedInstanceState.getSerializable("x");
+            overlayView.setx(x);
+        }
+
+        if (savedInstanceState == null) {
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                int y = 0;
+                overlayView.sety(y);
+            } else {
+                int y = extras.getInt("y");
+                overlayView.sety(y);
+            }
+        } else {
+            int y = (Integer) savedInstanceState.getSerializable("y");
+            overlayView.sety(y);
+        }
+
+        if (savedInstanceState == null) {
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                float h = 0;
+                overlayView.seth(h);
+            } else {
+                float h = extras.getFloat("h");
+                overlayView.seth(h);
+            }
+        } else {
+            float h = (float) savedInstanceState.getSerializable("h");
+            overlayView.seth(h);
+
+        }
+    }
+
+}

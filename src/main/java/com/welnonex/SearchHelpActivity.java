@@ -1,0 +1,92 @@
+package com.welnonex;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.soldaria.MainActivity;
+import com.model.CircleOverlayView;
+
+import unnamed.AppResources2;
+
+public class SearchHelpActivity extends Activity {
+    private CircleOverlayView overlayView;
+    TextView helpText;
+    ImageView okButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(AppResources2.LayoutIds.activity_help_search);
+        float mScreenWidth = getWindowManager().getDefaultDisplay().getWidth();
+        overlayView = (CircleOverlayView) findViewById(AppResources2.ViewIds.cicleOverlay_search);
+
+        helpText = (TextView) findViewById(AppResources2.ViewIds.txt_help_search);
+        helpText.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
+        okButton = (ImageView) findViewById(AppResources2.ViewIds.btn_ok_search);
+
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SearchHelpActivity.this.finish();
+            }
+        });
+
+        overlayView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                SearchHelpActivity.this.finish();
+                return false;
+            }
+        });
+
+
+        if (savedInstanceState == null) {
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                float x = 0;
+                overlayView.setx(x);
+            } else {
+                float x = extras.getFloat("x");
+                overlayView.setx(x);
+            }
+        } else {
+            float x = (float) savedInstanceState.getSerializable("x");
+            overlayView.setx(x);
+        }
+
+        if (savedInstanceState == null) {
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                float y = 0;
+                overlayView.sety(y);
+            } else {
+                float y = extras.getFloat("y");
+                overlayView.sety(y);
+            }
+        } else {
+            float y = (float) savedInstanceState.getSerializable("y");
+            overlayView.sety(y);
+        }
+
+        if (savedInstanceState == null) {
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                float r = 0;
+                overlayView.set_Radius(r);
+            } else {
+                float r = extras.getFloat("r");
+                overlayView.set_Radius(r);
+            }
+        } else {
+            float r = (float) savedInstanceState.getSerializable("r");
+            overlayView.set_Radius(r);
+        }
+
+    }
+
+}

@@ -1,0 +1,125 @@
+package com.welnonex;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.soldaria.MainActivity;
+import com.model.CircleOverlayView;
+
+import unnamed.AppResources2;
+
+public class StoreHelpActivity extends Activity {
+    private CircleOverlayView overlayView;
+    private CircleOverlayView overlayView2;
+    private TextView helpText;
+    ImageView okButton;
+
+    boolean isFirstStep = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(AppResources2.LayoutIds.activity_help_store);
+        overlayView = (CircleOverlayView) findViewById(AppResources2.ViewIds.cicleOverlay);
+        overlayView2 = (CircleOverlayView) findViewById(AppResources2.ViewIds.cicleOverlay2);
+
+        helpText = (TextView) findViewById(AppResources2.ViewIds.txt_help);
+        helpText.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
+        okButton = (ImageView) findViewById(AppResources2.ViewIds.btn_ok);
+
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (isFirstStep) {
+                    overlayView.setVisibility(View.INVISIBLE);
+                    overlayView2.setVisibility(View.VISIBLE);
+                    helpText.setText(getResources().getString(AppResources2.StringIds.help_bottombar));
+                    isFirstStep = false;
+                } else {
+
+                    StoreHelpActivity.this.setResult(333);
+                    StoreHelpActivity.this.finish();
+                }
+            }
+        });
+
+        overlayView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                overlayView.setVisibility(View.INVISIBLE);
+                overlayView2.setVisibility(View.VISIBLE);
+                helpText.setText(getResources().getString(AppResources2.StringIds.help_bottombar));
+                isFirstStep = false;
+                return false;
+            }
+        });
+
+        overlayView2.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                StoreHelpActivity.this.setResult(333);
+                StoreHelpActivity.this.finish();
+                return false;
+            }
+        });
+
+        if (savedInstanceState == null) {
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                float x = 0;
+                overlayView.setx(x);
+            } else {
+                float x = extras.getFloat("x");
+                overlayView.setx(x);
+            }
+        } else {
+            float x = (float) savedInstanceState.getSerializable("x");
+            overlayView.setx(x);
+        }
+
+        if (savedInstanceState == null) {
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                float y = 0;
+                overlayView.sety(y);
+            } else {
+                float y = extras.getFloat("y");
+                overlayView.sety(y);
+            }
+        } else {
+            float y = (float) savedInstanceState.getSerializable("y");
+            overlayView.sety(y);
+        }
+
+        if (savedInstanceState == null) {
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                float r = 0;
+                overlayView.set_Radius(r);
+            } else {
+                float r = extras.getFloat("r");
+                overlayView.set_Radius(r);
+            }
+        } else {
+            float r = (float) savedInstanceState.getSerializable("r");
+            overlayView.set_Radius(r);
+        }
+
+        // set overlayView2: circle centred at the bottom middle of the screen
+        float mScreenWidth = getWindowManager().getDefaultDisplay().getWidth();
+        float mScreenHeight = getWindowManager().getDefaultDisplay().getHeight();
+        float x2 = mScreenWidth / 2;
+        float y2 = mScreenHeight;
+        float r2 = mScreenWidth / 2;
+
+        overlayView2.setx(x2);
+        overlayView2.sety(y2);
+        overlayView2.set_Radius(r2);
+    }
+
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class Providers {
+    /**
+     * Every get() returns the same instance that was passed in, including null; nothing is created
+     * per call.
+     */
+    public static <T> ValueProvider<T> of2(final T instance) {
+        return new ValueProvider<T>() {
+            @Override
+            public T get() {
+                return instance;
+            }
+
+            @Override
+            public String toString() {
+                return "of(" + instance + ")";
+            }
+        };
+    }
+
+}
