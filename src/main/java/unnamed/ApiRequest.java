@@ -33,7 +33,7 @@ public class ApiRequest {
     public SignedRequest params;
     Context context;
     public Boolean hideLoadingFirst = false;
-    public Boolean isEncryptRequest = false;
+    public Boolean encrypted = false;
     public String cacheKey = "";
     private String responseKey;
     private String cacheMode;
@@ -88,7 +88,7 @@ public class ApiRequest {
 
     public void handleResponse(String serializedJson) {
         try {
-            if (callback != null && isEncryptRequest) {
+            if (callback != null && encrypted) {
 
 
                 response = new ResponseParser(serializedJson);
@@ -105,7 +105,7 @@ public class ApiRequest {
                     // the checks below.
                     if (errorMessage.contains("invalid username or password")) {
 
-                        final TwoButtonDialog exitDialog = new TwoButtonDialog(context,false,"",String.format("رمز عبور شما تغییر کرده است ، لطفا مجددا وارد شوید"),"ورود",AppResources2.CommonIds.green_v6,"",AppResources2.CommonIds.white);
+                        final TwoButtonDialog exitDialog = new TwoButtonDialog(context,false,"",String.format("رمز عبور شما تغییر کرده است ، لطفا مجددا وارد شوید"),"ورود",R.color.green_v6,"",R.color.white);
                         exitDialog.listener = new TwoButtonDialog.ClickListener() {
                             @Override
                             public void onOneClick() {
@@ -160,7 +160,7 @@ public class ApiRequest {
             }
             // The plain path needs responseKey at the top level; an array value is read and then
             // discarded, so only object values reach the callback.
-            if (!isEncryptRequest) {
+            if (!encrypted) {
                 try {
                     JSONObject response = new JSONObject(serializedJson);
                     if (response.get(responseKey) instanceof JSONArray) {

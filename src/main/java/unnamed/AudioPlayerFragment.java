@@ -148,7 +148,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources2.LayoutIds.fragment_audio_player, null);
+        View v = inflater.inflate(R.layout.fragment_audio_player, null);
 		// The book record is loaded from the database only when no book was passed in and a
 		// current track exists; otherwise holdBook may stay null and book details below are
 		// skipped.
@@ -162,9 +162,9 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 			// playback speed rather than the last menu choice.
 			speedIndex = getSpeedIndex();
 			if (speedIndex == 0)
-				tintIcon(speedButton,AppResources2.CommonIds.gray_v6);
+				tintIcon(speedButton,R.color.gray_v6);
 			else
-				tintIcon(speedButton,AppResources2.CommonIds.blue_v6);
+				tintIcon(speedButton,R.color.blue_v6);
 		}
         // Sample tracks may not skip between files or open the table of contents; the buy button
         // is offered instead.
@@ -205,52 +205,52 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void bindViews(View v) {
-		buySampleBookButton = (ImageView) v.findViewById(AppResources2.ViewIds.buySampleBook);
-		albumBgImage = (ImageView) v.findViewById(AppResources2.ViewIds.image_songAlbumbg_mid);
-		centerImage = (ResizableImageView) v.findViewById(AppResources2.ViewIds.center_img);
-		bottomLayout = (LinearLayout) v.findViewById(AppResources2.ViewIds.main_layout_bottom);
-        currentTimeText = (TextView) v.findViewById(AppResources2.ViewIds.currentTime);
-		totalTimeText = (TextView) v.findViewById(AppResources2.ViewIds.totalTime);
+		buySampleBookButton = (ImageView) v.findViewById(R.id.buySampleBook);
+		albumBgImage = (ImageView) v.findViewById(R.id.image_songAlbumbg_mid);
+		centerImage = (ResizableImageView) v.findViewById(R.id.center_img);
+		bottomLayout = (LinearLayout) v.findViewById(R.id.main_layout_bottom);
+        currentTimeText = (TextView) v.findViewById(R.id.currentTime);
+		totalTimeText = (TextView) v.findViewById(R.id.totalTime);
 		totalTimeText.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
 		currentTimeText.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
-        next15Button = (ImageView) v.findViewById(AppResources2.ViewIds.btn_next15);
-        pre15Button = (ImageView) v.findViewById(AppResources2.ViewIds.btn_pre15);
-        backwardButton = (ImageView) v.findViewById(AppResources2.ViewIds.btn_backward);
-        forwardButton = (ImageView) v.findViewById(AppResources2.ViewIds.btn_forward);
-        toggleButton = (ImageView) v.findViewById(AppResources2.ViewIds.btn_toggle);
-        shuffleButton = (ImageView) v.findViewById(AppResources2.ViewIds.btn_suffel);
-        playButton = (PlayPauseView) v.findViewById(AppResources2.ViewIds.btn_play);
-        bottomBarPlayButton = (PlayPauseView) v.findViewById(AppResources2.ViewIds.bottombar_play);
-        favoriteButton = (ImageView) v.findViewById(AppResources2.ViewIds.bottombar_img_Favorite);
-        nightModeButton = (ImageView) v.findViewById(AppResources2.ViewIds.nightmode);
-        speedButton = (ImageView) v.findViewById(AppResources2.ViewIds.morespeede);
-		sleepButton = (ImageView) v.findViewById(AppResources2.ViewIds.sleeptime);
-		countdownCloseButton = (ImageView) v.findViewById(AppResources2.ViewIds.countdownclose);
-		trackNameText = (TextView) v.findViewById(AppResources2.ViewIds.track_name);
-		narratorText = (TextView) v.findViewById(AppResources2.ViewIds.narrator);
-		writerText = (TextView) v.findViewById(AppResources2.ViewIds.writer);
-		headTitleText = (TextView) v.findViewById(AppResources2.ViewIds.head_title);
-		minimizeButton = (ImageView) v.findViewById(AppResources2.ViewIds.minimize);
-		tocButton = (ImageView) v.findViewById(AppResources2.ViewIds.toc);
-		closeQuickButton = (ImageView) v.findViewById(AppResources2.ViewIds.closeAudioPlayerQuick);
-        countdownImage = (ImageView) v.findViewById(AppResources2.ViewIds.img_countdown);
-		countdownText = (TextView) v.findViewById(AppResources2.ViewIds.txt_countdown);
-		countdownLayout = (RelativeLayout) v.findViewById(AppResources2.ViewIds.layout_countdown);
+        next15Button = (ImageView) v.findViewById(R.id.btn_next15);
+        pre15Button = (ImageView) v.findViewById(R.id.btn_pre15);
+        backwardButton = (ImageView) v.findViewById(R.id.btn_backward);
+        forwardButton = (ImageView) v.findViewById(R.id.btn_forward);
+        toggleButton = (ImageView) v.findViewById(R.id.btn_toggle);
+        shuffleButton = (ImageView) v.findViewById(R.id.btn_suffel);
+        playButton = (PlayPauseView) v.findViewById(R.id.btn_play);
+        bottomBarPlayButton = (PlayPauseView) v.findViewById(R.id.bottombar_play);
+        favoriteButton = (ImageView) v.findViewById(R.id.bottombar_img_Favorite);
+        nightModeButton = (ImageView) v.findViewById(R.id.nightmode);
+        speedButton = (ImageView) v.findViewById(R.id.morespeede);
+		sleepButton = (ImageView) v.findViewById(R.id.sleeptime);
+		countdownCloseButton = (ImageView) v.findViewById(R.id.countdownclose);
+		trackNameText = (TextView) v.findViewById(R.id.track_name);
+		narratorText = (TextView) v.findViewById(R.id.narrator);
+		writerText = (TextView) v.findViewById(R.id.writer);
+		headTitleText = (TextView) v.findViewById(R.id.head_title);
+		minimizeButton = (ImageView) v.findViewById(R.id.minimize);
+		tocButton = (ImageView) v.findViewById(R.id.toc);
+		closeQuickButton = (ImageView) v.findViewById(R.id.closeAudioPlayerQuick);
+        countdownImage = (ImageView) v.findViewById(R.id.img_countdown);
+		countdownText = (TextView) v.findViewById(R.id.txt_countdown);
+		countdownLayout = (RelativeLayout) v.findViewById(R.id.layout_countdown);
 		countdownText.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
 		trackNameText.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
 		narratorText.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
 		writerText.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
 		headTitleText.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
 
-		circularSeekBar = (CircularSeekBar) v.findViewById(AppResources2.ViewIds.seekAudio);
+		circularSeekBar = (CircularSeekBar) v.findViewById(R.id.seekAudio);
 		circularSeekBar.setMax(seekMax);
 
-		progressBar = (SeekBar) v.findViewById(AppResources2.ViewIds.progressBar);
+		progressBar = (SeekBar) v.findViewById(R.id.progressBar);
 		progressBar.setMax(seekMax);
-		progressBar.getProgressDrawable().setColorFilter(getResources().getColor(AppResources2.CommonIds.blue_v6),
+		progressBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.blue_v6),
 				PorterDuff.Mode.SRC_IN);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			progressBar.getThumb().setColorFilter(getResources().getColor(AppResources2.CommonIds.blue_v6),
+			progressBar.getThumb().setColorFilter(getResources().getColor(R.color.blue_v6),
 					PorterDuff.Mode.SRC_IN);
 		}
 		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -280,13 +280,13 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 					.into(albumArtCallback);
 		}
 
-		playingSongNameText = (TextView) v.findViewById(AppResources2.ViewIds.txt_playesongname);
-		bookNameQuickText = (TextView) v.findViewById(AppResources2.ViewIds.bookNameQuick);
+		playingSongNameText = (TextView) v.findViewById(R.id.txt_playesongname);
+		bookNameQuickText = (TextView) v.findViewById(R.id.bookNameQuick);
 		bookNameQuickText.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
 		playingSongNameText.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
 
-		ImageView prevButtonSmall = (ImageView) v.findViewById(AppResources2.ViewIds.player_previous_smallplayer);
-		ImageView nextButtonSmall = (ImageView) v.findViewById(AppResources2.ViewIds.player_next_smallplayer);
+		ImageView prevButtonSmall = (ImageView) v.findViewById(R.id.player_previous_smallplayer);
+		ImageView nextButtonSmall = (ImageView) v.findViewById(R.id.player_next_smallplayer);
 
 		if (hasCurrentTrack(track)) {
 			playingSongNameText.setText(PersianFormatter.convertDigitsToPersian(track.getFileTitle()));
@@ -307,8 +307,8 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 			}
 		});
 
-		halfTopLayout = (LinearLayout) v.findViewById(AppResources2.ViewIds.layout_of_half_top_player);
-		toolbarLayout = (RelativeLayout) v.findViewById(AppResources2.ViewIds.layoutOfAudioPlayerToolbar);
+		halfTopLayout = (LinearLayout) v.findViewById(R.id.layout_of_half_top_player);
+		toolbarLayout = (RelativeLayout) v.findViewById(R.id.layoutOfAudioPlayerToolbar);
 
         // Initial layout follows the panel's current state so a view created while expanded does
         // not show the collapsed bar.
@@ -337,10 +337,10 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 		// The speed control is shown only on API 23 and above, the same level getSpeedIndex
 		// requires to read playback parameters.
 		if (Build.VERSION.SDK_INT >= 23) {
-			RelativeLayout layoutSpeed = (RelativeLayout) v.findViewById(AppResources2.ViewIds.layout_speed);
+			RelativeLayout layoutSpeed = (RelativeLayout) v.findViewById(R.id.layout_speed);
 			layoutSpeed.setVisibility(View.VISIBLE);
 		} else {
-			RelativeLayout layoutSpeed = (RelativeLayout) v.findViewById(AppResources2.ViewIds.layout_speed);
+			RelativeLayout layoutSpeed = (RelativeLayout) v.findViewById(R.id.layout_speed);
 			layoutSpeed.setVisibility(View.GONE);
 		}
 		nightMode = AudioFileHelper.isNightMode(getActivity());
@@ -388,8 +388,8 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 		bottomBarPlayButton.setPaused();
 		playButton.setPaused();
 
-		v.findViewById(AppResources2.ViewIds.bottombar_play).setOnClickListener(this);
-		v.findViewById(AppResources2.ViewIds.btn_play).setOnClickListener(this);
+		v.findViewById(R.id.bottombar_play).setOnClickListener(this);
+		v.findViewById(R.id.btn_play).setOnClickListener(this);
 		((MainActivity) getActivity()).slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
 			@Override
@@ -458,13 +458,13 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 		}
     }
 	private void setNightModeOff() {
-		bottomLayout.setBackgroundColor(getResources().getColor(AppResources2.CommonIds.very_light_gray_v6));
-		tintIcon(nightModeButton,AppResources2.CommonIds.gray_v6);
+		bottomLayout.setBackgroundColor(getResources().getColor(R.color.very_light_gray_v6));
+		tintIcon(nightModeButton,R.color.gray_v6);
 	}
 
 	private void setNightModeOn() {
-		bottomLayout.setBackgroundColor(getResources().getColor(AppResources2.CommonIds.dark_gray_v6));
-		tintIcon(nightModeButton,AppResources2.CommonIds.blue_v6);
+		bottomLayout.setBackgroundColor(getResources().getColor(R.color.dark_gray_v6));
+		tintIcon(nightModeButton,R.color.blue_v6);
 	}
 
 	/**
@@ -487,17 +487,17 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		if (id == AppResources2.ViewIds.bottombar_play || id == AppResources2.ViewIds.btn_play) {
+		if (id == R.id.bottombar_play || id == R.id.btn_play) {
 			onPlayPauseClicked(view);
-		} else if (id == AppResources2.ViewIds.btn_forward) {
+		} else if (id == R.id.btn_forward) {
 			PlayerController.getInstance().playNext();
-		} else if (id == AppResources2.ViewIds.btn_backward) {
+		} else if (id == R.id.btn_backward) {
 			PlayerController.getInstance().playPrevious();
-		} else if (id == AppResources2.ViewIds.minimize) {
+		} else if (id == R.id.minimize) {
 			((MainActivity) getActivity()).slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-		} else if (id == AppResources2.ViewIds.toc) {
+		} else if (id == R.id.toc) {
 			if (holdBook != null) {
-				tintIcon(tocButton, AppResources2.CommonIds.blue_v6);
+				tintIcon(tocButton, R.color.blue_v6);
 				// The short delay lets the highlighted icon show before the book opens; the check
 				// on active skips it if the fragment was paused meanwhile.
 				final Handler handler = new Handler();
@@ -506,21 +506,21 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 					public void run() {
 						if (active) {
 							((MainActivity) getActivity()).playBook(holdBook);
-							tintIcon(tocButton, AppResources2.CommonIds.gray_v6);
+							tintIcon(tocButton, R.color.gray_v6);
 						}
 					}
 				}, 100L);
 			}
-		} else if (id == AppResources2.ViewIds.morespeede) {
+		} else if (id == R.id.morespeede) {
 			if (getSpeedIndex() == 0)
-				tintIcon(speedButton,AppResources2.CommonIds.gray_v6);
+				tintIcon(speedButton,R.color.gray_v6);
 			else
-				tintIcon(speedButton,AppResources2.CommonIds.blue_v6);
+				tintIcon(speedButton,R.color.blue_v6);
 			showSpeedMenu(view);
-		} else if (id == AppResources2.ViewIds.sleeptime) {
+		} else if (id == R.id.sleeptime) {
             // Sleep timers are not offered for sample tracks.
             if (hasCurrentTrack(track) && track.isSample() && active){
-				Toast.makeText(getActivity(), getString(AppResources2.StringIds.useSampleBook), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getString(R.string.useSampleBook), Toast.LENGTH_SHORT).show();
             } else {
 				try {
 					showSleepMenu(view);
@@ -528,7 +528,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 					throw new IllegalStateException("", e);
 				}
 			}
-        } else if (id == AppResources2.ViewIds.countdownclose) {
+        } else if (id == R.id.countdownclose) {
             // Closing the countdown cancels both kinds of sleep: the chapter-end flag and a
             // running timer service.
             if (PlayerController.stopAtChapterEnd)
@@ -538,9 +538,9 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 
             sleepButton.setEnabled(true);
             countdownLayout.setVisibility(View.GONE);
-            tintIcon(sleepButton,AppResources2.CommonIds.gray_v6);
+            tintIcon(sleepButton,R.color.gray_v6);
 
-        } else if (id == AppResources2.ViewIds.buySampleBook) {
+        } else if (id == R.id.buySampleBook) {
 			if (hasCurrentTrack(track)) {
 				try {
 					SyviLix.addBookToCart(getActivity(), track.getBookId(), active);
@@ -548,9 +548,9 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 					e.printStackTrace();
 				}
 			}
-        } else if (id == AppResources2.ViewIds.closeAudioPlayerQuick) {
+        } else if (id == R.id.closeAudioPlayerQuick) {
 			getActivity().sendBroadcast(new Intent("musicplayer.close.fennodor"));
-		} else if (id == AppResources2.ViewIds.center_img) {
+		} else if (id == R.id.center_img) {
 			if (hasCurrentTrack(track)) {
 				ConfigClass.showFragment(getActivity(), SyviLix.newInstanceForBookId(track.getBookId(), false));
 				if (((MainActivity) getActivity()).slidingPanel != null)
@@ -592,9 +592,9 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         if (intent.getExtras() != null) {
         	long millis = intent.getLongExtra("countdown", 0);
 
-            tintIcon(countdownImage,AppResources2.CommonIds.white);
+            tintIcon(countdownImage,R.color.white);
             countdownLayout.setVisibility(View.VISIBLE);
-            tintIcon(sleepButton,AppResources2.CommonIds.blue_v6);
+            tintIcon(sleepButton,R.color.blue_v6);
             sleepButton.setEnabled(false);
             countdownText.setText(PersianFormatter.convertDigitsToPersian(" " + String.format("%d : %d ",
             		TimeUnit.MILLISECONDS.toMinutes(millis),
@@ -611,7 +611,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 		PlayerController.getInstance().pause(track);
 		bottomBarPlayButton.setPaused();
 		playButton.setPaused();
-        tintIcon(sleepButton,AppResources2.CommonIds.gray_v6);
+        tintIcon(sleepButton,R.color.gray_v6);
         countdownLayout.setVisibility(View.GONE);
         sleepButton.setEnabled(true);
     }
@@ -639,11 +639,11 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 
 
 	public void showSleepMenu(View anchor) {
-		final String[] sleep_item = getResources().getStringArray(AppResources2.ArrayIds.sleep_item);
+		final String[] sleep_item = getResources().getStringArray(R.array.sleep_item);
 
 		final ListPopupWindow popupWindow = new ListPopupWindow(getActivity());
 
-		SortListAdapter sortAdapter = new SortListAdapter(getActivity(), sleep_item, AppResources2.LayoutIds.adapter_list_sorting);
+		SortListAdapter sortAdapter = new SortListAdapter(getActivity(), sleep_item, R.layout.adapter_list_sorting);
 		popupWindow.setAdapter(sortAdapter);
 		popupWindow.setAnchorView(anchor);
 		popupWindow.setModal(true);
@@ -660,7 +660,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 			}
 		});
 
-		popupWindow.setWidth((int) getActivity().getResources().getDimension(AppResources2.DimenIds.widthOfOverFlow2));
+		popupWindow.setWidth((int) getActivity().getResources().getDimension(R.dimen.widthOfOverFlow2));
 		popupWindow.show();
 	}
 
@@ -668,15 +668,15 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 	boolean timerEnabled = true;
 	int sleepDurationMillis = 0;
 	private void hideCountdown() {
-		tintIcon(sleepButton,AppResources2.CommonIds.gray_v6);
+		tintIcon(sleepButton,R.color.gray_v6);
 		countdownLayout.setVisibility(View.GONE);
 		sleepButton.setEnabled(true);
 	}
 	private void showLastChapterCountdown() {
-        tintIcon(countdownImage,AppResources2.CommonIds.white);
+        tintIcon(countdownImage,R.color.white);
 		countdownLayout.setVisibility(View.VISIBLE);
 		countdownText.setText("پایان این فصل");
-		tintIcon(sleepButton,AppResources2.CommonIds.blue_v6);
+		tintIcon(sleepButton,R.color.blue_v6);
 		sleepButton.setEnabled(false);
 	}
 	/**
@@ -711,11 +711,11 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 		}
 	}
 	public void showSpeedMenu(View anchor) {
-		final String[] speeds_items = getResources().getStringArray(AppResources2.ArrayIds.speed_item);
+		final String[] speeds_items = getResources().getStringArray(R.array.speed_item);
 
 		final ListPopupWindow popupWindow = new ListPopupWindow(getActivity());
 
-		SortListAdapter sortAdapter = new SortListAdapter(getActivity(), speeds_items, AppResources2.LayoutIds.adapter_list_sorting);
+		SortListAdapter sortAdapter = new SortListAdapter(getActivity(), speeds_items, R.layout.adapter_list_sorting);
 		popupWindow.setAdapter(sortAdapter);
 		popupWindow.setAnchorView(anchor);
 		popupWindow.setModal(true);
@@ -725,9 +725,9 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onDismiss() {
 				if (getSpeedIndex() == 0)
-					tintIcon(speedButton,AppResources2.CommonIds.gray_v6);
+					tintIcon(speedButton,R.color.gray_v6);
 				else
-					tintIcon(speedButton,AppResources2.CommonIds.blue_v6);
+					tintIcon(speedButton,R.color.blue_v6);
 			}
 		});
 		popupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -748,7 +748,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 			}
 		});
 
-		popupWindow.setWidth((int) getActivity().getResources().getDimension(AppResources2.DimenIds.widthOfOverFlow2));
+		popupWindow.setWidth((int) getActivity().getResources().getDimension(R.dimen.widthOfOverFlow2));
 		popupWindow.show();
 	}
 	/**

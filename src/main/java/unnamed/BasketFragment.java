@@ -78,18 +78,18 @@ public class BasketFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources2.LayoutIds.fragment_basket, container, false);
-        basketEmptyView = (TextView) rootView.findViewById(AppResources2.ViewIds.basIsEmpty);
-        selectBookButton = (TextView) rootView.findViewById(AppResources2.ViewIds.selectBookBtn);
+        View rootView = inflater.inflate(R.layout.fragment_basket, container, false);
+        basketEmptyView = (TextView) rootView.findViewById(R.id.basIsEmpty);
+        selectBookButton = (TextView) rootView.findViewById(R.id.selectBookBtn);
         selectBookButton.setPaintFlags(selectBookButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        userEmailView = (TextView) rootView.findViewById(AppResources2.ViewIds.userEmail);
+        userEmailView = (TextView) rootView.findViewById(R.id.userEmail);
 
-        ((TextView) rootView.findViewById(AppResources2.ViewIds.basketTitle)).setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
-        ((TextView) rootView.findViewById(AppResources2.ViewIds.addB)).setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
+        ((TextView) rootView.findViewById(R.id.basketTitle)).setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
+        ((TextView) rootView.findViewById(R.id.addB)).setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
 
         currencyToggle = ((MainActivity) getActivity()).currencyModeToggle;
 
-        bookListView = (ListView) rootView.findViewById(AppResources2.ViewIds.listOfBooksInBasket);
+        bookListView = (ListView) rootView.findViewById(R.id.listOfBooksInBasket);
         basketAdapter = new BasketAdapter(getActivity(), basketBooks, currencyToggle.isChecked());
 
         basketAdapter.removeListener = new BasketAdapter.BasketItemListener() {
@@ -99,7 +99,7 @@ public class BasketFragment extends Fragment {
                     removeBook(itemId, position);
                 else {
                     if (isResumed)
-                        MessageDialog.showMessage(getActivity(), "عدم اتصال به شبکه اینترنت", AppResources2.CommonIds.offline_message, 0, AppResources2.IconIds.fail);
+                        MessageDialog.showMessage(getActivity(), "عدم اتصال به شبکه اینترنت", R.color.offline_message, 0, R.drawable.fail);
                 }
             }
         };
@@ -114,20 +114,20 @@ public class BasketFragment extends Fragment {
             }
         });
 
-        totalInBasketLayout = (FrameLayout) rootView.findViewById(AppResources2.ViewIds.total_in_basket_layout);
+        totalInBasketLayout = (FrameLayout) rootView.findViewById(R.id.total_in_basket_layout);
 
         this.inflater = getActivity().getLayoutInflater();
-        totalInBasketView = this.inflater.inflate(AppResources2.LayoutIds.total_in_basket, null);
+        totalInBasketView = this.inflater.inflate(R.layout.total_in_basket, null);
 
-        discountCodeView = (TextView) totalInBasketView.findViewById(AppResources2.ViewIds.btn_discountCode);
-        totalPriceView = (TextView) totalInBasketView.findViewById(AppResources2.ViewIds.totalPriceBasket);
-        totalLabelView = (TextView) totalInBasketView.findViewById(AppResources2.ViewIds.totalLabel);
-        creditView = (TextView) totalInBasketView.findViewById(AppResources2.ViewIds.myCredit);
-        totalPriceWithFidiView = (TextView) totalInBasketView.findViewById(AppResources2.ViewIds.totalPriceWithFidi);
-        increaseCashButton = (TextView) totalInBasketView.findViewById(AppResources2.ViewIds.increaseCashBtn);
-        useFidiBonView = (TextView) totalInBasketView.findViewById(AppResources2.ViewIds.useFidiBon);
-        creditCheckBox = (CheckBox) totalInBasketView.findViewById(AppResources2.ViewIds.checkBox);
-        creditLayout = (RelativeLayout) totalInBasketView.findViewById(AppResources2.ViewIds.creditLayout);
+        discountCodeView = (TextView) totalInBasketView.findViewById(R.id.btn_discountCode);
+        totalPriceView = (TextView) totalInBasketView.findViewById(R.id.totalPriceBasket);
+        totalLabelView = (TextView) totalInBasketView.findViewById(R.id.totalLabel);
+        creditView = (TextView) totalInBasketView.findViewById(R.id.myCredit);
+        totalPriceWithFidiView = (TextView) totalInBasketView.findViewById(R.id.totalPriceWithFidi);
+        increaseCashButton = (TextView) totalInBasketView.findViewById(R.id.increaseCashBtn);
+        useFidiBonView = (TextView) totalInBasketView.findViewById(R.id.useFidiBon);
+        creditCheckBox = (CheckBox) totalInBasketView.findViewById(R.id.checkBox);
+        creditLayout = (RelativeLayout) totalInBasketView.findViewById(R.id.creditLayout);
 
         creditCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -135,7 +135,7 @@ public class BasketFragment extends Fragment {
                 updateFinalPrice();
             }
         });
-        checkBoxArea = (LinearLayout) totalInBasketView.findViewById(AppResources2.ViewIds.checkBoxAreaBasket);
+        checkBoxArea = (LinearLayout) totalInBasketView.findViewById(R.id.checkBoxAreaBasket);
 
         if (ConfigClass.shouldCheckBazaar(getActivity())) {
             creditCheckBox.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class BasketFragment extends Fragment {
             creditCheckBox.setChecked(true);
         } else {
             creditCheckBox.setVisibility(View.VISIBLE);
-            useFidiBonView.setText(getActivity().getResources().getString(AppResources2.StringIds.fidiBonTxt));
+            useFidiBonView.setText(getActivity().getResources().getString(R.string.fidiBonTxt));
         }
 
         if (!ConfigClass.shouldCheckBazaar(getActivity()))
@@ -182,7 +182,7 @@ public class BasketFragment extends Fragment {
                         public void onResult(JSONObject jsonObject, boolean type, String message) {
                             if (isResumed) {
                                 if (type) {
-                                    MessageDialog.showMessage(getActivity(), message, AppResources2.CommonIds.sync_complete_message, 1, AppResources2.IconIds.success);
+                                    MessageDialog.showMessage(getActivity(), message, R.color.sync_complete_message, 1, R.drawable.success);
                                     try {
                                         JSONArray jsonArray = jsonObject.getJSONObject("output").getJSONArray("items");
                                         hasDiscount = jsonObject.getJSONObject("output").getJSONObject("basket").getBoolean("discount");
@@ -195,7 +195,7 @@ public class BasketFragment extends Fragment {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    MessageDialog.showMessage(getActivity(), message, AppResources2.CommonIds.sync_fail_message, 1, AppResources2.IconIds.fail);
+                                    MessageDialog.showMessage(getActivity(), message, R.color.sync_fail_message, 1, R.drawable.fail);
                                 }
                             }
                         }
@@ -205,7 +205,7 @@ public class BasketFragment extends Fragment {
             }
         });
 
-        LinearLayout addBookArea = (LinearLayout) rootView.findViewById(AppResources2.ViewIds.addBookArea);
+        LinearLayout addBookArea = (LinearLayout) rootView.findViewById(R.id.addBookArea);
         addBookArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -284,17 +284,17 @@ public class BasketFragment extends Fragment {
     public void showIncreaseCreditDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View dialogLayout = inflater.inflate(AppResources2.LayoutIds.buy_confirm_dialog_layout, null);
+        final View dialogLayout = inflater.inflate(R.layout.buy_confirm_dialog_layout, null);
 
         builder.setView(dialogLayout);
         builder.setCancelable(true);
         final Dialog dialog = builder.create();
 
-        TextView title = (TextView) dialogLayout.findViewById(AppResources2.ViewIds.titleOfDialog);
-        TextView cash = (TextView) dialogLayout.findViewById(AppResources2.ViewIds.cashOfDialog);
+        TextView title = (TextView) dialogLayout.findViewById(R.id.titleOfDialog);
+        TextView cash = (TextView) dialogLayout.findViewById(R.id.cashOfDialog);
         title.setText("اعتبار شما کافی نمی باشد. آیا مایل به افزایش اعتبار هستید؟");
-        Button btnAdd = (Button) dialogLayout.findViewById(AppResources2.ViewIds.add_btn_Bas);
-        Button btnBuy = (Button) dialogLayout.findViewById(AppResources2.ViewIds.buy_btn_Bas);
+        Button btnAdd = (Button) dialogLayout.findViewById(R.id.add_btn_Bas);
+        Button btnBuy = (Button) dialogLayout.findViewById(R.id.buy_btn_Bas);
         title.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
         cash.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
         cash.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public class BasketFragment extends Fragment {
 
     public void checkout(Context context) {
         if (totalCost == 0 && itemCount == 0) {
-            MessageDialog.showMessage(getActivity(), "سبد خرید شما خالی است!", AppResources2.CommonIds.offline_message, 0, AppResources2.IconIds.ic_launcher);
+            MessageDialog.showMessage(getActivity(), "سبد خرید شما خالی است!", R.color.offline_message, 0, R.drawable.ic_launcher);
             totalInBasketLayout.setVisibility(View.INVISIBLE);
         } else if (ConfigClass.shouldCheckBazaar(getActivity()) && totalCost > userCredit) {
             showIncreaseCreditDialog();
@@ -447,7 +447,7 @@ public class BasketFragment extends Fragment {
             @Override
             public void onError() {
                 if (isResumed)
-                    MessageDialog.showMessage(getActivity(), "اشکال در دریافت اطلاعات !", AppResources2.CommonIds.sync_fail_message, 0, AppResources2.IconIds.fail);
+                    MessageDialog.showMessage(getActivity(), "اشکال در دریافت اطلاعات !", R.color.sync_fail_message, 0, R.drawable.fail);
             }
 
             @Override
@@ -474,7 +474,7 @@ public class BasketFragment extends Fragment {
                     }
                     updateTotals(jsonObject.getJSONObject("output").getJSONObject("basket"), itemCount);
                     if (!jsonObject.getString("message").equals("")) {
-                        final TwoButtonDialog messageDialog = new TwoButtonDialog(getActivity(), true, "", jsonObject.getString("message"), getString(AppResources2.StringIds.ok), AppResources2.CommonIds.green_v6, "", AppResources2.CommonIds.white);
+                        final TwoButtonDialog messageDialog = new TwoButtonDialog(getActivity(), true, "", jsonObject.getString("message"), getString(R.string.ok), R.color.green_v6, "", R.color.white);
                         messageDialog.listener = new TwoButtonDialog.ClickListener() {
                             @Override
                             public void onOneClick() {
@@ -510,10 +510,10 @@ public class BasketFragment extends Fragment {
             creditView.setText("(" + (currencyToggle.isChecked() ? PersianFormatter.formatToman(String.valueOf(credit)) : (credit + " $")) + ")");
 
             if (totalCost == 0 && itemCount == 0) {
-                totalPriceWithFidiView.setBackgroundColor(getResources().getColor(AppResources2.CommonIds.gray));
+                totalPriceWithFidiView.setBackgroundColor(getResources().getColor(R.color.gray));
                 totalInBasketLayout.setVisibility(View.INVISIBLE);
             } else {
-                totalPriceWithFidiView.setBackgroundColor(getResources().getColor(AppResources2.CommonIds.green_v6));
+                totalPriceWithFidiView.setBackgroundColor(getResources().getColor(R.color.green_v6));
                 totalInBasketLayout.setVisibility(View.VISIBLE);
             }
             totalInBasketLayout.addView(totalInBasketView);
@@ -549,7 +549,7 @@ public class BasketFragment extends Fragment {
             public void onError() {
                 progress.dismiss();
                 if (isResumed)
-                    MessageDialog.showMessage(getActivity(), "اشکال در حذف کتاب !", AppResources2.CommonIds.sync_fail_message, 0, AppResources2.IconIds.fail);
+                    MessageDialog.showMessage(getActivity(), "اشکال در حذف کتاب !", R.color.sync_fail_message, 0, R.drawable.fail);
             }
 
             @Override
@@ -571,7 +571,7 @@ public class BasketFragment extends Fragment {
                         loadBasketItems(basket);
 
                         if (!jsonObject.getString("message").equals("")) {
-                            final TwoButtonDialog messageDialog = new TwoButtonDialog(getActivity(), true, "", jsonObject.getString("message"), getString(AppResources2.StringIds.ok), AppResources2.CommonIds.green_v6, "", AppResources2.CommonIds.white);
+                            final TwoButtonDialog messageDialog = new TwoButtonDialog(getActivity(), true, "", jsonObject.getString("message"), getString(R.string.ok), R.color.green_v6, "", R.color.white);
                             messageDialog.listener = new TwoButtonDialog.ClickListener() {
                                 @Override
                                 public void onOneClick() {
@@ -595,7 +595,7 @@ public class BasketFragment extends Fragment {
                         }
                     } else {
                         if (isResumed)
-                            MessageDialog.showMessage(getActivity(), "اشکال در حذف کتاب !", AppResources2.CommonIds.sync_fail_message, 0, AppResources2.IconIds.fail);
+                            MessageDialog.showMessage(getActivity(), "اشکال در حذف کتاب !", R.color.sync_fail_message, 0, R.drawable.fail);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

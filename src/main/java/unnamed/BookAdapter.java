@@ -80,7 +80,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
             holder.translator.setText("null".equals(book.narrator) ? "" : "راوی:" + book.narrator);
         } else {
             // show translator
-            holder.translator.setText(String.format("%s:%s", context.getString(AppResources2.StringIds.translator), book.translator));
+            holder.translator.setText(String.format("%s:%s", context.getString(R.string.translator), book.translator));
 
             if (book.hasNoTranslator()) {
                 holder.translator.setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         // disk-cached and loads at low priority so it yields to other requests.
         ImageLoader.with(context)
                 .load(ConfigClass.cdnUrl + book.bookImage)
-                .placeholder(AppResources2.IconIds.placeholder)
+                .placeholder(R.drawable.placeholder)
                 .centerCrop()
                 .crossFade()
                 .priority(Priority.LOW)
@@ -161,17 +161,17 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
          */
         public BookViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(AppResources2.ViewIds.lbl_title);
-            author = (TextView) v.findViewById(AppResources2.ViewIds.lbl_author);
-            translator = (TextView) v.findViewById(AppResources2.ViewIds.lbl_translator);
-            publisher = (TextView) v.findViewById(AppResources2.ViewIds.lbl_publisher);
-            price = (TextView) v.findViewById(AppResources2.ViewIds.price);
-            paperPrice = (TextView) v.findViewById(AppResources2.ViewIds.paper_price);
-            thumbnail = (ImageView) v.findViewById(AppResources2.ViewIds.thumbnail);
-            paperPriceArea = (RelativeLayout) v.findViewById(AppResources2.ViewIds.paper_price_area);
-            contentArea = (RelativeLayout) v.findViewById(AppResources2.ViewIds.contentArea);
-            rateBar = (RatingBar) v.findViewById(AppResources2.ViewIds.rateBar);
-            audioFormatView = (ImageView) v.findViewById(AppResources2.ViewIds.audioFormatView);
+            title = (TextView) v.findViewById(R.id.lbl_title);
+            author = (TextView) v.findViewById(R.id.lbl_author);
+            translator = (TextView) v.findViewById(R.id.lbl_translator);
+            publisher = (TextView) v.findViewById(R.id.lbl_publisher);
+            price = (TextView) v.findViewById(R.id.price);
+            paperPrice = (TextView) v.findViewById(R.id.paper_price);
+            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+            paperPriceArea = (RelativeLayout) v.findViewById(R.id.paper_price_area);
+            contentArea = (RelativeLayout) v.findViewById(R.id.contentArea);
+            rateBar = (RatingBar) v.findViewById(R.id.rateBar);
+            audioFormatView = (ImageView) v.findViewById(R.id.audioFormatView);
 
         }
     }

@@ -213,7 +213,7 @@ public class BookListFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View contentView = inflater.inflate(
-                AppResources2.LayoutIds.fragment_store, container, false);
+                R.layout.fragment_store, container, false);
 
         catalog = ConfigClass.getStoreCatalog(getActivity());
 
@@ -239,34 +239,34 @@ public class BookListFragment extends Fragment {
 
         // Setup notification bar
         cancelImage = (ImageView) contentView
-                .findViewById(AppResources2.ViewIds.cancelActionImg);
+                .findViewById(R.id.cancelActionImg);
         syncImage = (ImageView) contentView
-                .findViewById(AppResources2.ViewIds.syncActionImg);
+                .findViewById(R.id.syncActionImg);
         messageContainer = (RelativeLayout) contentView
-                .findViewById(AppResources2.ViewIds.messageActionContainer);
+                .findViewById(R.id.messageActionContainer);
         messageView = (TextView) contentView
-                .findViewById(AppResources2.ViewIds.messageViewAction);
+                .findViewById(R.id.messageViewAction);
         // activity is set in onAttach, which runs before onCreateView, so it is available here.
         messageView.setTypeface(MainActivity.getIrSansBoldBody(activity));
 
         adapter = new BookAdapter(
                 activity,
                 books,
-                ConfigClass.isTablet(getActivity()) ? AppResources2.LayoutIds.item_of_list_books_store_tablet
-                        : AppResources2.LayoutIds.item_of_list_books_store, true);
+                ConfigClass.isTablet(getActivity()) ? R.layout.item_of_list_books_store_tablet
+                        : R.layout.item_of_list_books_store, true);
 
         // Prepare recyclerView
         frameContainer = (FrameLayout) contentView
-                .findViewById(AppResources2.ViewIds.frame);
+                .findViewById(R.id.frame);
         recyclerView = (RecyclerView) inflater.inflate(
-                AppResources2.LayoutIds.layout_of_recycle_view_helper,
+                R.layout.layout_of_recycle_view_helper,
                 null);
         // Tablets use a two column grid; the spacing decoration is given the same column count.
         int columnCount = ConfigClass.isTablet(getActivity()) ? 2 : 1;
         layoutManager = new GridLayoutManager(getActivity(), columnCount);
         recyclerView.addItemDecoration(new GridSpacingDecoration(columnCount,
                 (int) getResources().getDimension(
-                        AppResources2.DimenIds.text_padding_in_ov), true, ConfigClass.isTablet(getActivity())));
+                        R.dimen.text_padding_in_ov), true, ConfigClass.isTablet(getActivity())));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -286,7 +286,7 @@ public class BookListFragment extends Fragment {
                 findFilterIndex(catalog.filterOptions, smartTreeFilter);
         }
 
-        sortView = (TextView) contentView.findViewById(AppResources2.ViewIds.txt_sort);
+        sortView = (TextView) contentView.findViewById(R.id.txt_sort);
         sortView.setVisibility(View.VISIBLE);
         sortView.setTypeface(MainActivity.getIrSansBoldTitle(activity));
         sortView.setOnClickListener(new View.OnClickListener() {
@@ -301,13 +301,13 @@ public class BookListFragment extends Fragment {
             }
         });
 
-        filterView = (TextView) contentView.findViewById(AppResources2.ViewIds.txt_filter);
+        filterView = (TextView) contentView.findViewById(R.id.txt_filter);
         filterView.setVisibility(View.VISIBLE);
         if (filterView != null)
             if (filterIndex > 0)
-                filterView.setTextColor(getResources().getColor(AppResources2.CommonIds.blue_v6));
+                filterView.setTextColor(getResources().getColor(R.color.blue_v6));
             else
-                filterView.setTextColor(getResources().getColor(AppResources2.CommonIds.gray_v6));
+                filterView.setTextColor(getResources().getColor(R.color.gray_v6));
         filterView.setTypeface(MainActivity.getIrSansBoldTitle(activity));
         filterView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -379,7 +379,7 @@ public class BookListFragment extends Fragment {
         final ListPopupWindow listPopupWindow = new ListPopupWindow(
                 getActivity());
         final SortOptionAdapter filterOptionAdapter = new SortOptionAdapter(getActivity(),
-                filterOptions, AppResources2.LayoutIds.adapter_list_sorting);
+                filterOptions, R.layout.adapter_list_sorting);
         listPopupWindow.setAdapter(filterOptionAdapter);
         listPopupWindow.setAnchorView(v);
         listPopupWindow.setModal(true);
@@ -422,14 +422,14 @@ public class BookListFragment extends Fragment {
                 // Index 0 is treated as no filter, shown in gray; any other choice is shown in
                 // blue.
                 if (position > 0)
-                    filterView.setTextColor(getResources().getColor(AppResources2.CommonIds.blue_v6));
+                    filterView.setTextColor(getResources().getColor(R.color.blue_v6));
                 else
-                    filterView.setTextColor(getResources().getColor(AppResources2.CommonIds.gray_v6));
+                    filterView.setTextColor(getResources().getColor(R.color.gray_v6));
                 filterView.setEnabled(true);
                 listPopupWindow.dismiss();
             }
         });
-        listPopupWindow.setWidth((int) getActivity().getResources().getDimension(AppResources2.DimenIds.widthOfOverFlow));
+        listPopupWindow.setWidth((int) getActivity().getResources().getDimension(R.dimen.widthOfOverFlow));
         listPopupWindow.setHorizontalOffset((v.getRight() - v.getLeft()) / 4);
         listPopupWindow.show();
     }
@@ -452,7 +452,7 @@ public class BookListFragment extends Fragment {
         final ListPopupWindow listPopupWindow = new ListPopupWindow(
                 getActivity());
         final FilterOptionAdapter sortOptionAdapter = new FilterOptionAdapter(getActivity(),
-                sortOptions, AppResources2.LayoutIds.adapter_list_sorting);
+                sortOptions, R.layout.adapter_list_sorting);
         listPopupWindow.setAdapter(sortOptionAdapter);
         listPopupWindow.setAnchorView(v);
         listPopupWindow.setModal(true);
@@ -484,14 +484,14 @@ public class BookListFragment extends Fragment {
                         ConfigClass.isTablet(getActivity()) ? tabletPageSize
                                 : phonePageSize, category, filterArray, order);
                 if (position > 0)
-                    sortView.setTextColor(getResources().getColor(AppResources2.CommonIds.blue_v6));
+                    sortView.setTextColor(getResources().getColor(R.color.blue_v6));
                 else
-                    sortView.setTextColor(getResources().getColor(AppResources2.CommonIds.gray_v6));
+                    sortView.setTextColor(getResources().getColor(R.color.gray_v6));
                 sortView.setEnabled(true);
                 listPopupWindow.dismiss();
             }
         });
-        listPopupWindow.setWidth((int) getActivity().getResources().getDimension(AppResources2.DimenIds.widthOfOverFlow));
+        listPopupWindow.setWidth((int) getActivity().getResources().getDimension(R.dimen.widthOfOverFlow));
         listPopupWindow.setHorizontalOffset((v.getRight() - v.getLeft()) / 4);
         listPopupWindow.show();
     }
@@ -596,7 +596,7 @@ public class BookListFragment extends Fragment {
                     MessageDialog.showMessage(
                             getActivity(),
                             "اشکال در دریافت اطلاعات !",
-                            AppResources2.CommonIds.sync_fail_message, 0, AppResources2.IconIds.fail);
+                            R.color.sync_fail_message, 0, R.drawable.fail);
             }
 
             @Override
@@ -624,7 +624,7 @@ public class BookListFragment extends Fragment {
                                     .showMessage(
                                             activity,
                                             "موردی یافت نشد",
-                                            AppResources2.CommonIds.offline_message, 0, AppResources2.IconIds.fail);
+                                            R.color.offline_message, 0, R.drawable.fail);
 
                     } else {
                         addBooks(items);

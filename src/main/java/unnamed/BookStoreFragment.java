@@ -98,7 +98,7 @@ public class BookStoreFragment extends Fragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(unnamed.AppResources2.LayoutIds.fragment_store, container, false);
+		View v = inflater.inflate(unnamed.R.layout.fragment_store, container, false);
 		this.inflater = inflater;
 		if (getArguments().getString("category") != null) {
 			category = getArguments().getString("category");
@@ -115,27 +115,27 @@ public class BookStoreFragment extends Fragment {
 			whichId = getArguments().getString("whichId", "");
 		}
 
-		cancelImage = (ImageView) v.findViewById(unnamed.AppResources2.ViewIds.cancelActionImg);
-		syncImage = (ImageView) v.findViewById(unnamed.AppResources2.ViewIds.syncActionImg);
-		messageContainer = (RelativeLayout) v.findViewById(unnamed.AppResources2.ViewIds.messageActionContainer);
-		messageView = (TextView) v.findViewById(unnamed.AppResources2.ViewIds.messageViewAction);
+		cancelImage = (ImageView) v.findViewById(unnamed.R.id.cancelActionImg);
+		syncImage = (ImageView) v.findViewById(unnamed.R.id.syncActionImg);
+		messageContainer = (RelativeLayout) v.findViewById(unnamed.R.id.messageActionContainer);
+		messageView = (TextView) v.findViewById(unnamed.R.id.messageViewAction);
 		messageView.setTypeface(MainActivity.getIrSansBoldBody(activity));
 
 		int layoutId;
 		if (ConfigClass.isTablet(getActivity())) {
-			layoutId = unnamed.AppResources2.LayoutIds.item_of_list_books_store_tablet;
+			layoutId = unnamed.R.layout.item_of_list_books_store_tablet;
 		} else {
-			layoutId = unnamed.AppResources2.LayoutIds.item_of_list_books_store;
+			layoutId = unnamed.R.layout.item_of_list_books_store;
 		}
 
 		adapter = new BookAdapter(activity, books, layoutId, true);
 
-		recyclerContainer = (FrameLayout) v.findViewById(unnamed.AppResources2.ViewIds.frame);
-		recyclerView = (RecyclerView) inflater.inflate( unnamed.AppResources2.LayoutIds.layout_of_recycle_view_helper ,null);
+		recyclerContainer = (FrameLayout) v.findViewById(unnamed.R.id.frame);
+		recyclerView = (RecyclerView) inflater.inflate( unnamed.R.layout.layout_of_recycle_view_helper ,null);
 
 		int layoutCount = ConfigClass.isTablet(getActivity())?2:1;
 		layoutManager = new GridLayoutManager(getActivity(), layoutCount);
-		recyclerView.addItemDecoration(new GridSpacingDecoration(layoutCount, (int) getResources().getDimension(unnamed.AppResources2.DimenIds.text_padding_in_ov),
+		recyclerView.addItemDecoration(new GridSpacingDecoration(layoutCount, (int) getResources().getDimension(unnamed.R.dimen.text_padding_in_ov),
 				true, ConfigClass.isTablet(getActivity())));
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -149,7 +149,7 @@ public class BookStoreFragment extends Fragment {
 		if (books.size() == 0)
 			loadBooks(1, method, which, whichId);
 
-		((LinearLayout) v.findViewById(unnamed.AppResources2.ViewIds.rel_home)).setVisibility(View.GONE);
+		((LinearLayout) v.findViewById(unnamed.R.id.rel_home)).setVisibility(View.GONE);
 
 		return v;
 	}
@@ -212,7 +212,7 @@ public class BookStoreFragment extends Fragment {
 				try {
 					totalCount = jObj.getJSONObject("output").getInt("count");
 					if (jObj.getJSONObject("output").getJSONArray("books").length() == 0 && isResumed)
-						MessageDialog.showMessage(getActivity(), "مورد یافت نشد", unnamed.AppResources2.CommonIds.offline_message, 1, unnamed.AppResources2.IconIds.fail);
+						MessageDialog.showMessage(getActivity(), "مورد یافت نشد", unnamed.R.color.offline_message, 1, unnamed.R.drawable.fail);
 					else
 						addBooksFromJson(jObj.getJSONObject("output").getJSONArray("books"));
 				} catch (JSONException e) {
@@ -339,8 +339,8 @@ public class BookStoreFragment extends Fragment {
 
 	void showLoadError() {
 		showContainer();
-		final ActionMessageDialog dialog = new ActionMessageDialog(getActivity(), getResources().getString(unnamed.AppResources2.StringIds.errorInMoreLoading), true,
-				unnamed.AppResources2.CommonIds.messageview_gray );
+		final ActionMessageDialog dialog = new ActionMessageDialog(getActivity(), getResources().getString(unnamed.R.string.errorInMoreLoading), true,
+				unnamed.R.color.messageview_gray );
 		dialog.showDialog();
 		dialog.listener = new ActionMessageDialog.ActionListener() {
 			@Override

@@ -58,7 +58,7 @@ public class CommentActions {
         r = new ApiRequest(context, url, "nokey", "nocache", isPagination);
         // Encrypted mode is what makes ApiRequest parse the reply with ResponseParser and call
         // onSuccessJSONObject; without it the "nokey" response key would be looked up instead.
-        r.isEncryptRequest = true;
+        r.encrypted = true;
         r.callback = new JsonResponseCallback() {
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
                 JSONArray jsonContent;
@@ -111,7 +111,7 @@ public class CommentActions {
         r = new ApiRequest(context, url, "nokey", "nocache", true);
 
 
-        r.isEncryptRequest = true;
+        r.encrypted = true;
         r.callback = new JsonResponseCallback() {
             @Override
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
@@ -157,7 +157,7 @@ public class CommentActions {
             e.printStackTrace();
         }
         r = new ApiRequest(context, url, "nokey", "nocache", true);
-        r.isEncryptRequest = true;
+        r.encrypted = true;
         r.callback = new JsonResponseCallback() {
             @Override
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
@@ -206,7 +206,7 @@ public class CommentActions {
         r = new ApiRequest(context, url, "nokey", "nocache", false);
 
 
-        r.isEncryptRequest = true;
+        r.encrypted = true;
         r.callback = new JsonResponseCallback() {
             @Override
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
@@ -241,7 +241,7 @@ public class CommentActions {
         r = new ApiRequest(context, url, "nokey", "nocache", false);
 
 
-        r.isEncryptRequest = true;
+        r.encrypted = true;
         r.callback = new JsonResponseCallback() {
             @Override
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
@@ -273,7 +273,7 @@ public class CommentActions {
         r = new ApiRequest(context, url, "nokey", "nocache", false);
 
 
-        r.isEncryptRequest = true;
+        r.encrypted = true;
         r.callback = new JsonResponseCallback() {
             @Override
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
@@ -308,7 +308,7 @@ public class CommentActions {
      */
     public void confirmReport(String message, String comment_id) {
         final TwoButtonDialog dialog = new TwoButtonDialog(context, true, "",
-                message, "خیر", AppResources2.CommonIds.red, " بله", AppResources2.CommonIds.green_v6);
+                message, "خیر", R.color.red, " بله", R.color.green_v6);
         dialog.listener = new TwoButtonDialog.ClickListener() {
             @Override
             public void onOneClick() {
@@ -350,7 +350,7 @@ public class CommentActions {
         r = new ApiRequest(context, url, "nokey", "nocache", false);
 
 
-        r.isEncryptRequest = true;
+        r.encrypted = true;
         r.callback = new JsonResponseCallback() {
             @Override
             public void onSuccessJSONObject(JSONObject contentJSONObject) {

@@ -49,7 +49,7 @@ public class CommentLoader {
         }
         // An empty url from a build failure is still sent.
         request = new ApiRequest(context, url, "nokey", "nocache", isPagination);
-        request.isEncryptRequest = true;
+        request.encrypted = true;
         request.callback = new JsonResponseCallback() {
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
                 JSONArray jsonContent;

@@ -421,10 +421,10 @@ public class LibraryDashboardFragment extends android.support.v4.app.Fragment {
                 return filename.toLowerCase().endsWith(".epub") || filename.toLowerCase().endsWith(".pdf");
             }
         };
-        File[] filesInCategory = new File(MainActivity.getDataDir()).listFiles(epubFileFilter);
+        File[] filesInCategory = new File(MainActivity.dataDir).listFiles(epubFileFilter);
         int localCount = 0;
         // every non-empty folder except tmp counts as one book
-        for (File f : (new File(MainActivity.getDataDir()).listFiles())) {
+        for (File f : (new File(MainActivity.dataDir).listFiles())) {
             // A folder counts once, whatever its contents. Empty folders and the "tmp" folder are
             // skipped.
             if (f.isDirectory() && !f.getName().equals("tmp") && f.listFiles().length != 0)

@@ -21,15 +21,15 @@ import com.soldaria.MainActivity;
 public class MessageDialog extends Dialog {
     public static Dialog showMessage(final Context context, CharSequence title, int color, int length, int imageResId) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(AppResources2.LayoutIds.message_layout, null);
+        View view = inflater.inflate(R.layout.message_layout, null);
         
-        RelativeLayout msgBox = (RelativeLayout) view.findViewById(AppResources2.ViewIds.messageViewContainer);
+        RelativeLayout msgBox = (RelativeLayout) view.findViewById(R.id.messageViewContainer);
         msgBox.setBackgroundColor(context.getResources().getColor(color));
         
-        TextView textView = (TextView) view.findViewById(AppResources2.ViewIds.messageView);
+        TextView textView = (TextView) view.findViewById(R.id.messageView);
         textView.setTypeface(MainActivity.getIrSansBoldTitle(context));
         
-        ImageView imageView = (ImageView) view.findViewById(AppResources2.ViewIds.img);
+        ImageView imageView = (ImageView) view.findViewById(R.id.img);
         
         textView.setText(title);
         
@@ -37,7 +37,7 @@ public class MessageDialog extends Dialog {
         messageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         messageDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        messageDialog.getWindow().getAttributes().windowAnimations = AppResources2.Styles.PauseDialogAnimation;
+        messageDialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
         WindowManager.LayoutParams wm = messageDialog.getWindow().getAttributes();
 		wm.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         messageDialog.setContentView(view);

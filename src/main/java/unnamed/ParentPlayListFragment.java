@@ -82,7 +82,7 @@ public class ParentPlayListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated with a null parent, so layout params from the root element are not applied.
-        View rootView = inflater.inflate(AppResources2.LayoutIds.fragment_parent_play_list, null);
+        View rootView = inflater.inflate(R.layout.fragment_parent_play_list, null);
 
         AudioFileHelper.prepareBookFiles(App.applicationContext, bookId);
         bindViews(rootView);
@@ -100,7 +100,7 @@ public class ParentPlayListFragment extends Fragment {
                     if (isVisible) {
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
-                        fragTransaction.replace(AppResources2.ViewIds.frameChildPlayList, childFragment);
+                        fragTransaction.replace(R.id.frameChildPlayList, childFragment);
 
                         fragTransaction.commitAllowingStateLoss();
                     }
@@ -116,7 +116,7 @@ public class ParentPlayListFragment extends Fragment {
     private void bindViews(View rootView) {
 
 
-        ImageView imgBack = (ImageView) rootView.findViewById(AppResources2.ViewIds.back);
+        ImageView imgBack = (ImageView) rootView.findViewById(R.id.back);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,7 +124,7 @@ public class ParentPlayListFragment extends Fragment {
             }
         });
 
-        TextView textBookName = (TextView) rootView.findViewById(AppResources2.ViewIds.book_name);
+        TextView textBookName = (TextView) rootView.findViewById(R.id.book_name);
         textBookName.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
         textBookName.setText(bookName);
 

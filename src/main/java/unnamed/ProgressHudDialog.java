@@ -33,7 +33,7 @@ public class ProgressHudDialog extends Dialog {
     }
 
     public static ProgressHudDialog showProgressHud(Context context, CharSequence message, boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
-        ProgressHudDialog dialog = new ProgressHudDialog(context, R2.style.ProgressHUD);
+        ProgressHudDialog dialog = new ProgressHudDialog(context, R2.attr.ProgressHUD);
         dialog.setTitle("");
         dialog.setContentView(R2.layout.progress_hud);
 

@@ -85,7 +85,7 @@ public class SearchFragment extends Fragment {
         books.clear();
         resultsAdapter.notifyDataSetChanged();
         searchInput.setText("");
-        searchInput.setHint(getResources().getString(AppResources2.StringIds.search_hint));
+        searchInput.setHint(getResources().getString(R.string.search_hint));
         setSearchButtonsVisible(false);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(searchInput, 0);
@@ -93,10 +93,10 @@ public class SearchFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View rootView = layoutInflater.inflate(AppResources2.LayoutIds.fragment_search, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_search, viewGroup, false);
 
-        searchButton = (ImageView) rootView.findViewById(AppResources2.ViewIds.searchActionBtn);
-        resetButton = (ImageView) rootView.findViewById(AppResources2.ViewIds.searchResetBtn);
+        searchButton = (ImageView) rootView.findViewById(R.id.searchActionBtn);
+        resetButton = (ImageView) rootView.findViewById(R.id.searchResetBtn);
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,9 +112,9 @@ public class SearchFragment extends Fragment {
                 setSearchButtonsVisible(false);
             }
         });
-        searchInput = (EditText) rootView.findViewById(AppResources2.ViewIds.search_phrase);
+        searchInput = (EditText) rootView.findViewById(R.id.search_phrase);
         searchInput.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
-        searchInput.setHint(getResources().getString(AppResources2.StringIds.search_hint));
+        searchInput.setHint(getResources().getString(R.string.search_hint));
         setSearchButtonsVisible(false);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -158,29 +158,29 @@ public class SearchFragment extends Fragment {
         });
 
 
-        searchResultsContainer = (FrameLayout) rootView.findViewById(AppResources2.ViewIds.place_for_search_results);
-        bookRequestContainer = (FrameLayout) rootView.findViewById(AppResources2.ViewIds.bookRequestFrame);
+        searchResultsContainer = (FrameLayout) rootView.findViewById(R.id.place_for_search_results);
+        bookRequestContainer = (FrameLayout) rootView.findViewById(R.id.bookRequestFrame);
 
-        resultsList = (RecyclerView) layoutInflater.inflate(AppResources2.LayoutIds.layout_of_recycle_view_helper, null);
-        resultsAdapter = new BookAdapter(activity, books, AppResources2.LayoutIds.item_of_list_books_store, false);
+        resultsList = (RecyclerView) layoutInflater.inflate(R.layout.layout_of_recycle_view_helper, null);
+        resultsAdapter = new BookAdapter(activity, books, R.layout.item_of_list_books_store, false);
         layoutManager = new GridLayoutManager(getActivity(), 1);
-        resultsList.addItemDecoration(new GridSpacingDecoration(1, (int) getResources().getDimension(AppResources2.DimenIds.text_padding_in_ov), true, false));
+        resultsList.addItemDecoration(new GridSpacingDecoration(1, (int) getResources().getDimension(R.dimen.text_padding_in_ov), true, false));
         resultsList.setItemAnimator(new DefaultItemAnimator());
         resultsList.setLayoutManager(layoutManager);
         resultsList.setAdapter(resultsAdapter);
         resultsList.addOnScrollListener(scrollListener);
         searchResultsContainer.addView(resultsList);
 
-        bookRequestLayout = (LinearLayout) rootView.findViewById(AppResources2.ViewIds.layoutOfBookRequest);
-        sendRequestButton = (TextView) rootView.findViewById(AppResources2.ViewIds.sendRequestForBook);
-        bookTitleInput = (EditText) rootView.findViewById(AppResources2.ViewIds.bookTitle);
-        bookAuthorInput = (EditText) rootView.findViewById(AppResources2.ViewIds.bookAuthor);
-        bookPublisherInput = (EditText) rootView.findViewById(AppResources2.ViewIds.bookPublisher);
-        requestCheckBox = (CheckBox) rootView.findViewById(AppResources2.ViewIds.checkBox);
-        TextView audioRequestRext = (TextView) rootView.findViewById(AppResources2.ViewIds.audioRequestText);
+        bookRequestLayout = (LinearLayout) rootView.findViewById(R.id.layoutOfBookRequest);
+        sendRequestButton = (TextView) rootView.findViewById(R.id.sendRequestForBook);
+        bookTitleInput = (EditText) rootView.findViewById(R.id.bookTitle);
+        bookAuthorInput = (EditText) rootView.findViewById(R.id.bookAuthor);
+        bookPublisherInput = (EditText) rootView.findViewById(R.id.bookPublisher);
+        requestCheckBox = (CheckBox) rootView.findViewById(R.id.checkBox);
+        TextView audioRequestRext = (TextView) rootView.findViewById(R.id.audioRequestText);
         audioRequestRext.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
-        notFoundTitle = (TextView) rootView.findViewById(AppResources2.ViewIds.notFoundBookTitle);
-        notFoundDetail = (TextView) rootView.findViewById(AppResources2.ViewIds.notFoundDetail);
+        notFoundTitle = (TextView) rootView.findViewById(R.id.notFoundBookTitle);
+        notFoundDetail = (TextView) rootView.findViewById(R.id.notFoundDetail);
 
         sendRequestButton.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
         notFoundTitle.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
@@ -200,7 +200,7 @@ public class SearchFragment extends Fragment {
                     // Dialogs throughout are shown only while resumed, so responses arriving after
                     // onPause show nothing.
                     if (isResumed) {
-                        MessageDialog.showMessage(getActivity(), "\u0644\u0637\u0641\u0627 \u0646\u0627\u0645 \u06a9\u062a\u0627\u0628 \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u06cc\u062f", AppResources2.CommonIds.sync_fail_message, 0, AppResources2.IconIds.sync_fail);
+                        MessageDialog.showMessage(getActivity(), "\u0644\u0637\u0641\u0627 \u0646\u0627\u0645 \u06a9\u062a\u0627\u0628 \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u06cc\u062f", R.color.sync_fail_message, 0, R.drawable.sync_fail);
 
                     }
                 }
@@ -210,7 +210,7 @@ public class SearchFragment extends Fragment {
         // not-found wording.
         if(bookRequestMode) {
             // show book request
-            notFoundTitle.setText(getString(AppResources2.StringIds.book_request));
+            notFoundTitle.setText(getString(R.string.book_request));
             bookRequestContainer.setVisibility(View.VISIBLE);
         } else {
             // hide book request
@@ -250,7 +250,7 @@ public class SearchFragment extends Fragment {
                         // The success message and event are sent only while resumed.
                         if (jObj.getJSONObject("output").getBoolean("result")) {
                             if (isResumed) {
-                                MessageDialog.showMessage(getActivity(), "\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u06a9\u062a\u0627\u0628 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0631\u0633\u0627\u0644 \u0634\u062f", AppResources2.CommonIds.sync_complete_message, 0, AppResources2.IconIds.success);
+                                MessageDialog.showMessage(getActivity(), "\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u06a9\u062a\u0627\u0628 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0631\u0633\u0627\u0644 \u0634\u062f", R.color.sync_complete_message, 0, R.drawable.success);
 
                                 ConfigClass.sendEvent(getActivity(), "bookRequest");
                             }
@@ -266,7 +266,7 @@ public class SearchFragment extends Fragment {
                 @Override
                 public void onError() {
                     if (isResumed) {
-                        MessageDialog.showMessage(getActivity(), getResources().getString(AppResources2.StringIds.book_request_error), AppResources2.CommonIds.sync_fail_message, 1, AppResources2.IconIds.fail);
+                        MessageDialog.showMessage(getActivity(), getResources().getString(R.string.book_request_error), R.color.sync_fail_message, 1, R.drawable.fail);
 
 
                     }
@@ -275,7 +275,7 @@ public class SearchFragment extends Fragment {
             requestTask.send(false, false);
         } else {
             if (isResumed) {
-                MessageDialog.showMessage(getActivity(), getActivity().getResources().getString(AppResources2.StringIds.no_internet), AppResources2.CommonIds.offline_message, 0, AppResources2.IconIds.offline);
+                MessageDialog.showMessage(getActivity(), getActivity().getResources().getString(R.string.no_internet), R.color.offline_message, 0, R.drawable.offline);
 
             }
         }
@@ -402,7 +402,7 @@ public class SearchFragment extends Fragment {
         if (!keyword.equals("")) {
             // The offline message and early return apply only while the fragment is resumed.
             if (!(MainActivity.checkNetworkAvailable(getActivity(), false)) && isResumed) {
-                MessageDialog.showMessage(getActivity(), getActivity().getResources().getString(AppResources2.StringIds.no_internet), AppResources2.CommonIds.offline_message, 0, AppResources2.IconIds.offline);
+                MessageDialog.showMessage(getActivity(), getActivity().getResources().getString(R.string.no_internet), R.color.offline_message, 0, R.drawable.offline);
                 return;
             }
             if (pageNumber == 1) {
@@ -460,12 +460,12 @@ public class SearchFragment extends Fragment {
                 @Override
                 public void onError() {
                     if (isResumed) {
-                        MessageDialog.showMessage(getActivity(), getResources().getString(AppResources2.StringIds.search_error), AppResources2.CommonIds.sync_fail_message, 1, AppResources2.IconIds.fail);
+                        MessageDialog.showMessage(getActivity(), getResources().getString(R.string.search_error), R.color.sync_fail_message, 1, R.drawable.fail);
                     }
                     // A second, network-worded message is added when there are no results at all
                     // to fall back on.
                     if (books.size() == 0 && isResumed) {
-                        MessageDialog.showMessage(getActivity(), "\u0627\u0634\u06a9\u0627\u0644 \u062f\u0631 \u0634\u0628\u06a9\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a. \u062f\u0648\u0628\u0627\u0631\u0647 \u0627\u0645\u062a\u062d\u0627\u0646 \u06a9\u0646\u06cc\u062f", AppResources2.CommonIds.offline_message, 1, AppResources2.IconIds.fail);
+                        MessageDialog.showMessage(getActivity(), "\u0627\u0634\u06a9\u0627\u0644 \u062f\u0631 \u0634\u0628\u06a9\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a. \u062f\u0648\u0628\u0627\u0631\u0647 \u0627\u0645\u062a\u062d\u0627\u0646 \u06a9\u0646\u06cc\u062f", R.color.offline_message, 1, R.drawable.fail);
                     }
                 }
             };
@@ -488,9 +488,9 @@ public class SearchFragment extends Fragment {
         bookRequestContainer.setVisibility(View.VISIBLE);
         searchResultsContainer.setVisibility(View.GONE);
         if(searchResult) {
-            notFoundTitle.setText(getString(AppResources2.StringIds.notFoundBook));
+            notFoundTitle.setText(getString(R.string.notFoundBook));
         } else {
-            notFoundTitle.setText(getString(AppResources2.StringIds.book_request));
+            notFoundTitle.setText(getString(R.string.book_request));
         }
     }
 

@@ -39,7 +39,7 @@ public class StoreCategoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(AppResources2.LayoutIds.fragment_parent_store_cat, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_parent_store_cat, container, false);
 
         // Keeps the empty list if the catalog has no categories, giving a pager with no pages.
         if (ConfigClass.getStoreCatalog(getActivity()).storeCategories != null)
@@ -52,7 +52,7 @@ public class StoreCategoryFragment extends Fragment {
 
 
     private void setupPager(View v) {
-        ViewPager pager = (ViewPager) v.findViewById(AppResources2.ViewIds.pager);
+        ViewPager pager = (ViewPager) v.findViewById(R.id.pager);
         CategoryPagerAdapter adapter = new CategoryPagerAdapter(
                 getFragmentManager());
         pager.setAdapter(adapter);
@@ -60,7 +60,7 @@ public class StoreCategoryFragment extends Fragment {
         pager.setCurrentItem(adapter.getCount() - 1, true);
 
 
-        final MaterialTabs tabs = (MaterialTabs) v.findViewById(AppResources2.ViewIds.tabs_strip);
+        final MaterialTabs tabs = (MaterialTabs) v.findViewById(R.id.tabs_strip);
 
         tabs.setViewPager(pager);
 

@@ -71,15 +71,15 @@ public class VitrinFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(unnamed.AppResources2.LayoutIds.fragment_vitrin, container, false);
+		View v = inflater.inflate(unnamed.R.layout.fragment_vitrin, container, false);
 		this.inflater = inflater;
 
-		retryButton = (Button) v.findViewById(unnamed.AppResources2.ViewIds.retry);
-		TextView errorText = (TextView) v.findViewById(unnamed.AppResources2.ViewIds.errorText);
+		retryButton = (Button) v.findViewById(unnamed.R.id.retry);
+		TextView errorText = (TextView) v.findViewById(unnamed.R.id.errorText);
 		errorText.setTypeface(MainActivity.getIrSansBoldBody(activity));
 		retryButton.setTypeface(MainActivity.getIrSansBoldBody(activity));
-		retryLayout = (RelativeLayout) v.findViewById(unnamed.AppResources2.ViewIds.retryVitrinLayout);
-		shelvesContainer = (LinearLayout) v.findViewById(unnamed.AppResources2.ViewIds.container);
+		retryLayout = (RelativeLayout) v.findViewById(unnamed.R.id.retryVitrinLayout);
+		shelvesContainer = (LinearLayout) v.findViewById(unnamed.R.id.container);
 
 		loadVitrin();
 
@@ -186,7 +186,7 @@ public class VitrinFragment extends Fragment {
 	}
 
 	private void addShelf(final String category_id, final String title, final String target, JSONArray bookJson, boolean decorate) {
-		View shelf = inflater.inflate( unnamed.AppResources2.LayoutIds.layout_twowayview, null, false);
+		View shelf = inflater.inflate( unnamed.R.layout.layout_twowayview, null, false);
 		if (active) {
 			BookShelve b = new BookShelve(getActivity(), shelf, !target.equals(ApiMethods.BOOKS_CUSTOM));
 			b.setShelf(bookJson, title);
@@ -208,7 +208,7 @@ public class VitrinFragment extends Fragment {
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px);
 				params.setMargins(50, px, 50, px);
 				frame.setLayoutParams(params);
-				frame.setBackgroundColor(getResources().getColor( unnamed.AppResources2.CommonIds.very_light_gray_v6 ));
+				frame.setBackgroundColor(getResources().getColor( unnamed.R.color.very_light_gray_v6 ));
 				shelvesContainer.addView(frame);
 			}
 		}
@@ -241,10 +241,10 @@ public class VitrinFragment extends Fragment {
 
 								addShelf(category_id, title, target, bookJson, true);
 							} else if (view.equals("banner")) {
-								View banner = inflater.inflate( unnamed.AppResources2.LayoutIds.banner_in_vitrin, null, false);
+								View banner = inflater.inflate( unnamed.R.layout.banner_in_vitrin, null, false);
 								final String src = vitrin.getJSONObject(i).getString("image");
 								final int finalI = i;
-								ResizableImageView imageView = (ResizableImageView) banner.findViewById( unnamed.AppResources2.ViewIds.banner);
+								ResizableImageView imageView = (ResizableImageView) banner.findViewById( unnamed.R.id.banner);
 								Picasso.with(getActivity()).load(src).memoryPolicy(MemoryPolicy.NO_CACHE,MemoryPolicy.NO_STORE).networkPolicy(
 										NetworkPolicy.NO_CACHE).priority(Picasso.Priority.LOW).into(imageView, new PicassoCallback() {
 									@Override

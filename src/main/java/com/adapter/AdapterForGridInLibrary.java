@@ -1,5 +1,7 @@
 package com.adapter;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -50,12 +52,6 @@ import java.util.Comparator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppResources2;
-import unnamed.AppResources2.CommonIds;
-import unnamed.AppResources2.IconIds;
-import unnamed.AppResources2.LayoutIds;
-import unnamed.AppResources2.StringIds;
-import unnamed.AppResources2.ViewIds;
 import unnamed.ApiMethods;
 import unnamed.ApiRequest;
 import unnamed.AudioFileHelper;
@@ -157,13 +153,13 @@ public class AdapterForGridInLibrary
             // does nothing at all, not even the overview.
             if (book.fileName.length() != 0)
             {
-                final File   bookFile = new File(MainActivity.getDataDir() + "/" + book.fileName);
+                final File   bookFile = new File(MainActivity.dataDir + "/" + book.fileName);
 
                 // A file name that is present but points at a missing file falls through to the
                 // book overview instead of launching a reader.
                 if ((book.fileName.length() > 0) && bookFile.exists())
                 {
-                    final String filePath = MainActivity.getDataDir() + "/" + book.fileName;
+                    final String filePath = MainActivity.dataDir + "/" + book.fileName;
 
                     if (book.isEpub())
                     {
@@ -195,7 +191,7 @@ public class AdapterForGridInLibrary
                                     {
                                         if (!result)
                                         {
-                                            final TwoButtonDialog twoButtonDialog = new TwoButtonDialog(context, true, "", context.getResources().getString(StringIds.networkForeBookPass), context.getResources().getString(StringIds.ok), CommonIds.green_v6, "", CommonIds.white);
+                                            final TwoButtonDialog twoButtonDialog = new TwoButtonDialog(context, true, "", context.getResources().getString(R.string.networkForeBookPass), context.getResources().getString(R.string.ok), R.color.green_v6, "", R.color.white);
                                             twoButtonDialog.listener = new ClickListener()
                                             {
                                                 @Override public void onOneClick()
@@ -218,7 +214,7 @@ public class AdapterForGridInLibrary
                                             if (bookFile.exists())
                                             {
                                                 bookFile.delete();
-                                                MessageDialog.showMessage(context, context.getString(StringIds.errorInOpenBook), CommonIds.sync_fail_message, 0, IconIds.fail);
+                                                MessageDialog.showMessage(context, context.getString(R.string.errorInOpenBook), R.color.sync_fail_message, 0, R.drawable.fail);
                                             }
                                         }
                                     }
@@ -297,7 +293,7 @@ public class AdapterForGridInLibrary
         else
         {
             final DeviceIdProvider deviceIdProvider = new DeviceIdProvider(context);
-            final String           filePath         = MainActivity.getDataDir() + "/" + book.fileName;
+            final String           filePath         = MainActivity.dataDir + "/" + book.fileName;
 
             if (book.isEpub())
             {
@@ -446,7 +442,7 @@ public class AdapterForGridInLibrary
         ImageLoader
                 .with(context)
                 .a(ConfigClass.cdnUrl + book.bookImage)
-                .a(AppResources2.IconIds.placeholder)
+                .a(R.drawable.placeholder)
                 .c()
                 .a(Priority.LOW)
                 .a(DiskCacheStrategy.RESULT)
@@ -457,7 +453,7 @@ public class AdapterForGridInLibrary
     }
 
     public BookViewHolder createBookViewHolder(ViewGroup parent, int viewType){
-        View view = inflater.inflate(LayoutIds.adapter_layout_lib_grid, parent, false);
+        View view = inflater.inflate(R.layout.adapter_layout_lib_grid, parent, false);
         BookViewHolder holder = new BookViewHolder(view);
         return holder;
     }
@@ -505,13 +501,13 @@ public class AdapterForGridInLibrary
             { this.books.remove(position); }
         }
 
-        MessageDialog.showMessage(context, "کتاب با موفقیت حذف شد", CommonIds.sync_complete_message, 0, IconIds.success);
+        MessageDialog.showMessage(context, "کتاب با موفقیت حذف شد", R.color.sync_complete_message, 0, R.drawable.success);
 
         // Text books and not-downloaded audio books lose their single local file; downloaded audio
         // books go through deleteDownloads and may close the player.
         if (!book.isAudio() || ((book.isAudio()) && !(book.isDownloaded())))
         {
-            final File file = new File(MainActivity.getDataDir() + "/" + book.fileName);
+            final File file = new File(MainActivity.dataDir + "/" + book.fileName);
 
             if (file.exists()) { file.delete(); }
         }
@@ -560,7 +556,7 @@ public class AdapterForGridInLibrary
      */
     private void confirmDeleteAudio(final HoldBook book)
     {
-        final TwoButtonDialog dialog = new TwoButtonDialog(context, true, context.getString(StringIds.logout), context.getString(StringIds.delete_audio_book_is_playing), context.getString(StringIds.no), CommonIds.red_v6, context.getString(StringIds.yes), CommonIds.green_v6);
+        final TwoButtonDialog dialog = new TwoButtonDialog(context, true, context.getString(R.string.logout), context.getString(R.string.delete_audio_book_is_playing), context.getString(R.string.no), R.color.red_v6, context.getString(R.string.yes), R.color.green_v6);
         dialog.showDialog();
         // The listener is set after showDialog; a click is only delivered once it has been
         // assigned.
@@ -597,7 +593,7 @@ public class AdapterForGridInLibrary
             e.printStackTrace();
         }
 
-        MessageDialog.showMessage(context, "کتاب با موفقیت حذف شد", CommonIds.sync_complete_message, 0, IconIds.success);
+        MessageDialog.showMessage(context, "کتاب با موفقیت حذف شد", R.color.sync_complete_message, 0, R.drawable.success);
 
         notifyDataSetChanged();
         removeShortcut(context, book);
@@ -674,14 +670,14 @@ public class AdapterForGridInLibrary
 
         // The shortcut is only sent after the cover loads; if loading fails, onLoadFailed does
         // nothing and no shortcut is created.
-        Picasso.a(context).a(ConfigClass.cdnUrl + book.bookImage).a(IconIds.placeholder).a(target);
+        Picasso.a(context).a(ConfigClass.cdnUrl + book.bookImage).a(R.drawable.placeholder).a(target);
     }
 
     private void showMainBookMenu(final HoldBook book, View v, final int position)
     {
         final String[] items = new String[]{"افزودن به صفحه اصلی", "اضافه به خوانده شده", "حذف از فهرست", "حذف از کتابخانه", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter adapter = new ChangeLogAdapter(context, items, LayoutIds.adapter_list_sorting);
+        final ChangeLogAdapter adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -721,7 +717,7 @@ public class AdapterForGridInLibrary
                 list.dismiss();
             }
         });
-        list.setWidth((int) context.getResources().getDimension(AppResources2.DimenIds.widthOfOverFlow));
+        list.setWidth((int) context.getResources().getDimension(R.dimen.widthOfOverFlow));
         list.show();
     }
 
@@ -729,7 +725,7 @@ public class AdapterForGridInLibrary
     {
         final String[]               items   = new String[]{"افزودن به صفحه اصلی", "اضافه به خوانده شده", "حذف از کتابخانه", "مشاهده فهرست", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, LayoutIds.adapter_list_sorting);
+        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -762,7 +758,7 @@ public class AdapterForGridInLibrary
                 list.dismiss();
             }
         });
-        list.setWidth((int) context.getResources().getDimension(AppResources2.DimenIds.widthOfOverFlow));
+        list.setWidth((int) context.getResources().getDimension(R.dimen.widthOfOverFlow));
         list.show();
     }
 
@@ -771,7 +767,7 @@ public class AdapterForGridInLibrary
 
         final String[]               items   = new String[]{"افزودن به صفحه اصلی", "اضافه به خوانده شده", "حذف از فهرست", "حذف از کتابخانه", "مشاهده فهرست", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, LayoutIds.adapter_list_sorting);
+        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -831,7 +827,7 @@ public class AdapterForGridInLibrary
                 list.dismiss();
             }
         });
-        list.setWidth((int) context.getResources().getDimension(AppResources2.DimenIds.widthOfOverFlow));
+        list.setWidth((int) context.getResources().getDimension(R.dimen.widthOfOverFlow));
         list.show();
     }
 
@@ -839,7 +835,7 @@ public class AdapterForGridInLibrary
     {
         final String[]               items   = new String[]{"دانلود کتاب", "اضافه به خوانده شده", "حذف از کتابخانه", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, LayoutIds.adapter_list_sorting);
+        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -869,7 +865,7 @@ public class AdapterForGridInLibrary
                 list.dismiss();
             }
         });
-        list.setWidth((int) context.getResources().getDimension(AppResources2.DimenIds.widthOfOverFlow));
+        list.setWidth((int) context.getResources().getDimension(R.dimen.widthOfOverFlow));
         list.show();
     }
 
@@ -877,7 +873,7 @@ public class AdapterForGridInLibrary
     {
         final String[]               items   = new String[]{"حذف از فهرست", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, LayoutIds.adapter_list_sorting);
+        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -922,7 +918,7 @@ public class AdapterForGridInLibrary
                 list.dismiss();
             }
         });
-        list.setWidth((int) context.getResources().getDimension(AppResources2.DimenIds.widthOfOverFlow));
+        list.setWidth((int) context.getResources().getDimension(R.dimen.widthOfOverFlow));
         list.show();
     }
 
@@ -930,7 +926,7 @@ public class AdapterForGridInLibrary
     {
         final String[]               items   = new String[]{"افزودن به صفحه اصلی", "افزودن به خوانده شده", "حذف از فهرست", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, LayoutIds.adapter_list_sorting);
+        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -968,7 +964,7 @@ public class AdapterForGridInLibrary
                 list.dismiss();
             }
         });
-        list.setWidth((int) context.getResources().getDimension(AppResources2.DimenIds.widthOfOverFlow));
+        list.setWidth((int) context.getResources().getDimension(R.dimen.widthOfOverFlow));
         list.show();
     }
 
@@ -976,7 +972,7 @@ public class AdapterForGridInLibrary
     {
         final String[]               items   = new String[]{"حذف از فهرست", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, LayoutIds.adapter_list_sorting);
+        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -1006,7 +1002,7 @@ public class AdapterForGridInLibrary
                 list.dismiss();
             }
         });
-        list.setWidth((int) context.getResources().getDimension(AppResources2.DimenIds.widthOfOverFlow));
+        list.setWidth((int) context.getResources().getDimension(R.dimen.widthOfOverFlow));
         list.show();
     }
 
@@ -1014,7 +1010,7 @@ public class AdapterForGridInLibrary
     {
         final String[]               items   = new String[]{"افزودن به صفحه اصلی", "خرید کتاب", "حذف از فهرست", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, LayoutIds.adapter_list_sorting);
+        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -1045,7 +1041,7 @@ public class AdapterForGridInLibrary
                 list.dismiss();
             }
         });
-        list.setWidth((int) context.getResources().getDimension(AppResources2.DimenIds.widthOfOverFlow));
+        list.setWidth((int) context.getResources().getDimension(R.dimen.widthOfOverFlow));
         list.show();
     }
 
@@ -1069,12 +1065,12 @@ public class AdapterForGridInLibrary
     private void showDeleteDialog(final HoldBook book, final Context context, final int position, final boolean isDigital)
     {
         final AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(context);
-        View                      view                        = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutIds.buy_confirm_dialog_layout, null);
+        View                      view                        = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.buy_confirm_dialog_layout, null);
         alertDialogBuilderUserInput.setView(view);
         alertDialogBuilderUserInput.setCancelable(true);
         final Dialog dialog;
         dialog = alertDialogBuilderUserInput.create();
-        final TextView title       = ((TextView) view.findViewById(ViewIds.titleOfDialog));
+        final TextView title       = ((TextView) view.findViewById(R.id.titleOfDialog));
         String         bookTitle   = book.bookTitle;
         String         deletMsg;
 
@@ -1087,8 +1083,8 @@ public class AdapterForGridInLibrary
                    "\nبرای بازگرداندن کتاب حذف شده از طریق سایت اقدام نمایید";
 
         title.setText(deletMsg);
-        final Button delete_bookBtn = ((Button) view.findViewById(ViewIds.add_btn_Bas));
-        final Button confirmBtn     = (Button) view.findViewById(ViewIds.buy_btn_Bas);
+        final Button delete_bookBtn = ((Button) view.findViewById(R.id.add_btn_Bas));
+        final Button confirmBtn     = (Button) view.findViewById(R.id.buy_btn_Bas);
         title.setTypeface(MainActivity.getIrSansBoldTitle(context));
         delete_bookBtn.setText("بی خیال");
         confirmBtn.setText("حذف کتاب");
@@ -1173,14 +1169,14 @@ public class AdapterForGridInLibrary
                         if (object.getJSONObject("output").getBoolean("exist"))
                         { SyviLix.showCancelDialog(context, message); }
                         else
-                        { MessageDialog.showMessage(context, "اشکال در افزودن کتاب به سبد خرید !", CommonIds.sync_fail_message, 0, IconIds.fail); }
+                        { MessageDialog.showMessage(context, "اشکال در افزودن کتاب به سبد خرید !", R.color.sync_fail_message, 0, R.drawable.fail); }
                     }
 
                     // Any non-empty server message is also shown in a second dialog, in addition
                     // to the result dialogs above.
                     if (!(message.equals("")))
                     {
-                        final TwoButtonDialog alert = new TwoButtonDialog(context, true, "", message, context.getString(StringIds.ok), CommonIds.green_v6, "", CommonIds.white);
+                        final TwoButtonDialog alert = new TwoButtonDialog(context, true, "", message, context.getString(R.string.ok), R.color.green_v6, "", R.color.white);
                         alert.listener = new ClickListener()
                         {
                             @Override
@@ -1251,7 +1247,7 @@ public class AdapterForGridInLibrary
 
                     final Intent intent = new Intent(context, DownloadService.class);
                     intent.putExtra("TEMP_PATH", MainActivity.getTempDir() + "/" + fileName);
-                    intent.putExtra("FINAL_PATH", MainActivity.getDataDir() + "/" + fileName);
+                    intent.putExtra("FINAL_PATH", MainActivity.dataDir + "/" + fileName);
                     intent.putExtra("URL", url);
                     intent.putExtra("NAME", book.bookTitle);
                     intent.putExtra("ID", book.bookId);
@@ -1289,7 +1285,7 @@ public class AdapterForGridInLibrary
 
          Picasso.a(context)
                  .a(ConfigClass.cdnUrl + book.bookImage)
-                 .a(IconIds.placeholder)
+                 .a(R.drawable.placeholder)
                  .b()
                  .a(target);
     }
@@ -1328,7 +1324,7 @@ public class AdapterForGridInLibrary
                     if (object.getJSONObject("output").getBoolean("result"))
                     { removeBook(book, position, true); }
                     else
-                    { MessageDialog.showMessage(context, "اشکال در حذف کتاب !", CommonIds.sync_fail_message, 0, IconIds.fail); }
+                    { MessageDialog.showMessage(context, "اشکال در حذف کتاب !", R.color.sync_fail_message, 0, R.drawable.fail); }
                 }
                 catch (JSONException e)
                 {
@@ -1339,7 +1335,7 @@ public class AdapterForGridInLibrary
             @Override
             public void onError()
             {
-                MessageDialog.showMessage(context, "اشکال در حذف کتاب !", CommonIds.sync_fail_message, 0, IconIds.fail);
+                MessageDialog.showMessage(context, "اشکال در حذف کتاب !", R.color.sync_fail_message, 0, R.drawable.fail);
             }
         };
         apiRequest.send(false, false);
@@ -1387,15 +1383,15 @@ public class AdapterForGridInLibrary
         BookViewHolder(View view)
         {
             super(view);
-            thumbnail = (ResizableImageView) view.findViewById(AppResources2.ViewIds.thumbnail);
-            cloudIcon = (ImageView) view.findViewById(AppResources2.ViewIds.img_cloud);
-            menuIcon = (ImageView) view.findViewById(AppResources2.ViewIds.menu);
-            titleView = (TextView) view.findViewById(AppResources2.ViewIds.lbl_title);
-            authorView = (TextView) view.findViewById(AppResources2.ViewIds.lbl_author);
-            sampleLabel = (TextView) view.findViewById(AppResources2.ViewIds.thumbnailSample);
-            loadingProgress = (ProgressBar) view.findViewById(AppResources2.ViewIds.progressLoading);
-            readingProgress = (ProgressBar) view.findViewById(AppResources2.ViewIds.reading_progress);
-            audioIcon = (ImageView) view.findViewById(ViewIds.audioFormatView);
+            thumbnail = (ResizableImageView) view.findViewById(R.id.thumbnail);
+            cloudIcon = (ImageView) view.findViewById(R.id.img_cloud);
+            menuIcon = (ImageView) view.findViewById(R.id.menu);
+            titleView = (TextView) view.findViewById(R.id.lbl_title);
+            authorView = (TextView) view.findViewById(R.id.lbl_author);
+            sampleLabel = (TextView) view.findViewById(R.id.thumbnailSample);
+            loadingProgress = (ProgressBar) view.findViewById(R.id.progressLoading);
+            readingProgress = (ProgressBar) view.findViewById(R.id.reading_progress);
+            audioIcon = (ImageView) view.findViewById(R.id.audioFormatView);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.adapter;
 
+import com.fennodor.neyestan.white.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -25,7 +27,6 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import unnamed.ActivityHelper;
-import unnamed.AppResources2;
 import unnamed.CryptoUtils;
 import unnamed.NotificationItem;
 
@@ -49,7 +50,7 @@ public class AdapterRecycleTypeForNotification extends LinearLayout {
     }
 
     public void bindItem(final NotificationItem item) {
-        View row = inflater.inflate(AppResources2.LayoutIds.item_of_notification_profile, null);
+        View row = inflater.inflate(R.layout.item_of_notification_profile, null);
         final NotificationHolder holder = new NotificationHolder(row);
         holder.titleView.setTypeface(MainActivity.getIrSansBoldTitle(context));
         holder.subTitleView.setTypeface(MainActivity.getIrSansBoldTitle(context));
@@ -188,12 +189,12 @@ public class AdapterRecycleTypeForNotification extends LinearLayout {
         RelativeLayout contentArea, notificationCountArea;
 
         NotificationHolder(View v) {
-            titleView = (TextView) v.findViewById(AppResources2.ViewIds.title);
-            subTitleView = (TextView) v.findViewById(AppResources2.ViewIds.subTitle);
-            countView = (TextView) v.findViewById(AppResources2.ViewIds.notificationCount);
+            titleView = (TextView) v.findViewById(R.id.title);
+            subTitleView = (TextView) v.findViewById(R.id.subTitle);
+            countView = (TextView) v.findViewById(R.id.notificationCount);
 
-            contentArea = (RelativeLayout) v.findViewById(AppResources2.ViewIds.contentArea);
-            notificationCountArea = (RelativeLayout) v.findViewById(AppResources2.ViewIds.notificationCountArea);
+            contentArea = (RelativeLayout) v.findViewById(R.id.contentArea);
+            notificationCountArea = (RelativeLayout) v.findViewById(R.id.notificationCountArea);
         }
     }
 

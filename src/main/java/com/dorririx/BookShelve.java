@@ -1,5 +1,7 @@
 package com.dorririx;
 
+import com.fennodor.neyestan.white.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppResources2;
 import unnamed.BookCardAdapter;
 import unnamed.ShelfLayoutManager;
 
@@ -53,16 +54,16 @@ public class BookShelve extends ScrollView {
         mainContainer.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
         addView(mainContainer);
 
-        RecyclerView booksView = (RecyclerView) contentView.findViewById(AppResources2.id.hList);
+        RecyclerView booksView = (RecyclerView) contentView.findViewById(R.id.hList);
 
-        adapter = new BookCardAdapter(context, books, AppResources2.layout.adapter_layout_card_grid_vitrin);
+        adapter = new BookCardAdapter(context, books, R.layout.adapter_layout_card_grid_vitrin);
 
         booksView.setAdapter(adapter);
         booksView.setLayoutManager(new ShelfLayoutManager(context, 0, true));
-        titleView = (TextView) contentView.findViewById(AppResources2.id.lbl_shelf);
-        showMoreView = (TextView) contentView.findViewById(AppResources2.id.btn_show_more);
-        moreContainer = (RelativeLayout) contentView.findViewById(AppResources2.id.div);
-        allBooksLayout = (LinearLayout) contentView.findViewById(AppResources2.id.allBooksClickable);
+        titleView = (TextView) contentView.findViewById(R.id.lbl_shelf);
+        showMoreView = (TextView) contentView.findViewById(R.id.btn_show_more);
+        moreContainer = (RelativeLayout) contentView.findViewById(R.id.div);
+        allBooksLayout = (LinearLayout) contentView.findViewById(R.id.allBooksClickable);
         if(showMore){
             allBooksLayout.setVisibility(View.VISIBLE);
             moreContainer.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,7 @@
 package com.dorririx;
 
+import com.fennodor.neyestan.white.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -16,7 +18,6 @@ import com.prireTra.SyviLix;
 import com.soldaria.MainActivity;
 import com.model.HoldBook;
 
-import unnamed.AppResources2;
 import unnamed.BounceEffectInterpolator;
 import unnamed.Comment;
 import unnamed.CommentActions;
@@ -48,24 +49,24 @@ public class CommentAndReplyRow extends LinearLayout {
     }
 
     public void bindComment(final Comment comment, View view, boolean isTwoText) {
-        LinearLayout main_comment = (LinearLayout) view.findViewById(AppResources2.id.container);
-        final TextView edit = (TextView) view.findViewById(AppResources2.id.editBTNComment);
-        final TextView title = (TextView) view.findViewById(AppResources2.id.titleOfCommentPre);
-        final ExpandableTextViewNew body = (ExpandableTextViewNew) view.findViewById(AppResources2.id.lorem_ipsum);
-        final ExpandableTextViewNew reply_body = (ExpandableTextViewNew) view.findViewById(AppResources2.id.reply_lorem_ipsum);
-        final TextView date = (TextView) view.findViewById(AppResources2.id.dateOfCommentPre);
-        final RelativeLayout btn_dislike = (RelativeLayout) view.findViewById(AppResources2.id.layout_dislike_comment);
-        final RelativeLayout btn_like = (RelativeLayout) view.findViewById(AppResources2.id.layout_like_comment);
-        final RelativeLayout btn_report = (RelativeLayout) view.findViewById(AppResources2.id.layout_report_comment);
-        final TextView txt_like_count = (TextView) view.findViewById(AppResources2.id.like_comment_count);
-        final TextView txt_dislike_count = (TextView) view.findViewById(AppResources2.id.dislike_comment_count);
-        final ImageButton dislike = (ImageButton) view.findViewById(AppResources2.id.btn_dislike_comment);
-        final ImageButton like = (ImageButton) view.findViewById(AppResources2.id.btn_like_comment);
-        final TextView all_replies = (TextView) view.findViewById(AppResources2.id.allReply);
-        final RelativeLayout reply_layout = (RelativeLayout) view.findViewById(AppResources2.id.reply_layout);
-        final TextView reply_title_comment = (TextView) view.findViewById(AppResources2.id.reply_titleOfComment);
-        final TextView reply_date = (TextView) view.findViewById(AppResources2.id.reply_dateOfCommentPre);
-        final TextView reply_edit = (TextView) view.findViewById(AppResources2.id.reply_editBTNComment);
+        LinearLayout main_comment = (LinearLayout) view.findViewById(R.id.container);
+        final TextView edit = (TextView) view.findViewById(R.id.editBTNComment);
+        final TextView title = (TextView) view.findViewById(R.id.titleOfCommentPre);
+        final ExpandableTextViewNew body = (ExpandableTextViewNew) view.findViewById(R.id.lorem_ipsum);
+        final ExpandableTextViewNew reply_body = (ExpandableTextViewNew) view.findViewById(R.id.reply_lorem_ipsum);
+        final TextView date = (TextView) view.findViewById(R.id.dateOfCommentPre);
+        final RelativeLayout btn_dislike = (RelativeLayout) view.findViewById(R.id.layout_dislike_comment);
+        final RelativeLayout btn_like = (RelativeLayout) view.findViewById(R.id.layout_like_comment);
+        final RelativeLayout btn_report = (RelativeLayout) view.findViewById(R.id.layout_report_comment);
+        final TextView txt_like_count = (TextView) view.findViewById(R.id.like_comment_count);
+        final TextView txt_dislike_count = (TextView) view.findViewById(R.id.dislike_comment_count);
+        final ImageButton dislike = (ImageButton) view.findViewById(R.id.btn_dislike_comment);
+        final ImageButton like = (ImageButton) view.findViewById(R.id.btn_like_comment);
+        final TextView all_replies = (TextView) view.findViewById(R.id.allReply);
+        final RelativeLayout reply_layout = (RelativeLayout) view.findViewById(R.id.reply_layout);
+        final TextView reply_title_comment = (TextView) view.findViewById(R.id.reply_titleOfComment);
+        final TextView reply_date = (TextView) view.findViewById(R.id.reply_dateOfCommentPre);
+        final TextView reply_edit = (TextView) view.findViewById(R.id.reply_editBTNComment);
 
         title.setText(comment.getTitle());
         final String txt_body = comment.getBody();
@@ -89,13 +90,13 @@ public class CommentAndReplyRow extends LinearLayout {
         date.setText(String.format("(%s)",PersianFormatter.convertDigitsToPersian(comment.getDate())));
 
         if (comment.isDisliked()) {
-            dislike.setBackgroundResource(AppResources2.drawable.dislike);
+            dislike.setBackgroundResource(R.drawable.dislike);
         } else
-            dislike.setBackgroundResource(AppResources2.drawable.dislikebw);
+            dislike.setBackgroundResource(R.drawable.dislikebw);
         if (comment.isLiked()) {
-            like.setBackgroundResource(AppResources2.drawable.like);
+            like.setBackgroundResource(R.drawable.like);
         } else
-            like.setBackgroundResource(AppResources2.drawable.likebw);
+            like.setBackgroundResource(R.drawable.likebw);
 
 
         btn_report.setOnClickListener(new OnClickListener() {
@@ -105,7 +106,7 @@ public class CommentAndReplyRow extends LinearLayout {
                     if (!ConfigClass.isLoggedIn(context)) {
                         SyviLix.showLoginDialog(context);
                     } else {
-                        String message = context.getResources().getString(AppResources2.string.reportConfirm);
+                        String message = context.getResources().getString(R.string.reportConfirm);
                         voteClient.confirmReport(message, comment.getId());
                     }
                 }
@@ -121,20 +122,20 @@ public class CommentAndReplyRow extends LinearLayout {
                     } else {
                         if (comment.isDisliked()) {
                             voteClient.dislikeComment(false, comment_level_id);
-                            dislike.setBackgroundResource(AppResources2.drawable.dislikebw);
+                            dislike.setBackgroundResource(R.drawable.dislikebw);
                             comment.decreaseDislikeCount(comment.getDislikeCount());
                             txt_dislike_count.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getDislikeCount())));
                             comment.setDisliked(false);
                         } else {
                             voteClient.dislikeComment(true, comment_level_id);
-                            dislike.setBackgroundResource(AppResources2.drawable.dislike);
+                            dislike.setBackgroundResource(R.drawable.dislike);
                             comment.increaseDislikeCount(comment.getDislikeCount());
                             txt_dislike_count.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getDislikeCount())));
 
                             txt_dislike_count.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getDislikeCount())));
 
                             if (comment.isLiked()) {
-                                like.setBackgroundResource(AppResources2.drawable.likebw);
+                                like.setBackgroundResource(R.drawable.likebw);
                                 comment.decreaseLikeCount(comment.getLikeCount());
                                 txt_like_count.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getLikeCount())));
                                 comment.setLiked(false);
@@ -155,19 +156,19 @@ public class CommentAndReplyRow extends LinearLayout {
                     } else {
                         if (comment.isLiked()) {
                             voteClient.likeComment(false, comment_level_id);
-                            like.setBackgroundResource(AppResources2.drawable.likebw);
+                            like.setBackgroundResource(R.drawable.likebw);
                             comment.decreaseLikeCount(comment.getLikeCount());
                             txt_like_count.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getLikeCount())));
                             comment.setLiked(false);
                         } else {
                             voteClient.likeComment(true, comment_level_id);
-                            like.setBackgroundResource(AppResources2.drawable.like);
+                            like.setBackgroundResource(R.drawable.like);
                             int countLike = Integer.valueOf(txt_like_count.getText().toString()) + 1;
                             txt_like_count.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(countLike)));
                             comment.increaseLikeCount(comment.getLikeCount());
                             txt_like_count.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getLikeCount())));
                             if (comment.isDisliked()) {
-                                dislike.setBackgroundResource(AppResources2.drawable.dislikebw);
+                                dislike.setBackgroundResource(R.drawable.dislikebw);
                                 comment.decreaseDislikeCount(comment.getDislikeCount());
                                 txt_dislike_count.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getDislikeCount())));
                                 comment.setDisliked(false);
@@ -186,13 +187,13 @@ public class CommentAndReplyRow extends LinearLayout {
                     cd.showComment(txt_body, true, comment.getId(), false);
                     Log.d("commentID", "" + comment.getId());
                 } else {
-                    MessageDialog.showMessage(context, "عدم اتصال به شبکه اینترنت", AppResources2.color.offline_message, 0, AppResources2.drawable.ic_launcher);
+                    MessageDialog.showMessage(context, "عدم اتصال به شبکه اینترنت", R.color.offline_message, 0, R.drawable.ic_launcher);
                 }
             }
         });
 
         final int comment_count = comment.getReplyCount();
-        all_replies.setText(String.format("%s%s",PersianFormatter.convertDigitsToPersian(String.valueOf(comment_count)),context.getResources().getString(AppResources2.string.reply_comment)));
+        all_replies.setText(String.format("%s%s",PersianFormatter.convertDigitsToPersian(String.valueOf(comment_count)),context.getResources().getString(R.string.reply_comment)));
         all_replies.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,7 +213,7 @@ public class CommentAndReplyRow extends LinearLayout {
                     cd.showComment(txt_body, true, comment.getReply().getId(), true);
                     Log.d("commentID", "" + comment.getId());
                 } else {
-                    MessageDialog.showMessage(context, "عدم اتصال به شبکه اینترنت", AppResources2.color.offline_message, 0, AppResources2.drawable.ic_launcher);
+                    MessageDialog.showMessage(context, "عدم اتصال به شبکه اینترنت", R.color.offline_message, 0, R.drawable.ic_launcher);
                 }
             }
         });
@@ -247,7 +248,7 @@ public class CommentAndReplyRow extends LinearLayout {
     private void playBounceAnimation(View view) {
 
         // loading animation
-        final Animation myAnim = AnimationUtils.loadAnimation(context, AppResources2.anim.bounce);
+        final Animation myAnim = AnimationUtils.loadAnimation(context, R.anim.bounce);
 
         BounceEffectInterpolator interpolator = new BounceEffectInterpolator(0.2, 20);
         myAnim.setInterpolator(interpolator);

@@ -274,7 +274,7 @@ public class ConfigClass {
             @Override
             protected Void doInBackground(Void... voids) {
 
-                File loc = new File(MainActivity.getDataDir());
+                File loc = new File(MainActivity.dataDir);
                 File[] directories = loc.listFiles();
                 if (directories != null && directories.length > 0) {
                     for (File file : directories) {
@@ -632,7 +632,7 @@ public class ConfigClass {
                                             if (databaseHelper.hasBook(String.valueOf(deleteIds.getInt(i)))) {
                                                 HoldBook book = databaseHelper.getBookById(String.valueOf(deleteIds.getInt(i)));
                                                 databaseHelper.deleteBook(book.p);
-                                                File dirFile = new File(MainActivity.getDataDir() + "/" + book.r);
+                                                File dirFile = new File(MainActivity.dataDir + "/" + book.r);
                                                 if (dirFile.exists()) {
                                                     dirFile.delete();
                                                 }
@@ -739,7 +739,7 @@ public class ConfigClass {
                                                 if (databaseHelper.hasBook(String.valueOf(deleteIds.getInt(i)))) {
                                                     HoldBook book = databaseHelper.getBookById(String.valueOf(deleteIds.getInt(i)));
                                                     databaseHelper.deleteBook(book.p);
-                                                    File dirFile = new File(MainActivity.getDataDir() + "/" + book.r);
+                                                    File dirFile = new File(MainActivity.dataDir + "/" + book.r);
                                                     if (dirFile.exists()) {
                                                         dirFile.delete();
                                                     }

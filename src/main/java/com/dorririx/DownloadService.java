@@ -1,5 +1,7 @@
 package com.dorririx;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -38,7 +40,6 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import unnamed.AppResources2;
 import unnamed.BookDatabaseHelper;
 import unnamed.FileUtils;
 
@@ -220,7 +221,7 @@ public class DownloadService extends IntentService {
         fileName = intent.getStringExtra("fileName");
         bookId = intent.getStringExtra("ID");
         coverIcon = intent.getParcelableExtra("icon");
-        notificationView = new RemoteViews(getPackageName(), AppResources2.layout.layout_of_custom_notification_book_download);
+        notificationView = new RemoteViews(getPackageName(), R.layout.layout_of_custom_notification_book_download);
 
         Long crc = 0L;
         String cancelName = new File(filePath).getName();
@@ -229,19 +230,19 @@ public class DownloadService extends IntentService {
         HoldBook book = db.getBookById(bookId);
         // A paid book gets the sample titles and sets isSample.
         if (book.isPaid()) {
-            notificationBuilder.setContentTitle(getResources().getString(AppResources2.string.downloading_sample_book))
-                    .setContentText(getResources().getString(AppResources2.string.download_in_progress) + " " + bookName)
+            notificationBuilder.setContentTitle(getResources().getString(R.string.downloading_sample_book))
+                    .setContentText(getResources().getString(R.string.download_in_progress) + " " + bookName)
                     .setSmallIcon(android.R.drawable.stat_sys_download);
-            notificationView.setTextViewText(AppResources2.id.txt_titel, getResources().getString(AppResources2.string.downloading_sample_book));
+            notificationView.setTextViewText(R.id.txt_titel, getResources().getString(R.string.downloading_sample_book));
             isSample = true;
 
         } else {
 
-            notificationBuilder.setContentTitle(getResources().getString(AppResources2.string.downloading_book))
-                    .setContentText(getResources().getString(AppResources2.string.download_in_progress) + " " + bookName)
+            notificationBuilder.setContentTitle(getResources().getString(R.string.downloading_book))
+                    .setContentText(getResources().getString(R.string.download_in_progress) + " " + bookName)
                     .setSmallIcon(android.R.drawable.stat_sys_download);
 
-            notificationView.setTextViewText(AppResources2.id.txt_titel, getResources().getString(AppResources2.string.downloading_book));
+            notificationView.setTextViewText(R.id.txt_titel, getResources().getString(R.string.downloading_book));
 
 
         }
@@ -377,13 +378,13 @@ public class DownloadService extends IntentService {
                 // progress broadcast are rebuilt only when this whole number changes.
                 int current = (int) ((startingPoint * 100) / fullFileSize);
                 if (current != x) {
-                    notificationView.setImageViewBitmap(AppResources2.id.book_img, coverIcon);
-                    notificationView.setProgressBar(AppResources2.id.progressLoading, 100, current, false);
-                    notificationView.setTextViewText(AppResources2.id.txt_book_name, bookName);
-                    notificationView.setTextViewText(AppResources2.id.txt_percent, String.valueOf(current) + "%");
+                    notificationView.setImageViewBitmap(R.id.book_img, coverIcon);
+                    notificationView.setProgressBar(R.id.progressLoading, 100, current, false);
+                    notificationView.setTextViewText(R.id.txt_book_name, bookName);
+                    notificationView.setTextViewText(R.id.txt_percent, String.valueOf(current) + "%");
                     final Intent pauseActionIntent = new Intent("PAUSE_DOWNLOAD");
                     PendingIntent pausePendingIntent = PendingIntent.getBroadcast(appContext, 100, pauseActionIntent, 0);
-                    notificationView.setOnClickPendingIntent(AppResources2.id.btn_download_cancle, pausePendingIntent);
+                    notificationView.setOnClickPendingIntent(R.id.btn_download_cancle, pausePendingIntent);
                     Notification notification = notificationBuilder.setProgress(100, current, false)
                             .build();
                     notification.contentIntent = pendingIntent;
@@ -479,20 +480,20 @@ public class DownloadService extends IntentService {
             downloadResult = -1;
             String finishedDownload = "";
             if (book.isPaid())
-                finishedDownload = String.format(getResources().getString(AppResources2.string.download_sample_book_finished), bookName);
+                finishedDownload = String.format(getResources().getString(R.string.download_sample_book_finished), bookName);
             else
-                finishedDownload = String.format(getResources().getString(AppResources2.string.download_book_finished), bookName);
+                finishedDownload = String.format(getResources().getString(R.string.download_book_finished), bookName);
 
             notificationBuilder = new NotificationCompat.Builder(DownloadService.this);
             // Store id "1" uses a different done icon.
             if (ConfigClass.storeId.equals("1")) {
                 notificationBuilder.setContentText(finishedDownload)
                         .setProgress(0, 0, false)
-                        .setSmallIcon(AppResources2.drawable.checkmark_done);
+                        .setSmallIcon(R.drawable.checkmark_done);
             } else {
                 notificationBuilder.setContentText(finishedDownload)
                         .setProgress(0, 0, false)
-                        .setSmallIcon(AppResources2.drawable.download_done);
+                        .setSmallIcon(R.drawable.download_done);
             }
             Intent resultIntent = new Intent(this, MainActivity.class);
             resultIntent.putExtra("book_id", bookId);
@@ -522,10 +523,10 @@ public class DownloadService extends IntentService {
     private void showErrorNotification(String cancelName, boolean delete) {
         notificationManager.cancel(Integer.parseInt(bookId));
         if (delete)
-            handler.post(new DownloadDoneTask(getResources().getString(AppResources2.string.error_in_download), false));
-        notificationBuilder.setContentText(getResources().getString(AppResources2.string.error_in_download))
+            handler.post(new DownloadDoneTask(getResources().getString(R.string.error_in_download), false));
+        notificationBuilder.setContentText(getResources().getString(R.string.error_in_download))
                 .setProgress(0, 0, false)
-                .setSmallIcon(AppResources2.drawable.fail);
+                .setSmallIcon(R.drawable.fail);
         Intent failIntent = new Intent(this, SyviLix.class);
         failIntent.putExtra("book_id", bookId);
         failIntent.putExtra("reload_book", cancelName);

@@ -1,5 +1,7 @@
 package com.dorririx;
 
+import com.fennodor.neyestan.white.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.SpannableStringBuilder;
@@ -7,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import unnamed.AppResources2;
 
 /**
  * Shows a trimmed text with a suffix and switches to the full text on click. The trim length comes
@@ -64,8 +65,8 @@ public class ExpandableTextViewNew extends TextView {
     public ExpandableTextViewNew(final Context context, final AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources2.styleable.ExpandableTextView);
-        this.trimLength = ta.getInt(AppResources2.styleable.ExpandableTextView_trimLength, 150);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
+        this.trimLength = ta.getInt(R.styleable.ExpandableTextView_trimLength, 150);
         ta.recycle();
         setOnClickListener(new OnClickListener() {
             @Override

@@ -1,5 +1,7 @@
 package com.model;
 
+import com.fennodor.neyestan.white.R;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,7 +14,6 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import unnamed.AppResources2;
 
 /**
  * Dims the whole view with a translucent black layer and cuts one transparent circle out of it at
@@ -120,7 +121,7 @@ public class CircleOverlayView extends LinearLayout {
 
             float x = (getWidth()/2);
             float y = (getHeight()/2);
-            float cameraSurfaceSize = getResources().getDimensionPixelSize(AppResources2.dimen.radius);
+            float cameraSurfaceSize = getResources().getDimensionPixelSize(R.dimen.radius);
 
             // The centre-of-view values and cameraSurfaceSize above are overwritten or unused;
             // only the set centre and radius decide where the circle goes.

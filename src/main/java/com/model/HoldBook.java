@@ -1,5 +1,7 @@
 package com.model;
 
+import com.fennodor.neyestan.white.R;
+
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,7 +30,6 @@ import unnamed.BookWidgetProvider;
 import unnamed.AudioFileHelper;
 import unnamed.CryptoUtils;
 import unnamed.SignedRequest;
-import unnamed.AppResources2;
 import unnamed.BookDatabaseHelper;
 import unnamed.ApiRequest;
 import unnamed.PersianFormatter;
@@ -181,7 +182,7 @@ public class HoldBook {
     public static HoldBook loadBook(String bookId, Context context) {
         BookDatabaseHelper db = new BookDatabaseHelper(context);
         HoldBook hold = new HoldBook();
-        String fp = MainActivity.getDataDir() + "/" + bookId + ".json";
+        String fp = MainActivity.dataDir + "/" + bookId + ".json";
         File ffp = new File(fp);
         if (ffp.exists()) {         // book data kept as a local JSON file
             try {
@@ -658,7 +659,7 @@ public class HoldBook {
         if (isAudio())
             return hasDownloadedBook();
         else {
-            File localFile = new File(MainActivity.getDataDir() + "/" + fileName);
+            File localFile = new File(MainActivity.dataDir + "/" + fileName);
             return localFile.exists();
         }
     }
@@ -670,12 +671,12 @@ public class HoldBook {
 
     public CharSequence getPriceText(Context context) {
 
-        return price.equals("0") ? context.getResources().getString(AppResources2.string.free) : PersianFormatter.formatToman(price) ;
+        return price.equals("0") ? context.getResources().getString(R.string.free) : PersianFormatter.formatToman(price) ;
     }
 
 
     public String getCoverPath() {
-        String cvrPath = MainActivity.getDataDir() + "/" + fileName + ".jpg";
+        String cvrPath = MainActivity.dataDir + "/" + fileName + ".jpg";
 
         File hasLocal = new File(cvrPath);
 
@@ -692,12 +693,12 @@ public class HoldBook {
     }
 
     public String getFilePath() {
-        String filePath = MainActivity.getDataDir() + "/" + this.fileName;
+        String filePath = MainActivity.dataDir + "/" + this.fileName;
         return filePath;
     }
 
     public String getLocalPath() {
-        String localEpub = MainActivity.getDataDir() + "/" + fileName;
+        String localEpub = MainActivity.dataDir + "/" + fileName;
         return localEpub;
     }
 

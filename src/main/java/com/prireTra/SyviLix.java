@@ -1,5 +1,7 @@
 package com.prireTra;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -68,7 +70,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppResources;
 import unnamed.ActionMessageDialog;
 import unnamed.AudiobookTrack;
 import unnamed.BasketFragment;
@@ -125,20 +126,20 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         public void onClick(View v) {
             int id = v.getId();
 
-            if (id == AppResources.ViewIds.aboutBookBtn ) {
+            if (id == R.id.aboutBookBtn ) {
                 tabIndex = 1;
-                aboutButton.setBackgroundResource(AppResources.IconIds.bg_of_button);
-                tocButton.setBackgroundResource(AppResources.IconIds.bg_of_button_w);
-                aboutButton.setTextColor(getResources().getColor(AppResources.CommonIds.green_v6));
-                tocButton.setTextColor(getResources().getColor(AppResources.CommonIds.light_gray_v6));
+                aboutButton.setBackgroundResource(R.drawable.bg_of_button);
+                tocButton.setBackgroundResource(R.drawable.bg_of_button_w);
+                aboutButton.setTextColor(getResources().getColor(R.color.green_v6));
+                tocButton.setTextColor(getResources().getColor(R.color.light_gray_v6));
                 bookDescriptionArea.setVisibility(View.VISIBLE);
                 contentsLayout.setVisibility(View.GONE);
-            } else if (id == AppResources.ViewIds.bookTocBtn) {
+            } else if (id == R.id.bookTocBtn) {
                 tabIndex = 2;
-                aboutButton.setBackgroundResource(AppResources.IconIds.bg_of_button_w);
-                tocButton.setBackgroundResource(AppResources.IconIds.bg_of_button);
-                aboutButton.setTextColor(getResources().getColor(AppResources.CommonIds.light_gray_v6));
-                tocButton.setTextColor(getResources().getColor(AppResources.CommonIds.green_v6));
+                aboutButton.setBackgroundResource(R.drawable.bg_of_button_w);
+                tocButton.setBackgroundResource(R.drawable.bg_of_button);
+                aboutButton.setTextColor(getResources().getColor(R.color.light_gray_v6));
+                tocButton.setTextColor(getResources().getColor(R.color.green_v6));
                 if (holdBook.isAudio()) {
                     showToc();
                 } else {
@@ -146,7 +147,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
                 }
                 bookDescriptionArea.setVisibility(View.GONE);
                 contentsLayout.setVisibility(View.VISIBLE);
-            }else if(id == AppResources.ViewIds.closeBookInfo){
+            }else if(id == R.id.closeBookInfo){
                 ProfileFragment.fadeOut(bookDescriptionArea);
             }
 
@@ -208,7 +209,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
                 } else if (result == DownloadService.RESULT_FAILED && isActive) {
 
-                    MessageDialog.showMessage(getActivity(), getResources().getString(AppResources.StringIds.error_in_download), AppResources.CommonIds.sync_fail_message, 0, AppResources.IconIds.fail).show();
+                    MessageDialog.showMessage(getActivity(), getResources().getString(R.string.error_in_download), R.color.sync_fail_message, 0, R.drawable.fail).show();
                     refreshButtons();
 
                 } else {
@@ -262,7 +263,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             if (bundle != null) {
 
                 String message = bundle.getString("TEST");
-                final TwoButtonDialog dialog = new TwoButtonDialog(context, true, "", message, "", AppResources.CommonIds.white, " باشه", AppResources.CommonIds.green_v6);
+                final TwoButtonDialog dialog = new TwoButtonDialog(context, true, "", message, "", R.color.white, " باشه", R.color.green_v6);
                 dialog.listener = new TwoButtonDialog.ClickListener() {
                     @Override
                     public void onOneClick() {
@@ -322,7 +323,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
     boolean isActive = false;
 
     public static void showContinueDialog(final Context context, String messageText) {
-        TwoButtonDialog firstDialog = new TwoButtonDialog(context, true, "", messageText, "ادامه", AppResources.CommonIds.blue_v6, "سبد خرید", AppResources.CommonIds.green_v6);
+        TwoButtonDialog firstDialog = new TwoButtonDialog(context, true, "", messageText, "ادامه", R.color.blue_v6, "سبد خرید", R.color.green_v6);
         firstDialog.listener = new TwoButtonDialog.ClickListener() {
             @Override
             public void onOneClick() {
@@ -343,7 +344,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
     }
 
     public static void showCancelDialog(final Context context, String messageText) {
-        TwoButtonDialog firstDialog = new TwoButtonDialog(context, true, "", messageText, "لغو", AppResources.CommonIds.blue_v6, "سبد خرید", AppResources.CommonIds.green_v6);
+        TwoButtonDialog firstDialog = new TwoButtonDialog(context, true, "", messageText, "لغو", R.color.blue_v6, "سبد خرید", R.color.green_v6);
         firstDialog.listener = new TwoButtonDialog.ClickListener() {
             @Override
             public void onOneClick() {
@@ -434,7 +435,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             @Override
             public void onError() {
                 if (showResult) {
-                    MessageDialog.showMessage(context, "اشکال در اضافه شدن کتاب  !", AppResources.CommonIds.sync_fail_message, 0, AppResources.IconIds.fail);
+                    MessageDialog.showMessage(context, "اشکال در اضافه شدن کتاب  !", R.color.sync_fail_message, 0, R.drawable.fail);
                 }
             }
 
@@ -455,7 +456,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
                             }
                         } else {
                             if (showResult) {
-                                MessageDialog.showMessage(context, "اشکال در افزودن کتاب به سبد خرید !", AppResources.CommonIds.sync_fail_message, 0, AppResources.IconIds.fail);
+                                MessageDialog.showMessage(context, "اشکال در افزودن کتاب به سبد خرید !", R.color.sync_fail_message, 0, R.drawable.fail);
                             }
                         }
 
@@ -472,7 +473,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
     public void shareBook() {
         ConfigClass.sendEvent(getActivity(), "shareBook");
-        String shareMessage = String.format("%s\n%s\n%s%s\n%s", getResources().getString(AppResources.StringIds.visitFennodorStore)
+        String shareMessage = String.format("%s\n%s\n%s%s\n%s", getResources().getString(R.string.visitFennodorStore)
                 , holdBook.bookTitle,
                 "http://www."+ConfigClass.clientSecret+"/book/view/", holdBook.bookId,
                 holdBook.description
@@ -484,31 +485,31 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, holdBook.bookTitle);
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
 
-        startActivity(Intent.createChooser(shareIntent, getResources().getString(AppResources.StringIds.share_with_friends)));
+        startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_with_friends)));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(AppResources.LayoutIds.fragment_book_over_view, container, false);
+        final View view = inflater.inflate(R.layout.fragment_book_over_view, container, false);
         this.inflater = inflater;
         savedState = savedInstanceState;
         MainActivity.sendScreenView(getActivity(), "SyviLix");
-        mainScrollView = (ScrollView) view.findViewById(AppResources.ViewIds.mainScrollBarBO);
-        loadingProgress = (ProgressBar) view.findViewById(AppResources.ViewIds.progressLoading);
-        headerContainer = (FrameLayout) view.findViewById(AppResources.ViewIds.containerHeaderBO);
+        mainScrollView = (ScrollView) view.findViewById(R.id.mainScrollBarBO);
+        loadingProgress = (ProgressBar) view.findViewById(R.id.progressLoading);
+        headerContainer = (FrameLayout) view.findViewById(R.id.containerHeaderBO);
 
-        tocList = (ListView) view.findViewById(AppResources.ViewIds.tocFrame);
+        tocList = (ListView) view.findViewById(R.id.tocFrame);
 
-        commentListContainer = (FrameLayout) view.findViewById(AppResources.ViewIds.commentListPreBO);
+        commentListContainer = (FrameLayout) view.findViewById(R.id.commentListPreBO);
 
-        actionBarContainer = (FrameLayout) view.findViewById(AppResources.ViewIds.containerActionBarBO);
-        otherContent = (LinearLayout) view.findViewById(AppResources.ViewIds.otherBOContent);
+        actionBarContainer = (FrameLayout) view.findViewById(R.id.containerActionBarBO);
+        otherContent = (LinearLayout) view.findViewById(R.id.otherBOContent);
 
-        readMoreButton = (TextView) view.findViewById(AppResources.ViewIds.btn_read_more);
+        readMoreButton = (TextView) view.findViewById(R.id.btn_read_more);
         readMoreButton.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
-        notFoundText = (TextView) view.findViewById(AppResources.ViewIds.txt_notFound);
+        notFoundText = (TextView) view.findViewById(R.id.txt_notFound);
         notFoundText.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
-        contentsLayout = (RelativeLayout) view.findViewById(AppResources.ViewIds.layout_Contents);
+        contentsLayout = (RelativeLayout) view.findViewById(R.id.layout_Contents);
         readMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -537,7 +538,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
                         loadBook(currentBookId, view, false);
                     } else {
                         currentBookId = holdBook.bookId;
-                        setHeaderLayout(view, AppResources.LayoutIds.head_bo_full);
+                        setHeaderLayout(view, R.layout.head_bo_full);
                         bindBook(holdBook);
                         loadBook(currentBookId, view, true);
 
@@ -587,10 +588,10 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             public void onReportResult(String comment_id, String messageId, String text) {
                 if (text.equals("true")) {
                     if (isActive)
-                        MessageDialog.showMessage(getActivity(), messageId, AppResources.CommonIds.sync_complete_message, 0, AppResources.IconIds.success);
+                        MessageDialog.showMessage(getActivity(), messageId, R.color.sync_complete_message, 0, R.drawable.success);
                 } else {
                     if (isActive)
-                        MessageDialog.showMessage(getActivity(), messageId, AppResources.CommonIds.sync_fail_message, 0, AppResources.IconIds.fail);
+                        MessageDialog.showMessage(getActivity(), messageId, R.color.sync_fail_message, 0, R.drawable.fail);
                 }
             }
 
@@ -602,7 +603,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             @Override
             public void showError(String text) {
                 if (isActive) {
-                    MessageDialog.showMessage(getActivity(), text, AppResources.CommonIds.sync_fail_message, 0, AppResources.IconIds.fail);
+                    MessageDialog.showMessage(getActivity(), text, R.color.sync_fail_message, 0, R.drawable.fail);
                 }
             }
         };
@@ -614,32 +615,32 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         actionBarContainer.removeAllViews();
         headerView = inflater.inflate(header, null);
 
-        downloadProgress = (NumberProgressBar) headerView.findViewById(AppResources.ViewIds.progressRow);
-        rateBar = (RatingBar) headerView.findViewById(AppResources.ViewIds.rateBar_OV);
-        wishListButton = (ImageView) headerView.findViewById(AppResources.ViewIds.wishListBO);
-        downloadingRow = (TableRow) headerView.findViewById(AppResources.ViewIds.downloadingRow);
-        buttonRow = (TableRow) headerView.findViewById(AppResources.ViewIds.btnRow);
-        thumbnailView = (ImageView) headerView.findViewById(AppResources.ViewIds.thumbnailBO);
-        cancelProgressView = (ImageView) headerView.findViewById(AppResources.ViewIds.cancelProgress);
-        titleText = (TextView) headerView.findViewById(AppResources.ViewIds.book_title_OV);
-        publisherText = (TextView) headerView.findViewById(AppResources.ViewIds.publisher_OV);
-        narratorText = (TextView) headerView.findViewById(AppResources.ViewIds.narrator_OV);
-        translatorText = (TextView) headerView.findViewById(AppResources.ViewIds.translator_OV);
-        authorText = (TextView) headerView.findViewById(AppResources.ViewIds.author_OV);
-        serverText = (TextView) view.findViewById(AppResources.ViewIds.serverText);
-        buyButton = (Button) headerView.findViewById(AppResources.ViewIds.buy_btn_OV);
-        sampleBuyButton = (Button) headerView.findViewById(AppResources.ViewIds.sample_buy_btn_OV);
-        paperPrice_area = (RelativeLayout) headerView.findViewById(AppResources.ViewIds.paper_price_area);
-        paperPriceText = (TextView) headerView.findViewById(AppResources.ViewIds.paper_price);
-        priceText = (TextView) headerView.findViewById(AppResources.ViewIds.price_OV);
-        priceDollarText = (TextView) headerView.findViewById(AppResources.ViewIds.price$_OV);
-        rateStar1Button = (ImageButton) view.findViewById(AppResources.ViewIds.btn_rate_1_star);
-        rateStar2Button = (ImageButton) view.findViewById(AppResources.ViewIds.btn_rate_2_star);
-        rateStar3Button = (ImageButton) view.findViewById(AppResources.ViewIds.btn_rate_3_star);
-        rateStar4Button = (ImageButton) view.findViewById(AppResources.ViewIds.btn_rate_4_star);
-        rateStar5Button = (ImageButton) view.findViewById(AppResources.ViewIds.btn_rate_5_star);
+        downloadProgress = (NumberProgressBar) headerView.findViewById(R.id.progressRow);
+        rateBar = (RatingBar) headerView.findViewById(R.id.rateBar_OV);
+        wishListButton = (ImageView) headerView.findViewById(R.id.wishListBO);
+        downloadingRow = (TableRow) headerView.findViewById(R.id.downloadingRow);
+        buttonRow = (TableRow) headerView.findViewById(R.id.btnRow);
+        thumbnailView = (ImageView) headerView.findViewById(R.id.thumbnailBO);
+        cancelProgressView = (ImageView) headerView.findViewById(R.id.cancelProgress);
+        titleText = (TextView) headerView.findViewById(R.id.book_title_OV);
+        publisherText = (TextView) headerView.findViewById(R.id.publisher_OV);
+        narratorText = (TextView) headerView.findViewById(R.id.narrator_OV);
+        translatorText = (TextView) headerView.findViewById(R.id.translator_OV);
+        authorText = (TextView) headerView.findViewById(R.id.author_OV);
+        serverText = (TextView) view.findViewById(R.id.serverText);
+        buyButton = (Button) headerView.findViewById(R.id.buy_btn_OV);
+        sampleBuyButton = (Button) headerView.findViewById(R.id.sample_buy_btn_OV);
+        paperPrice_area = (RelativeLayout) headerView.findViewById(R.id.paper_price_area);
+        paperPriceText = (TextView) headerView.findViewById(R.id.paper_price);
+        priceText = (TextView) headerView.findViewById(R.id.price_OV);
+        priceDollarText = (TextView) headerView.findViewById(R.id.price$_OV);
+        rateStar1Button = (ImageButton) view.findViewById(R.id.btn_rate_1_star);
+        rateStar2Button = (ImageButton) view.findViewById(R.id.btn_rate_2_star);
+        rateStar3Button = (ImageButton) view.findViewById(R.id.btn_rate_3_star);
+        rateStar4Button = (ImageButton) view.findViewById(R.id.btn_rate_4_star);
+        rateStar5Button = (ImageButton) view.findViewById(R.id.btn_rate_5_star);
 
-        ImageView audioFormatView = (ImageView) headerView.findViewById(AppResources.ViewIds.audioFormatView);
+        ImageView audioFormatView = (ImageView) headerView.findViewById(R.id.audioFormatView);
 
         serverText.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
         priceText.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
@@ -669,9 +670,9 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
         if (holdBook.isAudio()) {
             if (holdBook.bought) {
-                buyButton.setText(getResources().getString(AppResources.StringIds.you_have_purchased_book));
+                buyButton.setText(getResources().getString(R.string.you_have_purchased_book));
             } else {
-                buyButton.setText(getResources().getString(AppResources.StringIds.buy_audio_boobuy_audio_book));
+                buyButton.setText(getResources().getString(R.string.buy_audio_boobuy_audio_book));
             }
             if (holdBook.free) {
                 buyButton.setVisibility(View.GONE);
@@ -725,7 +726,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         if (holdBook.translator == null || holdBook.translator.length() == 0 || holdBook.translator.equals("null")) {
             translatorText.setVisibility(View.GONE);
         } else {
-            translatorText.setText(String.format("%s:%s", getString(AppResources.StringIds.translator), holdBook.translator));
+            translatorText.setText(String.format("%s:%s", getString(R.string.translator), holdBook.translator));
         }
         if (holdBook.author == null || holdBook.author.length() == 0 || holdBook.author.equals("null")) {
             authorText.setVisibility(View.GONE);
@@ -736,12 +737,12 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         priceText.setText(holdBook.getPriceText(getActivity()));
 
         if (holdBook.price.length() == 0 || holdBook.free) {
-            priceText.setText(getResources().getString(AppResources.StringIds.free));
-            priceDollarText.setText(getResources().getString(AppResources.StringIds.freeEn));
+            priceText.setText(getResources().getString(R.string.free));
+            priceDollarText.setText(getResources().getString(R.string.freeEn));
             buyButton.setVisibility(View.GONE);
         } else {
             if (holdBook.bought) {
-                buyButton.setText(getResources().getString(AppResources.StringIds.you_have_purchased_book));
+                buyButton.setText(getResources().getString(R.string.you_have_purchased_book));
             }
         }
         if (holdBook.free) {
@@ -760,7 +761,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
                 if (MainActivity.checkNetworkAvailable(getActivity(), true)) {
 
-                    if (!buyButton.getText().toString().equals(getResources().getString(AppResources.StringIds.you_have_purchased_book))) {
+                    if (!buyButton.getText().toString().equals(getResources().getString(R.string.you_have_purchased_book))) {
                         addBookToCart(getActivity(), holdBook.bookId, isActive);
                     }
                 }
@@ -781,12 +782,12 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
                 if (SyviLix.this.holdBook.isAudio()) {
                     if (selectedBook.isPaid()) {
-                        setPreviewButtonText(getString(AppResources.StringIds.sample_waiting));
+                        setPreviewButtonText(getString(R.string.sample_waiting));
 
                         String filePath = selectedBook.path;
                         sampleBook = new AudiobookTrack();
                         sampleBook.setBookTitle(selectedBook.bookTitle);
-                        sampleBook.setFileTitle(getResources().getString(AppResources.StringIds.sample_buy_OV));
+                        sampleBook.setFileTitle(getResources().getString(R.string.sample_buy_OV));
                         sampleBook.setBookId(selectedBook.bookId);
                         sampleBook.setFileUrl(filePath);
                         sampleBook.setSample(true);
@@ -796,7 +797,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
                         PlayerController.getInstance().play(sampleBook);
                     } else {
                         if (holdBook.hasDownloadedBook()) {
-                            setPreviewButtonText(getString(AppResources.StringIds.sample_playing));
+                            setPreviewButtonText(getString(R.string.sample_playing));
                             setSamplePreviewEnabled(false);
                             playSample();
                         } else {
@@ -816,7 +817,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
         String imageUrl = ConfigClass.cdnUrl + holdBook.bookImage;
         Picasso.a(getActivity()).a(imageUrl)
-                .a(AppResources.IconIds.placeholder)
+                .a(R.drawable.placeholder)
                 .b()
                 .a(thumbnailView);
 
@@ -834,25 +835,25 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             if (holdBook.isPaid()) {
                 if (PlayerController.getInstance().getCurrentTrack() != null && holdBook.bookId.equals(PlayerController.getInstance().getCurrentTrack().getBookId()) && PlayerController.getInstance().isPlaying()) {
                     setSamplePreviewEnabled(false);
-                    setPreviewButtonText(getResources().getString(AppResources.StringIds.sample_playing));
+                    setPreviewButtonText(getResources().getString(R.string.sample_playing));
                     previewState = StateOfBtnPreview.plying;
                 } else {
-                    setPreviewButtonText(getResources().getString(AppResources.StringIds.sample_listening));
+                    setPreviewButtonText(getResources().getString(R.string.sample_listening));
                     setSamplePreviewEnabled(true);
                     previewState = StateOfBtnPreview.readyToListen;
                 }
             } else {
                 if (PlayerController.getInstance().getCurrentTrack() != null && holdBook.bookId.equals(PlayerController.getInstance().getCurrentTrack().getBookId()) && PlayerController.getInstance().isPlaying()) {
                     setSamplePreviewEnabled(false);
-                    setPreviewButtonText(getResources().getString(AppResources.StringIds.sample_playing));
+                    setPreviewButtonText(getResources().getString(R.string.sample_playing));
                     previewState = StateOfBtnPreview.plying;
                 } else {
                     if (holdBook.hasDownloadedBook()) {
                         setSamplePreviewEnabled(true);
-                        setPreviewButtonText(getResources().getString(AppResources.StringIds.listening));
+                        setPreviewButtonText(getResources().getString(R.string.listening));
                         previewState = StateOfBtnPreview.readyToListen;
                     } else {
-                        setPreviewButtonText(getResources().getString(AppResources.StringIds.download_audio));
+                        setPreviewButtonText(getResources().getString(R.string.download_audio));
                         setSamplePreviewEnabled(true);
                         previewState = StateOfBtnPreview.download;
                     }
@@ -864,29 +865,29 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
             if (book.exists()) {
                 if (holdBook.isPaid()) {
-                    setPreviewButtonText(getResources().getString(AppResources.StringIds.reading_sample_book));
+                    setPreviewButtonText(getResources().getString(R.string.reading_sample_book));
                 } else {
-                    setPreviewButtonText(getResources().getString(AppResources.StringIds.reading_the_book));
+                    setPreviewButtonText(getResources().getString(R.string.reading_the_book));
                 }
                 previewState = StateOfBtnPreview.reading;
             } else if (DownloadService.isDownloading(holdBook.fileName)) {
 
-                setPreviewButtonText(getResources().getString(AppResources.StringIds.download_in_progress));
+                setPreviewButtonText(getResources().getString(R.string.download_in_progress));
             } else {
 
                 if (!holdBook.isPaid()) {
 
                     if (hasTempFile(holdBook.fileName)) {
-                        setPreviewButtonText(getResources().getString(AppResources.StringIds.paused_download_this));
+                        setPreviewButtonText(getResources().getString(R.string.paused_download_this));
                     } else {
-                        setPreviewButtonText(getResources().getString(AppResources.StringIds.download_this));
+                        setPreviewButtonText(getResources().getString(R.string.download_this));
                     }
                     previewState = StateOfBtnPreview.downloadResuming;
                 } else {
                     if (hasTempFile(holdBook.fileName)) {
-                        setPreviewButtonText(getResources().getString(AppResources.StringIds.paused_download_sample_this));
+                        setPreviewButtonText(getResources().getString(R.string.paused_download_sample_this));
                     } else {
-                        setPreviewButtonText(getResources().getString(AppResources.StringIds.preview));
+                        setPreviewButtonText(getResources().getString(R.string.preview));
                     }
                     previewState = StateOfBtnPreview.downloadResuming;
                 }
@@ -901,13 +902,13 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
         if (selectedBook.favorite) {
             isWishListed = true;
-            wishListButton.setImageResource(AppResources.IconIds.wishlist_fill);
+            wishListButton.setImageResource(R.drawable.wishlist_fill);
         }
 
         contentView = view;
         otherContent.setVisibility(View.VISIBLE);
-        noCommentsText = (TextView) view.findViewById(AppResources.ViewIds.notFindComment);
-        moreCommentsText = (TextView) view.findViewById(AppResources.ViewIds.userCommentsContinue);
+        noCommentsText = (TextView) view.findViewById(R.id.notFindComment);
+        moreCommentsText = (TextView) view.findViewById(R.id.userCommentsContinue);
         authorText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -923,16 +924,16 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             }
         });
 
-        aboutButton = (TextView) view.findViewById(AppResources.ViewIds.aboutBookBtn);
-        aboutButton.setBackgroundResource(AppResources.IconIds.bg_of_button);
-        tocButton = (TextView) view.findViewById(AppResources.ViewIds.bookTocBtn);
-        TextView bookInfo_tv = (TextView) view.findViewById(AppResources.ViewIds.bookInfo);
-        bookDescriptionText = (TextView) view.findViewById(AppResources.ViewIds.bookDescription);
-        TextView rateItBtn = (TextView) view.findViewById(AppResources.ViewIds.rateIt);
-        TextView ratedLbl = (TextView) view.findViewById(AppResources.ViewIds.ratedLbl);
-        rateLayout = (RelativeLayout) view.findViewById(AppResources.ViewIds.rate_layout);
-        ImageView closeBookInfo = (ImageView) view.findViewById(AppResources.ViewIds.closeBookInfo);
-        bookDescriptionArea = (RelativeLayout) view.findViewById(AppResources.ViewIds.bookDescriptionArea);
+        aboutButton = (TextView) view.findViewById(R.id.aboutBookBtn);
+        aboutButton.setBackgroundResource(R.drawable.bg_of_button);
+        tocButton = (TextView) view.findViewById(R.id.bookTocBtn);
+        TextView bookInfo_tv = (TextView) view.findViewById(R.id.bookInfo);
+        bookDescriptionText = (TextView) view.findViewById(R.id.bookDescription);
+        TextView rateItBtn = (TextView) view.findViewById(R.id.rateIt);
+        TextView ratedLbl = (TextView) view.findViewById(R.id.ratedLbl);
+        rateLayout = (RelativeLayout) view.findViewById(R.id.rate_layout);
+        ImageView closeBookInfo = (ImageView) view.findViewById(R.id.closeBookInfo);
+        bookDescriptionArea = (RelativeLayout) view.findViewById(R.id.bookDescriptionArea);
 
         aboutButton.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
         tocButton.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
@@ -1041,7 +1042,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
                     selectedBook = new HoldBook(getActivity(), output_books.getJSONObject(0));
                     holdBook = selectedBook;
-                    setHeaderLayout(view, isRtl ? AppResources.LayoutIds.head_bo_full : AppResources.LayoutIds.head_bo_full);
+                    setHeaderLayout(view, isRtl ? R.layout.head_bo_full : R.layout.head_bo_full);
                     bindBook(selectedBook);
                     setupTabs(savedState, view);
                     buttonRow.setVisibility(View.VISIBLE);
@@ -1066,7 +1067,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             @Override
             public void onError() {
                 if (isActive) {
-                    final ActionMessageDialog networkErrorDialog = new ActionMessageDialog(getActivity(), getResources().getString(AppResources.StringIds.error_while_fetching_book), true, AppResources.CommonIds.messageview_gray);
+                    final ActionMessageDialog networkErrorDialog = new ActionMessageDialog(getActivity(), getResources().getString(R.string.error_while_fetching_book), true, R.color.messageview_gray);
                     networkErrorDialog.showDialog();
                     networkErrorDialog.listener = new ActionMessageDialog.ActionListener() {
                         @Override
@@ -1203,11 +1204,11 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
     public void setSamplePreviewEnabled(boolean enabled) {
         sampleBuyButton.setEnabled(enabled);
         if (enabled) {
-            sampleBuyButton.setTextColor(getResources().getColor(AppResources.CommonIds.green_v6));
-            sampleBuyButton.setBackgroundResource(AppResources.IconIds.sample_buy_btn_ov);
+            sampleBuyButton.setTextColor(getResources().getColor(R.color.green_v6));
+            sampleBuyButton.setBackgroundResource(R.drawable.sample_buy_btn_ov);
         } else {
-            sampleBuyButton.setTextColor(getResources().getColor(AppResources.CommonIds.light_gray_v6));
-            sampleBuyButton.setBackgroundResource(AppResources.IconIds.sample_buy_btn_ov_gray);
+            sampleBuyButton.setTextColor(getResources().getColor(R.color.light_gray_v6));
+            sampleBuyButton.setBackgroundResource(R.drawable.sample_buy_btn_ov_gray);
         }
     }
 
@@ -1281,7 +1282,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         final Runnable relatedBooksRunnable = new Runnable() {
             @Override
             public void run() {
-                loadBookShelf("books.userwhobuy", "book_id", selectedBook.bookId, getResources().getString(AppResources.StringIds.userwhobuy));
+                loadBookShelf("books.userwhobuy", "book_id", selectedBook.bookId, getResources().getString(R.string.userwhobuy));
             }
         };
         new Thread(relatedBooksRunnable).run();
@@ -1289,7 +1290,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             final Runnable relatedBooksRunnable1 = new Runnable() {
                 @Override
                 public void run() {
-                    loadBookShelf("publisher.books", "publisher_id", selectedBook.publisherId, getResources().getString(AppResources.StringIds.publisherBooks));
+                    loadBookShelf("publisher.books", "publisher_id", selectedBook.publisherId, getResources().getString(R.string.publisherBooks));
                 }
             };
             new Thread(relatedBooksRunnable1).run();
@@ -1297,7 +1298,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         final Runnable relatedBooksRunnable2 = new Runnable() {
             @Override
             public void run() {
-                loadBookShelf("author.books", "author_id", selectedBook.authorId, getResources().getString(AppResources.StringIds.authorBooks));
+                loadBookShelf("author.books", "author_id", selectedBook.authorId, getResources().getString(R.string.authorBooks));
             }
         };
         new Thread(relatedBooksRunnable2).run();
@@ -1346,7 +1347,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
                         @Override
                         public void onResult(boolean result) {
                             if (!result) {
-                                final TwoButtonDialog dialog = new TwoButtonDialog(getActivity(), true, "", getResources().getString(AppResources.StringIds.networkForeBookPass), getResources().getString(AppResources.StringIds.Ok), AppResources.CommonIds.green_v6, "", AppResources.CommonIds.white);
+                                final TwoButtonDialog dialog = new TwoButtonDialog(getActivity(), true, "", getResources().getString(R.string.networkForeBookPass), getResources().getString(R.string.Ok), R.color.green_v6, "", R.color.white);
                                 dialog.listener = new TwoButtonDialog.ClickListener() {
                                     @Override
                                     public void onOneClick() {
@@ -1365,7 +1366,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
                                     book.delete();
                                     refreshDownloadState();
                                     if (isActive)
-                                        MessageDialog.showMessage(getActivity(), getString(AppResources.StringIds.errorInOpenBook), AppResources.CommonIds.sync_fail_message, 0, AppResources.IconIds.fail);
+                                        MessageDialog.showMessage(getActivity(), getString(R.string.errorInOpenBook), R.color.sync_fail_message, 0, R.drawable.fail);
                                 }
                             }
                         }
@@ -1404,12 +1405,12 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
                     String fileName = selectedBook.fileName;
                     Intent downloadIntent = new Intent(getActivity(), DownloadService.class);
                     downloadIntent.putExtra("TEMP_PATH", MainActivity.getTempDir() + "/" + fileName);
-                    downloadIntent.putExtra("FINAL_PATH", MainActivity.getDataDir() + "/" + fileName);
+                    downloadIntent.putExtra("FINAL_PATH", MainActivity.dataDir + "/" + fileName);
 
                     downloadIntent.putExtra("URL", downloadUrl);
                     downloadIntent.putExtra("NAME", selectedBook.bookTitle);
                     downloadIntent.putExtra("image", selectedBook.bookImage);
-                    int imageSize = (int) (getResources().getDimension(AppResources.DimenIds.notif_image_size) / getResources().getDisplayMetrics().density);
+                    int imageSize = (int) (getResources().getDimension(R.dimen.notif_image_size) / getResources().getDisplayMetrics().density);
                     // scale the cover down to the notification icon size
                     Bitmap originalBitmap = ((BitmapDrawable) thumbnailView.getDrawable()).getBitmap();
                     int width = originalBitmap.getWidth();
@@ -1462,7 +1463,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         sampleBuyButton.setEnabled(true);
 
         if (holdBook.bought) {
-            buyButton.setText(getResources().getString(AppResources.StringIds.you_have_purchased_book));
+            buyButton.setText(getResources().getString(R.string.you_have_purchased_book));
         }
         if (holdBook.free) {
             buyButton.setVisibility(View.GONE);
@@ -1478,7 +1479,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
     boolean hasFinalFile(String bookName) {
         if (!holdBook.free && !holdBook.bought) {
         }
-        return new File(MainActivity.getDataDir() + "/" + bookName).exists();
+        return new File(MainActivity.dataDir + "/" + bookName).exists();
     }
 
     void refreshDownloadState() {
@@ -1496,7 +1497,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             if (holdBook != null && (holdBook.free) && buyButton != null) {
                 buyButton.setVisibility(View.GONE);
             } else if (holdBook != null && (holdBook.bought)) {
-                buyButton.setText(getResources().getString(AppResources.StringIds.you_have_purchased_book));
+                buyButton.setText(getResources().getString(R.string.you_have_purchased_book));
 
             }
         }
@@ -1541,23 +1542,23 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             while (commentsData.length() > i) {
 
 
-                View layout = inflater.inflate(AppResources.LayoutIds.comment_item_pre_bo, null);
+                View layout = inflater.inflate(R.layout.comment_item_pre_bo, null);
 
                 try {
                     JSONObject commentJson = commentsData.getJSONObject(i);
                     comment = new Comment(commentJson, false);
                     CommentAndReplyRow row = new CommentAndReplyRow(getActivity(), selectedBook);
                     row.bindComment(comment, layout, false);
-                    View line = layout.findViewById(AppResources.ViewIds.line_view);
+                    View line = layout.findViewById(R.id.line_view);
                     line.setVisibility(View.VISIBLE);
                     commentsContainer.addView(layout);
 
                     if (i < commentCount) {
-                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(AppResources.DimenIds.close_padding_in_ov));
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.close_padding_in_ov));
                         params.setMargins(50, 0, 50, 0);
                         separator = new FrameLayout(getActivity());
                         separator.setLayoutParams(params);
-                        separator.setBackgroundColor(getResources().getColor(AppResources.CommonIds.transparent));
+                        separator.setBackgroundColor(getResources().getColor(R.color.transparent));
                         commentsContainer.addView(separator);
                     }
                     commentListContainer.removeAllViews();
@@ -1598,17 +1599,17 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
                 }
                 switch (tabIndex) {
                     case 0:
-                        relatedBooksContainer = (FrameLayout) contentView.findViewById(AppResources.ViewIds.userWhoBuy);
+                        relatedBooksContainer = (FrameLayout) contentView.findViewById(R.id.userWhoBuy);
                         break;
 
                     case 1:
-                        relatedBooksContainer = (FrameLayout) contentView.findViewById(AppResources.ViewIds.publisherBooks);
+                        relatedBooksContainer = (FrameLayout) contentView.findViewById(R.id.publisherBooks);
                         break;
                     case 2:
-                        relatedBooksContainer = (FrameLayout) contentView.findViewById(AppResources.ViewIds.authorBooks);
+                        relatedBooksContainer = (FrameLayout) contentView.findViewById(R.id.authorBooks);
                         break;
                     default:
-                        relatedBooksContainer = (FrameLayout) contentView.findViewById(AppResources.ViewIds.userWhoBuy);
+                        relatedBooksContainer = (FrameLayout) contentView.findViewById(R.id.userWhoBuy);
                         break;
                 }
                 SignedRequest signedRequest = ConfigClass.createRequest(getActivity(), method, true);
@@ -1631,7 +1632,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
                                 finalRelatedBooksContainer.setVisibility(View.GONE);
                             } else {
-                                View sourceView = inflater.inflate(AppResources.LayoutIds.layout_twowayview, null, false);
+                                View sourceView = inflater.inflate(R.layout.layout_twowayview, null, false);
                                 BookShelve relatedBooksShelveView = new BookShelve(getActivity(), sourceView, true);
 
                                 relatedBooksShelveView.setShelf(bookData, title);
@@ -1670,9 +1671,9 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
     public void setWishList(boolean wishListState) {
         isWishListed = wishListState;
         if (isWishListed) {
-            wishListButton.setImageResource(AppResources.IconIds.wishlist_fill);
+            wishListButton.setImageResource(R.drawable.wishlist_fill);
         } else {
-            wishListButton.setImageResource(AppResources.IconIds.wishlist);
+            wishListButton.setImageResource(R.drawable.wishlist);
         }
         if (isActive) setFavorite(getActivity(), selectedBook, isWishListed);
     }
@@ -1685,9 +1686,9 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
 
                 if (i + 1 <= numStars) {
-                    rateStars[i].setImageResource(AppResources.IconIds.rate_star_fill);
+                    rateStars[i].setImageResource(R.drawable.rate_star_fill);
                 } else {
-                    rateStars[i].setImageResource(AppResources.IconIds.rate_star);
+                    rateStars[i].setImageResource(R.drawable.rate_star);
                 }
             }
         } catch (Exception e) {
@@ -1705,11 +1706,11 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
                 bookLoader.loadComments(2, 1, 0, "0", false);
             }
             if (isActive)
-                MessageDialog.showMessage(getActivity(), messageId, AppResources.CommonIds.sync_complete_message, 0, AppResources.IconIds.success);
+                MessageDialog.showMessage(getActivity(), messageId, R.color.sync_complete_message, 0, R.drawable.success);
 
         } else {
             if (isActive)
-                MessageDialog.showMessage(getActivity(), messageId, AppResources.CommonIds.sync_fail_message, 0, AppResources.IconIds.fail);
+                MessageDialog.showMessage(getActivity(), messageId, R.color.sync_fail_message, 0, R.drawable.fail);
         }
     }
 
@@ -1755,12 +1756,12 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
     public void showToc() {
         if (tocTitles.size() == 0) {
             notFoundText.setVisibility(View.VISIBLE);
-            notFoundText.setText(getString(AppResources.StringIds.notFind));
+            notFoundText.setText(getString(R.string.notFind));
             tocList.setVisibility(View.GONE);
         } else {
             tocList.setVisibility(View.VISIBLE);
             notFoundText.setVisibility(View.GONE);
-            tocAdapter = new TocAdapter(tocTitles, AppResources.CommonIds.black);
+            tocAdapter = new TocAdapter(tocTitles, R.color.black);
             tocList.setAdapter(tocAdapter);
             tocAdapter.notifyDataSetChanged();
         }
@@ -1785,7 +1786,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             public void onError() {
                 try {
                     notFoundText.setVisibility(View.VISIBLE);
-                    notFoundText.setText(getString(AppResources.StringIds.notFind));
+                    notFoundText.setText(getString(R.string.notFind));
                     tocList.setVisibility(View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1803,12 +1804,12 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
                     }
                     if (tocTitles.size() == 0) {
                         notFoundText.setVisibility(View.VISIBLE);
-                        notFoundText.setText(getString(AppResources.StringIds.notFind));
+                        notFoundText.setText(getString(R.string.notFind));
                         tocList.setVisibility(View.GONE);
                     } else {
                         tocList.setVisibility(View.VISIBLE);
                         notFoundText.setVisibility(View.GONE);
-                        tocAdapter = new TocAdapter(tocTitles, AppResources.CommonIds.black);
+                        tocAdapter = new TocAdapter(tocTitles, R.color.black);
                         tocList.setAdapter(tocAdapter);
                         tocAdapter.notifyDataSetChanged();
                     }
@@ -1864,12 +1865,12 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
             if (isRtl) {
-                v = inflater.inflate(AppResources.LayoutIds.item_of_list_toc_bo, parent, false);
+                v = inflater.inflate(R.layout.item_of_list_toc_bo, parent, false);
             } else {
 
-                v = inflater.inflate(AppResources.LayoutIds.item_of_list_toc_bo_ltr, parent, false);
+                v = inflater.inflate(R.layout.item_of_list_toc_bo_ltr, parent, false);
             }
-            TextView title = (TextView) v.findViewById(AppResources.ViewIds.titleOfToc);
+            TextView title = (TextView) v.findViewById(R.id.titleOfToc);
             title.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
             title.setText(titles.get(position));
             return v;

@@ -1,5 +1,7 @@
 package com.selbenor;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,12 +35,6 @@ import unnamed.ApiKey;
 import unnamed.ApiMethods;
 import unnamed.ApiRequest;
 import unnamed.Analytics;
-import unnamed.AppResources2.CommonIds;
-import unnamed.AppResources2.IconIds;
-import unnamed.AppResources2.LayoutIds;
-import unnamed.AppResources2.StringIds;
-import unnamed.AppResources2.StyleIds;
-import unnamed.AppResources2.ViewIds;
 import unnamed.JsonResponseCallback;
 import unnamed.MessageDialog;
 import unnamed.SignedRequest;
@@ -71,12 +67,12 @@ public class LoginDialog extends Dialog{
 
         super(context);
         this.context = context;
-        dialog = new LoginDialog(context, StyleIds.ProgressHUD);
+        dialog = new LoginDialog(context, R.style.ProgressHUD);
         dialog.setTitle("");
         dialog.setCancelable(true);
 
         mode = Mode.login;
-        inflateLayout(LayoutIds.layout_quick_login_dialog, false);
+        inflateLayout(R.layout.layout_quick_login_dialog, false);
 
 
     }
@@ -91,9 +87,9 @@ public class LoginDialog extends Dialog{
         dialog.setContentView(dialogLayout);
 
 
-        passwordField = (EditTextClickable) dialog.findViewById(ViewIds.passValue);
+        passwordField = (EditTextClickable) dialog.findViewById(R.id.passValue);
         passwordField.setTypeface(MainActivity.getIrSansBoldTitle(context));
-        ImageView eye = (ImageView) dialog.findViewById(ViewIds.eye);
+        ImageView eye = (ImageView) dialog.findViewById(R.id.eye);
         if (eye != null) {
             eye.setOnClickListener(new View.OnClickListener() {
                 boolean visible = false;
@@ -111,12 +107,12 @@ public class LoginDialog extends Dialog{
             });
         }
 
-        TextView title = (TextView) dialog.findViewById(ViewIds.title);
-        TextView userAcceptTextView = (TextView) dialog.findViewById(ViewIds.userAcceptLink);
-        errorText = (TextView) dialog.findViewById(ViewIds.errorText);
-        emailField = (EditText) dialog.findViewById(ViewIds.emailValue);
-        registerButton = (TextView) dialog.findViewById(ViewIds.registerBtn);
-        loginButton = (TextView) dialog.findViewById(ViewIds.loginBtn);
+        TextView title = (TextView) dialog.findViewById(R.id.title);
+        TextView userAcceptTextView = (TextView) dialog.findViewById(R.id.userAcceptLink);
+        errorText = (TextView) dialog.findViewById(R.id.errorText);
+        emailField = (EditText) dialog.findViewById(R.id.emailValue);
+        registerButton = (TextView) dialog.findViewById(R.id.registerBtn);
+        loginButton = (TextView) dialog.findViewById(R.id.loginBtn);
         title.setTypeface(MainActivity.getIrSansBoldTitle(context));
         if (userAcceptTextView != null) {
             userAcceptTextView.setTypeface(MainActivity.getIrSansBoldTitle(context));
@@ -137,15 +133,15 @@ public class LoginDialog extends Dialog{
         loginButton.setOnClickListener(clickListener);
         registerButton.setOnClickListener(clickListener);
 
-        progressBar = (ProgressBar) dialog.findViewById(ViewIds.progressLoading);
+        progressBar = (ProgressBar) dialog.findViewById(R.id.progressLoading);
 
         if (registering) {
-            verifyPasswordField = (EditTextClickable) dialog.findViewById(ViewIds.passValueVerification);
+            verifyPasswordField = (EditTextClickable) dialog.findViewById(R.id.passValueVerification);
             verifyPasswordField.setTypeface(MainActivity.getIrSansBoldTitle(context));
-            TextView userAccept = (TextView) dialog.findViewById(ViewIds.userAccept);
-            acceptTerms = (CheckBox) dialog.findViewById(ViewIds.checkBox);
+            TextView userAccept = (TextView) dialog.findViewById(R.id.userAccept);
+            acceptTerms = (CheckBox) dialog.findViewById(R.id.checkBox);
             acceptTerms.setChecked(true);
-            RelativeLayout userAcceptArea = (RelativeLayout) dialog.findViewById(ViewIds.userAcceptArea);
+            RelativeLayout userAcceptArea = (RelativeLayout) dialog.findViewById(R.id.userAcceptArea);
             userAccept.setTypeface(MainActivity.getIrSansBoldTitle(context));
             userAcceptArea.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -159,7 +155,7 @@ public class LoginDialog extends Dialog{
             });
         } else {
             //login mode
-            TextView forgetPass = (TextView) dialog.findViewById(ViewIds.forgetPass);
+            TextView forgetPass = (TextView) dialog.findViewById(R.id.forgetPass);
             forgetPass.setTypeface(MainActivity.getIrSansBoldTitle(context));
 
             forgetPass.setOnClickListener(new View.OnClickListener() {
@@ -181,14 +177,14 @@ public class LoginDialog extends Dialog{
                 return;
 
             try {
-                if (v.getId() == ViewIds.loginBtn) {
+                if (v.getId() == R.id.loginBtn) {
                     if (mode == Mode.login) {
                         //In Login Mode
                         submitForm(false);
                     } else {
                         //In Register Mode
                         mode = Mode.login;
-                        inflateLayout(LayoutIds.layout_quick_login_dialog, false);
+                        inflateLayout(R.layout.layout_quick_login_dialog, false);
                     }
                 } else {
                     //registerButton
@@ -198,7 +194,7 @@ public class LoginDialog extends Dialog{
                     } else{
                         //In login Mode
                         mode = Mode.register;
-                        inflateLayout(LayoutIds.layout_quick_signup_dialog, true);
+                        inflateLayout(R.layout.layout_quick_signup_dialog, true);
                     }
                 }
             } catch (Exception e) {
@@ -241,12 +237,12 @@ public class LoginDialog extends Dialog{
 
         if (isRegister) {
             if (!acceptTerms.isChecked()) {
-                showError(context.getString(StringIds.please_check_agreement));
+                showError(context.getString(R.string.please_check_agreement));
                 return;
             }
 
             if (!verifyPasswordField.getText().toString().equals(password)) {
-                showError(context.getString(StringIds.password_mismatch));
+                showError(context.getString(R.string.password_mismatch));
                 return;
             }
         }
@@ -287,7 +283,7 @@ public class LoginDialog extends Dialog{
             public void onError() {
 
                 if (context != null)
-                    MessageDialog.showMessage(context, "\u0639\u062f\u0645 \u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0634\u0628\u06a9\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a", CommonIds.offline_message, 0, IconIds.offline);
+                    MessageDialog.showMessage(context, "\u0639\u062f\u0645 \u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0634\u0628\u06a9\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a", R.color.offline_message, 0, R.drawable.offline);
 
                 setLoading(false);
 
@@ -379,7 +375,7 @@ public class LoginDialog extends Dialog{
 
                         //showBox
                         if (context != null)
-                            MessageDialog.showMessage(context, context.getResources().getString(StringIds.login_welcome), CommonIds.sync_complete_message, 0, IconIds.ic_launcher);
+                            MessageDialog.showMessage(context, context.getResources().getString(R.string.login_welcome), R.color.sync_complete_message, 0, R.drawable.ic_launcher);
 
                         if (listener != null)
                             listener.onLoggedIn();
@@ -388,7 +384,7 @@ public class LoginDialog extends Dialog{
                         dialog.dismiss();
 
                     } else
-                        showError(context.getString(StringIds.invalid_login));
+                        showError(context.getString(R.string.invalid_login));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -405,9 +401,9 @@ public class LoginDialog extends Dialog{
         boolean result = false;
 
         if (TextUtils.isEmpty(password))
-            passwordField.setError(context.getString(StringIds.error_field_required));
+            passwordField.setError(context.getString(R.string.error_field_required));
         else if (password.length() < 4)
-            passwordField.setError(context.getString(StringIds.error_invalid_password));
+            passwordField.setError(context.getString(R.string.error_invalid_password));
 
         else
             result = true;
@@ -421,10 +417,10 @@ public class LoginDialog extends Dialog{
         boolean result = false;
 
         if (TextUtils.isEmpty(email))
-            emailField.setError(context.getString(StringIds.error_field_required));
+            emailField.setError(context.getString(R.string.error_field_required));
 
         else if (!email.contains("@"))
-            emailField.setError(context.getString(StringIds.error_invalid_email));
+            emailField.setError(context.getString(R.string.error_invalid_email));
 
         else
             result = true;

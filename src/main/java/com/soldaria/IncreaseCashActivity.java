@@ -1,5 +1,7 @@
 package com.soldaria;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -34,12 +36,6 @@ import unnamed.ActionMessageDialog;
 import unnamed.ApiMethods;
 import unnamed.ApiRequest;
 import unnamed.App;
-import unnamed.AppResources2.CommonIds;
-import unnamed.AppResources2.DimenIds;
-import unnamed.AppResources2.IconIds;
-import unnamed.AppResources2.LayoutIds;
-import unnamed.AppResources2.StringIds;
-import unnamed.AppResources2.ViewIds;
 import unnamed.BillingHelper;
 import unnamed.BillingResult;
 import unnamed.Inventory;
@@ -65,7 +61,7 @@ public class IncreaseCashActivity extends Activity
 
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-    setContentView(LayoutIds.fragment_increase_cash);
+    setContentView(R.layout.fragment_increase_cash);
 
     bindViews();
 
@@ -115,7 +111,7 @@ public class IncreaseCashActivity extends Activity
         // the list when retry is false.
         if (!result.isSuccess() && isResumed)
         {
-          MessageDialog.showMessage(IncreaseCashActivity.this, "اشکال در اتصال به سرور کافه بازار !", CommonIds.sync_fail_message, 0, IconIds.fail);
+          MessageDialog.showMessage(IncreaseCashActivity.this, "اشکال در اتصال به سرور کافه بازار !", R.color.sync_fail_message, 0, R.drawable.fail);
           Log.d("IAP", "Problem setting up In-app Billing: " + result);
         }
         else if (!retry) loadSkuList(false);
@@ -211,7 +207,7 @@ public class IncreaseCashActivity extends Activity
   public void showFetchError(Context context)
   {
     final ActionMessageDialog dialog = new ActionMessageDialog(context,
-        getResources().getString(StringIds.error_while_fetching_IAP), true, CommonIds.messageview_gray);
+        getResources().getString(R.string.error_while_fetching_IAP), true, R.color.messageview_gray);
     dialog.showDialog();
     dialog.listener = new ActionMessageDialog.ActionListener()
     {
@@ -266,13 +262,13 @@ public class IncreaseCashActivity extends Activity
   private void bindViews()
   {
 
-    loadingBar = (ProgressBar) findViewById(ViewIds.progressLoading);
-    frameLayout = (RelativeLayout) findViewById(ViewIds.frameLayout);
-    creditText = (TextView) findViewById(ViewIds.myFidiBon);
+    loadingBar = (ProgressBar) findViewById(R.id.progressLoading);
+    frameLayout = (RelativeLayout) findViewById(R.id.frameLayout);
+    creditText = (TextView) findViewById(R.id.myFidiBon);
     creditText.setTypeface(MainActivity.getIrSansBoldTitle(this));
-    priceText = (TextView) findViewById(ViewIds.totalPrice);
+    priceText = (TextView) findViewById(R.id.totalPrice);
     priceText.setTypeface(MainActivity.getIrSansBoldTitle(this));
-    payButton = (Button) findViewById(ViewIds.payBtnBon);
+    payButton = (Button) findViewById(R.id.payBtnBon);
     payButton.setTypeface(MainActivity.getIrSansBoldBody(this));
     payButton.setOnClickListener(new View.OnClickListener()
     {
@@ -291,7 +287,7 @@ public class IncreaseCashActivity extends Activity
           }
       }
     });
-    radioGroup = (RadioGroup) findViewById(ViewIds.radios);
+    radioGroup = (RadioGroup) findViewById(R.id.radios);
   }
 
   BillingHelper.OnConsumeFinishedListener consumeListener = new BillingHelper.OnConsumeFinishedListener()
@@ -382,7 +378,7 @@ public class IncreaseCashActivity extends Activity
 
       @Override public void onError()
       {
-        if (isResumed) MessageDialog.showMessage(IncreaseCashActivity.this, "اشکال در دریافت اطلاعات !", CommonIds.sync_fail_message, 0, IconIds.fail);
+        if (isResumed) MessageDialog.showMessage(IncreaseCashActivity.this, "اشکال در دریافت اطلاعات !", R.color.sync_fail_message, 0, R.drawable.fail);
       }
 
     };
@@ -435,7 +431,7 @@ public class IncreaseCashActivity extends Activity
 
       @Override public void onError()
       {
-        if (isResumed) MessageDialog.showMessage(IncreaseCashActivity.this, "اشکال در دریافت اطلاعات !", CommonIds.sync_fail_message, 0, IconIds.fail);
+        if (isResumed) MessageDialog.showMessage(IncreaseCashActivity.this, "اشکال در دریافت اطلاعات !", R.color.sync_fail_message, 0, R.drawable.fail);
       }
 
     };
@@ -464,14 +460,14 @@ public class IncreaseCashActivity extends Activity
   {
     AlertDialog.Builder alertDialog = new AlertDialog.Builder(IncreaseCashActivity.this);
     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-    View view = inflater.inflate(LayoutIds.buy_confirm_dialog_layout, null);
+    View view = inflater.inflate(R.layout.buy_confirm_dialog_layout, null);
     alertDialog.setView(view);
     alertDialog.setCancelable(true);
     final Dialog dialog = alertDialog.create();
-    TextView txtTitle = (TextView) view.findViewById(ViewIds.titleOfDialog);
+    TextView txtTitle = (TextView) view.findViewById(R.id.titleOfDialog);
     txtTitle.setText(dialogTitle);
-    Button add_btn = (Button) view.findViewById(ViewIds.add_btn_Bas);
-    Button buy_btn = (Button) view.findViewById(ViewIds.buy_btn_Bas);
+    Button add_btn = (Button) view.findViewById(R.id.add_btn_Bas);
+    Button buy_btn = (Button) view.findViewById(R.id.buy_btn_Bas);
     buy_btn.setVisibility(View.GONE);
 
     txtTitle.setTypeface(MainActivity.getIrSansBoldTitle(IncreaseCashActivity.this));
@@ -497,16 +493,16 @@ public class IncreaseCashActivity extends Activity
   {
     AlertDialog.Builder alertDialog = new AlertDialog.Builder(IncreaseCashActivity.this);
     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-    View view = inflater.inflate(LayoutIds.buy_confirm_dialog_layout, null);
+    View view = inflater.inflate(R.layout.buy_confirm_dialog_layout, null);
     alertDialog.setView(view);
     alertDialog.setCancelable(true);
     final Dialog dialog = alertDialog.create();
-    TextView txtTitle = (TextView) view.findViewById(ViewIds.titleOfDialog);
-    TextView txtCash = (TextView) view.findViewById(ViewIds.cashOfDialog);
+    TextView txtTitle = (TextView) view.findViewById(R.id.titleOfDialog);
+    TextView txtCash = (TextView) view.findViewById(R.id.cashOfDialog);
     txtTitle.setText("افزایش اعتبار حساب شما با موفقیت انجام شد.");
     txtCash.setText(creditText);
-    Button add_btn = (Button) view.findViewById(ViewIds.add_btn_Bas);
-    Button buy_btn = (Button) view.findViewById(ViewIds.buy_btn_Bas);
+    Button add_btn = (Button) view.findViewById(R.id.add_btn_Bas);
+    Button buy_btn = (Button) view.findViewById(R.id.buy_btn_Bas);
 
     txtTitle.setTypeface(MainActivity.getIrSansBoldTitle(IncreaseCashActivity.this));
     txtCash.setTypeface(MainActivity.getIrSansBoldTitle(IncreaseCashActivity.this));
@@ -563,8 +559,8 @@ public class IncreaseCashActivity extends Activity
           radioButton.setId(i);
         radioButton.setButtonDrawable(android.R.color.transparent);
         radioButton.setCompoundDrawablesWithIntrinsicBounds(null, null,
-            getResources().getDrawable(IconIds.radio_selector), null);
-        radioButton.setCompoundDrawablePadding((int) getResources().getDimension(DimenIds.icon_padding_in_ov));
+            getResources().getDrawable(R.drawable.radio_selector), null);
+        radioButton.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.icon_padding_in_ov));
         radioButton.setTextSize(14);
         radioButton.setText(object.getString("title"));
         if (isNew)
@@ -585,10 +581,10 @@ public class IncreaseCashActivity extends Activity
         }
 
         radioButton.setTypeface(MainActivity.getIrSansBoldTitle(this));
-        radioButton.setPadding((int) getResources().getDimension(DimenIds.icon_padding_in_ov),
-            (int) getResources().getDimension(DimenIds.icon_padding_in_ov),
-            (int) getResources().getDimension(DimenIds.icon_padding_in_ov),
-            (int) getResources().getDimension(DimenIds.icon_padding_in_ov));
+        radioButton.setPadding((int) getResources().getDimension(R.dimen.icon_padding_in_ov),
+            (int) getResources().getDimension(R.dimen.icon_padding_in_ov),
+            (int) getResources().getDimension(R.dimen.icon_padding_in_ov),
+            (int) getResources().getDimension(R.dimen.icon_padding_in_ov));
         radioGroup.addView(radioButton);
         // The listener is set again on every iteration; only the last one remains, and it behaves
         // the same since all share isNew and prices.
@@ -614,7 +610,7 @@ public class IncreaseCashActivity extends Activity
         final FrameLayout frameLayout = new FrameLayout(this);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, 2);
-        lp.setMargins(0, getResources().getDimensionPixelSize(DimenIds.icon_padding_in_ov), 0, getResources().getDimensionPixelSize(DimenIds.icon_padding_in_ov));
+        lp.setMargins(0, getResources().getDimensionPixelSize(R.dimen.icon_padding_in_ov), 0, getResources().getDimensionPixelSize(R.dimen.icon_padding_in_ov));
         frameLayout.setLayoutParams(lp);
         // Without an alpha byte this colour is fully transparent.
         frameLayout.setBackgroundColor(0xe8e8e8);
@@ -675,7 +671,7 @@ public class IncreaseCashActivity extends Activity
 
       @Override public void onError()
       {
-        if (isResumed) MessageDialog.showMessage(IncreaseCashActivity.this, "اشکال در دریافت اطلاعات !", CommonIds.sync_fail_message, 0, IconIds.fail);
+        if (isResumed) MessageDialog.showMessage(IncreaseCashActivity.this, "اشکال در دریافت اطلاعات !", R.color.sync_fail_message, 0, R.drawable.fail);
       }
 
     };
@@ -717,7 +713,7 @@ public class IncreaseCashActivity extends Activity
       if (result.isFailure() && isResumed)
       {
         Log.d("IAP", "Error purchasing: " + result);
-        MessageDialog.showMessage(IncreaseCashActivity.this, "خرید با شکست مواجه شد !", CommonIds.red, 0, IconIds.fail);
+        MessageDialog.showMessage(IncreaseCashActivity.this, "خرید با شکست مواجه شد !", R.color.red, 0, R.drawable.fail);
         return;
       }
       else

@@ -1,5 +1,7 @@
 package com.soldaria;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -17,8 +19,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 
-import unnamed.AppResources2.LayoutIds;
-import unnamed.AppResources2.ViewIds;
 import unnamed.DownloadListener;
 import unnamed.DownloadTask;
 import unnamed.Downloader;
@@ -100,15 +100,15 @@ public class UpdateActivity extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.activity_update_layout);
+    setContentView(R.layout.activity_update_layout);
 
-    updateAvailableLayout = (LinearLayout) findViewById(ViewIds.updateAvailable);
-    updateUnavailableLayout = (RelativeLayout) findViewById(ViewIds.updateUnAvailable);
-    detailsText = (TextView) findViewById(ViewIds.updateDetails);
-    cancelText = (TextView) findViewById(ViewIds.cancelProgress);
-    versionText = (TextView) findViewById(ViewIds.updateVersion);
-    updatedText = (TextView) findViewById(ViewIds.updated);
-    percentText = (TextView) findViewById(ViewIds.percent);
+    updateAvailableLayout = (LinearLayout) findViewById(R.id.updateAvailable);
+    updateUnavailableLayout = (RelativeLayout) findViewById(R.id.updateUnAvailable);
+    detailsText = (TextView) findViewById(R.id.updateDetails);
+    cancelText = (TextView) findViewById(R.id.cancelProgress);
+    versionText = (TextView) findViewById(R.id.updateVersion);
+    updatedText = (TextView) findViewById(R.id.updated);
+    percentText = (TextView) findViewById(R.id.percent);
 
     percentText.setTypeface(MainActivity.getIrSansBoldTitle(this));
     updatedText.setTypeface(MainActivity.getIrSansBoldTitle(this));
@@ -116,8 +116,8 @@ public class UpdateActivity extends Activity
     detailsText.setTypeface(MainActivity.getIrSansBoldTitle(this));
     versionText.setTypeface(MainActivity.getIrSansBoldTitle(this));
 
-    progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
-    loadingBar = (ProgressBar) findViewById(ViewIds.progressLoading);
+    progressBar = (ProgressBar) findViewById(R.id.progressBar);
+    loadingBar = (ProgressBar) findViewById(R.id.progressLoading);
 
     loadingBar.getIndeterminateDrawable().setColorFilter(0xff02b5d1,
         PorterDuff.Mode.MULTIPLY);

@@ -1,5 +1,7 @@
 package com.soldaria;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import unnamed.AppResources2;
 
 public class WebViewActivity extends Activity {
 
@@ -27,15 +28,15 @@ public class WebViewActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources2.layout.web_view);
+		setContentView(R.layout.web_view);
 
 
 		if (getActionBar() != null)
 			getActionBar().hide();
-		progressBar = (ProgressBar) this.findViewById(AppResources2.id.loading);
+		progressBar = (ProgressBar) this.findViewById(R.id.loading);
 		Intent intent = getIntent();
 
-		ImageView back = (ImageView) this.findViewById(AppResources2.id.backIconBO);
+		ImageView back = (ImageView) this.findViewById(R.id.backIconBO);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -43,7 +44,7 @@ public class WebViewActivity extends Activity {
 			}
 		});
 
-		webView = (WebView) findViewById(AppResources2.id.webView1);
+		webView = (WebView) findViewById(R.id.webView1);
 
 		webView.setWebViewClient(new PageWebViewClient());
 		webView.clearCache(true);
@@ -57,7 +58,7 @@ public class WebViewActivity extends Activity {
 				startActivity(i);
 			}
 		});
-		TextView titleView = (TextView) findViewById(AppResources2.id.lbl_page_name);
+		TextView titleView = (TextView) findViewById(R.id.lbl_page_name);
 		titleView.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
 		titleView.setText(intent.getStringExtra("title"));
 		// enable Javascript
@@ -77,7 +78,7 @@ public class WebViewActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
-		if (id == AppResources2.id.action_settings) {
+		if (id == R.id.action_settings) {
 			return true;
 		}
 

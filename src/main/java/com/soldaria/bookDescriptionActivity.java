@@ -1,5 +1,7 @@
 package com.soldaria;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import unnamed.AppResources2;
 
 public class bookDescriptionActivity extends Activity {
     @Override
@@ -16,14 +17,14 @@ public class bookDescriptionActivity extends Activity {
             getActionBar().hide();
 
         super.onCreate(savedInstanceState);
-        setContentView(AppResources2.layout.layout_of_syvilix_readmore_popup);
+        setContentView(R.layout.layout_of_syvilix_readmore_popup);
         Intent it = getIntent();
         String bookDesc = it.getStringExtra("book_desc");
-        TextView tv = ((TextView) findViewById(AppResources2.id.txt_book_desc));
+        TextView tv = ((TextView) findViewById(R.id.txt_book_desc));
         tv.setText(bookDesc);
         tv.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
 
-        ((ImageView) findViewById(AppResources2.id.closePage)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findViewById(R.id.closePage)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

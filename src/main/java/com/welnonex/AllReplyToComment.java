@@ -1,5 +1,7 @@
 package com.welnonex;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -44,7 +46,6 @@ import org.json.JSONObject;
 
 import unnamed.ApiMethods;
 import unnamed.ApiRequest;
-import unnamed.AppResources2;
 import unnamed.BounceInterpolator;
 import unnamed.Comment;
 import unnamed.CommentActions;
@@ -190,7 +191,7 @@ public class AllReplyToComment extends Activity {
         if(getActionBar() != null)
             getActionBar().hide();
         super.onCreate(savedInstanceState);
-        setContentView(AppResources2.LayoutIds.activity_all_reply_comment);
+        setContentView(R.layout.activity_all_reply_comment);
 
         bookId = getIntent().getStringExtra("book_id");
         commentId = getIntent().getStringExtra("comment_id");
@@ -214,10 +215,10 @@ public class AllReplyToComment extends Activity {
                     replyAdapter.notifyDataSetChanged();
                     commentChanged = true;
                     if(resumed)
-                        MessageDialog.showMessage(AllReplyToComment.this,msg,AppResources2.CommonIds.sync_complete_message,0,AppResources2.IconIds.success);
+                        MessageDialog.showMessage(AllReplyToComment.this,msg,R.color.sync_complete_message,0,R.drawable.success);
                 } else {
                     if(resumed)
-                        MessageDialog.showMessage(AllReplyToComment.this,msg,AppResources2.CommonIds.sync_fail_message,0,AppResources2.IconIds.ic_launcher);
+                        MessageDialog.showMessage(AllReplyToComment.this,msg,R.color.sync_fail_message,0,R.drawable.ic_launcher);
                 }
 
             }
@@ -231,20 +232,20 @@ public class AllReplyToComment extends Activity {
                     reload();
                     replyAdapter.notifyDataSetChanged();
                     if(resumed)
-                        MessageDialog.showMessage(AllReplyToComment.this,"نظر شما با موفقیت حذف شد",AppResources2.CommonIds.sync_complete_message,0,AppResources2.IconIds.success);
+                        MessageDialog.showMessage(AllReplyToComment.this,"نظر شما با موفقیت حذف شد",R.color.sync_complete_message,0,R.drawable.success);
                 } else {
                     if(resumed)
-                        MessageDialog.showMessage(AllReplyToComment.this,"اشکال در حذف نظر",AppResources2.CommonIds.sync_fail_message,0,AppResources2.IconIds.fail);
+                        MessageDialog.showMessage(AllReplyToComment.this,"اشکال در حذف نظر",R.color.sync_fail_message,0,R.drawable.fail);
                 }
             }
             @Override
             public void onReportResult(String type, String msg, String result) {
                 if(result.equals("true")){
                     if(resumed)
-                        MessageDialog.showMessage(AllReplyToComment.this,msg,AppResources2.CommonIds.sync_complete_message,0,AppResources2.IconIds.success);
+                        MessageDialog.showMessage(AllReplyToComment.this,msg,R.color.sync_complete_message,0,R.drawable.success);
                 } else {
                     if(resumed)
-                        MessageDialog.showMessage(AllReplyToComment.this,msg,AppResources2.CommonIds.sync_fail_message,0,AppResources2.IconIds.fail);
+                        MessageDialog.showMessage(AllReplyToComment.this,msg,R.color.sync_fail_message,0,R.drawable.fail);
                 }
             }
             @Override
@@ -252,12 +253,12 @@ public class AllReplyToComment extends Activity {
             @Override
             public void showError(String type) {}
         };
-        replyList = (ListView) findViewById(AppResources2.ViewIds.listOfReplyComment);
+        replyList = (ListView) findViewById(R.id.listOfReplyComment);
         replyAdapter = new ReplyAdapter(comments);
         replyList.setAdapter(replyAdapter);
-        replyText = (EditText) findViewById(AppResources2.ViewIds.txt_reply_to);
+        replyText = (EditText) findViewById(R.id.txt_reply_to);
         replyText.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
-        submitButton = (Button) findViewById(AppResources2.ViewIds.submitBTNComment);
+        submitButton = (Button) findViewById(R.id.submitBTNComment);
         submitButton.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
         // Submit is ignored for empty text or when there is no network. Logged-out users get the
         // login dialog instead.
@@ -279,8 +280,8 @@ public class AllReplyToComment extends Activity {
             }
         });
         replyList.setOnScrollListener(scrollListener);
-        loadingHor = (ProgressBar) findViewById(AppResources2.ViewIds.progressLoading);
-        loadingCir = (ProgressBar) findViewById(AppResources2.ViewIds.progressLoadingC);
+        loadingHor = (ProgressBar) findViewById(R.id.progressLoading);
+        loadingCir = (ProgressBar) findViewById(R.id.progressLoadingC);
 
         // Same tint as the dialog progress bar in showEditDialog.
         loadingHor.getIndeterminateDrawable().setColorFilter(
@@ -337,7 +338,7 @@ public class AllReplyToComment extends Activity {
             @Override
             public void onError() {
                 submitButton.setEnabled(true);
-                MessageDialog.showMessage(AllReplyToComment.this,"اشکال در ثبت نظر !", AppResources2.CommonIds.sync_fail_message,0,AppResources2.IconIds.fail);
+                MessageDialog.showMessage(AllReplyToComment.this,"اشکال در ثبت نظر !", R.color.sync_fail_message,0,R.drawable.fail);
             }
 
             @Override
@@ -345,12 +346,12 @@ public class AllReplyToComment extends Activity {
                 try {
                     JSONObject output = response.getJSONObject("output");
                     if(output.getString("result").equals("true")){
-                        MessageDialog.showMessage(AllReplyToComment.this, "نظر شما با موفقیت ثبت شد", AppResources2.CommonIds.sync_complete_message, 0, AppResources2.IconIds.success);
+                        MessageDialog.showMessage(AllReplyToComment.this, "نظر شما با موفقیت ثبت شد", R.color.sync_complete_message, 0, R.drawable.success);
                         replyText.setText("");
                         // Re-enabled here for both the true and the false result.
                         reload();
                     } else {
-                        MessageDialog.showMessage(AllReplyToComment.this,"اشکال در ثبت نظر !", AppResources2.CommonIds.sync_fail_message,0,AppResources2.IconIds.fail);
+                        MessageDialog.showMessage(AllReplyToComment.this,"اشکال در ثبت نظر !", R.color.sync_fail_message,0,R.drawable.fail);
                     }
                     submitButton.setEnabled(true);
 
@@ -388,7 +389,7 @@ public class AllReplyToComment extends Activity {
             @Override
             public void onError() {
                 if(resumed)
-                    MessageDialog.showMessage(AllReplyToComment.this,"اشکال در شبکه اینترنت. دوباره امتحان کنید",AppResources2.CommonIds.offline_message,1,AppResources2.IconIds.ic_launcher);
+                    MessageDialog.showMessage(AllReplyToComment.this,"اشکال در شبکه اینترنت. دوباره امتحان کنید",R.color.offline_message,1,R.drawable.ic_launcher);
             }
 
             @Override
@@ -398,9 +399,9 @@ public class AllReplyToComment extends Activity {
                     JSONArray data = output.getJSONArray("comments");
                     JSONObject commentItem = data.getJSONObject(0);
                     Comment commentData = new Comment(commentItem,true);
-                    LinearLayout layout = (LinearLayout)findViewById(AppResources2.ViewIds.reply_inclued_layout);
+                    LinearLayout layout = (LinearLayout)findViewById(R.id.reply_inclued_layout);
                     showParentComment(commentData);
-                    TextView allReply = (TextView) findViewById(AppResources2.ViewIds.allReply);
+                    TextView allReply = (TextView) findViewById(R.id.allReply);
                     allReply.setVisibility(View.INVISIBLE);
                     layout.setVisibility(View.VISIBLE);
                 } catch (JSONException e) {
@@ -509,18 +510,18 @@ public class AllReplyToComment extends Activity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             // A new row is inflated on every call and convertView is never reused, so no state
             // carries over between rows.
-            convertView = getLayoutInflater().inflate(AppResources2.LayoutIds.item_of_list_reply, parent, false);
+            convertView = getLayoutInflater().inflate(R.layout.item_of_list_reply, parent, false);
             final Comment comment = items.get(position);
-            TextView edit = (TextView) convertView.findViewById(AppResources2.ViewIds.reply_edit);
+            TextView edit = (TextView) convertView.findViewById(R.id.reply_edit);
 
-            TextView replyTitleOfReply = (TextView) convertView.findViewById(AppResources2.ViewIds.reply_title_of_reply);
+            TextView replyTitleOfReply = (TextView) convertView.findViewById(R.id.reply_title_of_reply);
             replyTitleOfReply.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
             replyTitleOfReply.setText(comment.getTitle());
-            ExpandableTextViewNew replyLoremIpsum = (ExpandableTextViewNew) convertView.findViewById(AppResources2.ViewIds.reply_lorem_ipsum);
+            ExpandableTextViewNew replyLoremIpsum = (ExpandableTextViewNew) convertView.findViewById(R.id.reply_lorem_ipsum);
             replyLoremIpsum.setTypeface(MainActivity.getIrSansBoldTitle(AllReplyToComment.this));
             final String body = comment.getBody();
             replyLoremIpsum.setText(comment.getBody());
-            TextView replyDateOfReply = (TextView) convertView.findViewById(AppResources2.ViewIds.reply_date_of_reply);
+            TextView replyDateOfReply = (TextView) convertView.findViewById(R.id.reply_date_of_reply);
             replyDateOfReply.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
             // The date is shown with Persian digits inside parentheses, for example a date string
             // "1395/02/10" displays as "(۱۳۹۵/۰۲/۱۰)".
@@ -537,7 +538,7 @@ public class AllReplyToComment extends Activity {
                         selectedPosition = position;
                         Log.d("commentID",""+comment.getId());
                     } else if(resumed) {
-                        MessageDialog.showMessage(AllReplyToComment.this,"عدم اتصال به شبکه اینترنت", AppResources2.CommonIds.offline_message,0,AppResources2.IconIds.ic_launcher);
+                        MessageDialog.showMessage(AllReplyToComment.this,"عدم اتصال به شبکه اینترنت", R.color.offline_message,0,R.drawable.ic_launcher);
                     }
                 }
             });
@@ -651,24 +652,24 @@ public class AllReplyToComment extends Activity {
     public void showEditDialog(String txtBody,final boolean showDelete,final String commentId, final boolean isReply){
         final AlertDialog.Builder dialog = new AlertDialog.Builder(AllReplyToComment.this);
         final LayoutInflater factory = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View textEntryView = factory.inflate(AppResources2.LayoutIds.add_comment_dialog, null);
+        final View textEntryView = factory.inflate(R.layout.add_comment_dialog, null);
         dialog.setCancelable(true);
         editDialog = dialog.create();
         editDialog.setCanceledOnTouchOutside(true);
-        dialogProgress = (ProgressBar) textEntryView.findViewById(AppResources2.ViewIds.progressLoadingC);
+        dialogProgress = (ProgressBar) textEntryView.findViewById(R.id.progressLoadingC);
         dialogProgress.getIndeterminateDrawable().setColorFilter(
                 -16599599, PorterDuff.Mode.MULTIPLY);
-        RelativeLayout ratingLayout = (RelativeLayout)textEntryView.findViewById(AppResources2.ViewIds.rating_layout_in_dialog);
+        RelativeLayout ratingLayout = (RelativeLayout)textEntryView.findViewById(R.id.rating_layout_in_dialog);
         // The rating part of the shared add-comment layout is not used when editing.
         ratingLayout.setVisibility(View.GONE);
-        final EditText input = (EditText) textEntryView.findViewById(AppResources2.ViewIds.userCommentDialog);
+        final EditText input = (EditText) textEntryView.findViewById(R.id.userCommentDialog);
         input.setText(txtBody);
         input.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
-        TextView commentItlbl = (TextView) textEntryView.findViewById(AppResources2.ViewIds.commentItLbl);
-        dialogSubmitButton = (Button) textEntryView.findViewById(AppResources2.ViewIds.submitBTNComment);
+        TextView commentItlbl = (TextView) textEntryView.findViewById(R.id.commentItLbl);
+        dialogSubmitButton = (Button) textEntryView.findViewById(R.id.submitBTNComment);
         dialogSubmitButton.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
         commentItlbl.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
-        dialogDeleteButton = (Button) textEntryView.findViewById(AppResources2.ViewIds.deleteBTNcomment);
+        dialogDeleteButton = (Button) textEntryView.findViewById(R.id.deleteBTNcomment);
         dialogDeleteButton.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
         if(showDelete)
             dialogDeleteButton.setVisibility(View.VISIBLE);
@@ -723,7 +724,7 @@ public class AllReplyToComment extends Activity {
             @Override
             public void onError() {
                 if(resumed) {
-                    MessageDialog.showMessage(AllReplyToComment.this, "اشکال در حذف نظر !", AppResources2.CommonIds.sync_fail_message, 0, AppResources2.IconIds.fail);
+                    MessageDialog.showMessage(AllReplyToComment.this, "اشکال در حذف نظر !", R.color.sync_fail_message, 0, R.drawable.fail);
                     // Only the submit button is restored here. The progress bar stays visible and
                     // delete stays hidden.
                     dialogSubmitButton.setVisibility(View.VISIBLE);
@@ -740,10 +741,10 @@ public class AllReplyToComment extends Activity {
                         reload();
                         replyAdapter.notifyDataSetChanged();
                         if(resumed)
-                            MessageDialog.showMessage(AllReplyToComment.this, "نظر شما با موفقیت حذف شد", AppResources2.CommonIds.sync_complete_message, 0, AppResources2.IconIds.success);
+                            MessageDialog.showMessage(AllReplyToComment.this, "نظر شما با موفقیت حذف شد", R.color.sync_complete_message, 0, R.drawable.success);
                     } else {
                         if(resumed)
-                            MessageDialog.showMessage(AllReplyToComment.this,"اشکال در حذف نظر", AppResources2.CommonIds.sync_fail_message, 0, AppResources2.IconIds.fail);
+                            MessageDialog.showMessage(AllReplyToComment.this,"اشکال در حذف نظر", R.color.sync_fail_message, 0, R.drawable.fail);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -761,37 +762,37 @@ public class AllReplyToComment extends Activity {
      * earlier taps.
      */
     private void showParentComment(final Comment comment){
-        LinearLayout includeLayout = (LinearLayout)findViewById(AppResources2.ViewIds.reply_inclued_layout);
-        TextView titleOfCommentPre = (TextView) findViewById(AppResources2.ViewIds.titleOfCommentPre);
+        LinearLayout includeLayout = (LinearLayout)findViewById(R.id.reply_inclued_layout);
+        TextView titleOfCommentPre = (TextView) findViewById(R.id.titleOfCommentPre);
         titleOfCommentPre.setText(comment.getTitle());
         titleOfCommentPre.setTypeface(MainActivity.getIrSansBoldTitle(getApplication()));
-        TextView dateOfCommentPre = (TextView) findViewById(AppResources2.ViewIds.dateOfCommentPre);
+        TextView dateOfCommentPre = (TextView) findViewById(R.id.dateOfCommentPre);
         dateOfCommentPre.setText(String.format("(%s)", PersianFormatter.convertDigitsToPersian(comment.getDate())));
         dateOfCommentPre.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
-        TextView allReply = (TextView) findViewById(AppResources2.ViewIds.allReply);
+        TextView allReply = (TextView) findViewById(R.id.allReply);
         allReply.setVisibility(View.INVISIBLE);
-        ExpandableTextViewNew loremIpsum = (ExpandableTextViewNew) findViewById(AppResources2.ViewIds.lorem_ipsum);
+        ExpandableTextViewNew loremIpsum = (ExpandableTextViewNew) findViewById(R.id.lorem_ipsum);
         loremIpsum.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
         loremIpsum.setText(comment.getBody());
-        final TextView likeCount = (TextView) findViewById(AppResources2.ViewIds.like_comment_count);
-        final TextView dislikeCount = (TextView) findViewById(AppResources2.ViewIds.dislike_comment_count);
+        final TextView likeCount = (TextView) findViewById(R.id.like_comment_count);
+        final TextView dislikeCount = (TextView) findViewById(R.id.dislike_comment_count);
         likeCount.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
         dislikeCount.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
         dislikeCount.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getDislikeCount())));
         likeCount.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getLikeCount())));
-        final ImageButton dislikeButton = (ImageButton)findViewById(AppResources2.ViewIds.btn_dislike_comment);
-        final ImageButton likeButton = (ImageButton)findViewById(AppResources2.ViewIds.btn_like_comment);
-        RelativeLayout dislikeOverlay = (RelativeLayout)findViewById(AppResources2.ViewIds.layout_dislike_comment);
-        RelativeLayout likeOverlay = (RelativeLayout)findViewById(AppResources2.ViewIds.layout_like_comment);
-        RelativeLayout reportLayout = (RelativeLayout)findViewById(AppResources2.ViewIds.layout_report_comment);
+        final ImageButton dislikeButton = (ImageButton)findViewById(R.id.btn_dislike_comment);
+        final ImageButton likeButton = (ImageButton)findViewById(R.id.btn_like_comment);
+        RelativeLayout dislikeOverlay = (RelativeLayout)findViewById(R.id.layout_dislike_comment);
+        RelativeLayout likeOverlay = (RelativeLayout)findViewById(R.id.layout_like_comment);
+        RelativeLayout reportLayout = (RelativeLayout)findViewById(R.id.layout_report_comment);
         if(comment.isDisliked())
-            dislikeButton.setBackgroundResource(AppResources2.IconIds.dislike);
+            dislikeButton.setBackgroundResource(R.drawable.dislike);
         else
-            dislikeButton.setBackgroundResource(AppResources2.IconIds.dislikebw);
+            dislikeButton.setBackgroundResource(R.drawable.dislikebw);
         if(comment.isLiked())
-            likeButton.setBackgroundResource(AppResources2.IconIds.like);
+            likeButton.setBackgroundResource(R.drawable.like);
         else
-            likeButton.setBackgroundResource(AppResources2.IconIds.likebw);
+            likeButton.setBackgroundResource(R.drawable.likebw);
         reportLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -800,7 +801,7 @@ public class AllReplyToComment extends Activity {
                 if(!ConfigClass.isLoggedIn(AllReplyToComment.this)){
                     showLoginDialog(AllReplyToComment.this);
                 } else {
-                    commentActions.confirmReport(getResources().getString(AppResources2.StringIds.reportConfirm),comment.getId());
+                    commentActions.confirmReport(getResources().getString(R.string.reportConfirm),comment.getId());
                 }
             }
         });
@@ -818,18 +819,18 @@ public class AllReplyToComment extends Activity {
                         // commentId here is the activity field, which holds the parent comment
                         // shown in this header.
                         commentActions.dislikeComment(false, commentId);
-                        dislikeButton.setBackgroundResource(AppResources2.IconIds.dislikebw);
+                        dislikeButton.setBackgroundResource(R.drawable.dislikebw);
                         comment.resetDislikeCount(comment.getDislikeCount());
                         dislikeCount.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getDislikeCount())));
                         comment.setDisliked(false);
                     } else {
                         commentActions.dislikeComment(true, commentId);
-                        dislikeButton.setBackgroundResource(AppResources2.IconIds.dislike);
+                        dislikeButton.setBackgroundResource(R.drawable.dislike);
                         comment.setDislikeCount(comment.getDislikeCount());
                         dislikeCount.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getDislikeCount())));
                         dislikeCount.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getDislikeCount())));
                         if(comment.isLiked()){
-                            likeButton.setBackgroundResource(AppResources2.IconIds.likebw);
+                            likeButton.setBackgroundResource(R.drawable.likebw);
                             comment.resetLikeCount(comment.getLikeCount());
                             likeCount.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getLikeCount())));
                             comment.setLiked(false);
@@ -852,18 +853,18 @@ public class AllReplyToComment extends Activity {
                 } else {
                     if(comment.isLiked()){
                         commentActions.likeComment(false, commentId);
-                        likeButton.setBackgroundResource(AppResources2.IconIds.likebw);
+                        likeButton.setBackgroundResource(R.drawable.likebw);
                         comment.resetLikeCount(comment.getLikeCount());
                         likeCount.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getLikeCount())));
                         comment.setLiked(false);
                     } else {
                         commentActions.likeComment(true, commentId);
-                        likeButton.setBackgroundResource(AppResources2.IconIds.like);
+                        likeButton.setBackgroundResource(R.drawable.like);
                         likeCount.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(Integer.valueOf(likeCount.getText().toString()) + 1)));
                         comment.setLikeCount(comment.getLikeCount());
                         likeCount.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getLikeCount())));
                         if(comment.isDisliked()){
-                            dislikeButton.setBackgroundResource(AppResources2.IconIds.dislikebw);
+                            dislikeButton.setBackgroundResource(R.drawable.dislikebw);
                             comment.resetDislikeCount(comment.getDislikeCount());
                             dislikeCount.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(comment.getDislikeCount())));
                             comment.setDisliked(false);
@@ -884,7 +885,7 @@ public class AllReplyToComment extends Activity {
     private void animateBounce(View likeButton) {
 
         final Animation animationScale = AnimationUtils.loadAnimation(this,
-                AppResources2.AnimIds.bounce);
+                R.anim.bounce);
 
         // Use custom animation interpolator to achieve the bounce effect
         animationScale
@@ -928,7 +929,7 @@ public class AllReplyToComment extends Activity {
             @Override
             public void onError() {
                 if(resumed)
-                    MessageDialog.showMessage(AllReplyToComment.this,"اشکال در ویرایش نظر !", AppResources2.CommonIds.sync_fail_message,0,AppResources2.IconIds.ic_launcher);
+                    MessageDialog.showMessage(AllReplyToComment.this,"اشکال در ویرایش نظر !", R.color.sync_fail_message,0,R.drawable.ic_launcher);
                 // On error the dialog stays open with the submit button back, so the user can
                 // retry.
                 dialogProgress.setVisibility(View.GONE);
@@ -949,10 +950,10 @@ public class AllReplyToComment extends Activity {
                         replyAdapter.notifyDataSetChanged();
                         AllReplyToComment.commentChanged = true;
                         if(resumed)
-                            MessageDialog.showMessage(AllReplyToComment.this,"نظر شما با موفقیت ثبت شد",AppResources2.CommonIds.sync_complete_message,0,AppResources2.IconIds.success);
+                            MessageDialog.showMessage(AllReplyToComment.this,"نظر شما با موفقیت ثبت شد",R.color.sync_complete_message,0,R.drawable.success);
                     } else {
                         if(resumed)
-                            MessageDialog.showMessage(AllReplyToComment.this,"اشکال در ثبت نظر !", AppResources2.CommonIds.sync_fail_message,0,AppResources2.IconIds.ic_launcher);
+                            MessageDialog.showMessage(AllReplyToComment.this,"اشکال در ثبت نظر !", R.color.sync_fail_message,0,R.drawable.ic_launcher);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

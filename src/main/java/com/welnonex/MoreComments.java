@@ -1,5 +1,7 @@
 package com.welnonex;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -36,7 +38,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppResources2;
 import unnamed.ApiRequest;
 import unnamed.CommentActions;
 import unnamed.CommentAdapter;
@@ -96,7 +97,7 @@ public class MoreComments extends Activity {
             getActionBar().hide();
         }
         super.onCreate(savedInstanceState);
-        setContentView(AppResources2.LayoutIds.fragment_more_comment_in_bo);
+        setContentView(R.layout.fragment_more_comment_in_bo);
 
         bookId = getIntent().getStringExtra("book_id");
         AnimationSet set = new AnimationSet(true);
@@ -131,12 +132,12 @@ public class MoreComments extends Activity {
         };
 
 
-        listContainer = (FrameLayout) findViewById(AppResources2.idFor.listOfCommentsInBo);
+        listContainer = (FrameLayout) findViewById(R.id.listOfCommentsInBo);
 
         inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        recyclerView = (RecyclerView) inflater.inflate(AppResources2.LayoutIds.layout_of_recycle_view_helper, null);
+        recyclerView = (RecyclerView) inflater.inflate(R.layout.layout_of_recycle_view_helper, null);
         layoutManager = new GridLayoutManager(getApplicationContext(), 1);
-        recyclerView.addItemDecoration(new GridSpacingDecoration(1, (int) getResources().getDimension(AppResources2.Dimens.padding_in_recyclerview), true, false));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(1, (int) getResources().getDimension(R.dimen.padding_in_recyclerview), true, false));
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(layoutManager);
@@ -147,14 +148,14 @@ public class MoreComments extends Activity {
         listContainer.addView(recyclerView);
 
 
-        horizontalProgressBar = (ProgressBar) findViewById(AppResources2.idFor.progressLoading);
-        circularProgressBar = (ProgressBar) findViewById(AppResources2.idFor.progressLoadingC);
+        horizontalProgressBar = (ProgressBar) findViewById(R.id.progressLoading);
+        circularProgressBar = (ProgressBar) findViewById(R.id.progressLoadingC);
         // MULTIPLY tints the default indeterminate drawable with this colour.
         horizontalProgressBar.getIndeterminateDrawable().setColorFilter(0xFF02B5D1, PorterDuff.Mode.MULTIPLY);
         circularProgressBar.getIndeterminateDrawable().setColorFilter(0xFF02B5D1, PorterDuff.Mode.MULTIPLY);
 
 
-        ImageView titlePageImage = (ImageView) findViewById(AppResources2.idFor.closePage);
+        ImageView titlePageImage = (ImageView) findViewById(R.id.closePage);
         titlePageImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,27 +175,27 @@ public class MoreComments extends Activity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(AppResources2.LayoutIds.add_comment_dialog, null);
+        View view = inflater.inflate(R.layout.add_comment_dialog, null);
         builder.setCancelable(true);
         // The dialog is kept in a field so the result callbacks can dismiss it.
         commentDialog = builder.create();
         commentDialog.setCanceledOnTouchOutside(true);
 
-        dialogProgressBar = (ProgressBar) view.findViewById(AppResources2.idFor.progressLoadingC);
+        dialogProgressBar = (ProgressBar) view.findViewById(R.id.progressLoadingC);
         dialogProgressBar.getIndeterminateDrawable().setColorFilter(0xFF02B5D1, PorterDuff.Mode.MULTIPLY);
 
-        RelativeLayout ratingLayout = (RelativeLayout) view.findViewById(AppResources2.idFor.rating_layout_in_dialog);
+        RelativeLayout ratingLayout = (RelativeLayout) view.findViewById(R.id.rating_layout_in_dialog);
         ratingLayout.setVisibility(View.GONE);
-        final EditText commentEditText = (EditText) view.findViewById(AppResources2.idFor.userCommentDialog);
+        final EditText commentEditText = (EditText) view.findViewById(R.id.userCommentDialog);
         commentEditText.setText(commentText);
         commentEditText.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
-        TextView commentLabel = (TextView) view.findViewById(AppResources2.idFor.commentItLbl);
+        TextView commentLabel = (TextView) view.findViewById(R.id.commentItLbl);
 
-        submitButton = (Button) view.findViewById(AppResources2.idFor.submitBTNComment);
+        submitButton = (Button) view.findViewById(R.id.submitBTNComment);
         submitButton.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
 
         commentLabel.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
-        deleteButton = (Button) view.findViewById(AppResources2.idFor.deleteBTNcomment);
+        deleteButton = (Button) view.findViewById(R.id.deleteBTNcomment);
         deleteButton.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
         // The delete button is offered only when the adapter reports the comment as deletable.
         if (canDelete) {
@@ -315,7 +316,7 @@ public class MoreComments extends Activity {
                     // screen is not in front.
                     if (isVisible) {
 
-                        MessageDialog.showMessage(MoreComments.this, message, AppResources2.Colors.sync_complete_message, 0, AppResources2.Drawables.success);
+                        MessageDialog.showMessage(MoreComments.this, message, R.color.sync_complete_message, 0, R.drawable.success);
 
 
                     }
@@ -323,7 +324,7 @@ public class MoreComments extends Activity {
                 } else {
                     if (isVisible) {
 
-                        MessageDialog.showMessage(MoreComments.this, message, AppResources2.Colors.sync_fail_message, 0, AppResources2.Drawables.ic_launcher);
+                        MessageDialog.showMessage(MoreComments.this, message, R.color.sync_fail_message, 0, R.drawable.ic_launcher);
 
                     }
                 }
@@ -347,14 +348,14 @@ public class MoreComments extends Activity {
                     commentsAdapter.notifyDataSetChanged();
                     if (isVisible) {
 
-                        MessageDialog.showMessage(MoreComments.this, "نظر شما با موفقیت حذف شد", AppResources2.Colors.sync_complete_message, 0, AppResources2.Drawables.success);
+                        MessageDialog.showMessage(MoreComments.this, "نظر شما با موفقیت حذف شد", R.color.sync_complete_message, 0, R.drawable.success);
 
                     }
                 } else {
 
                     if (isVisible) {
 
-                        MessageDialog.showMessage(MoreComments.this, "اشکال در حذف نظر", AppResources2.Colors.sync_fail_message, 0, AppResources2.Drawables.fail);
+                        MessageDialog.showMessage(MoreComments.this, "اشکال در حذف نظر", R.color.sync_fail_message, 0, R.drawable.fail);
 
                     }
                 }
@@ -365,7 +366,7 @@ public class MoreComments extends Activity {
                 if (result.equals("true")) {
                     if (isVisible) {
 
-                        MessageDialog.showMessage(MoreComments.this, message, AppResources2.Colors.sync_complete_message, 0, AppResources2.Drawables.success);
+                        MessageDialog.showMessage(MoreComments.this, message, R.color.sync_complete_message, 0, R.drawable.success);
 
 
                     }
@@ -373,7 +374,7 @@ public class MoreComments extends Activity {
                 } else {
                     if (isVisible) {
 
-                        MessageDialog.showMessage(MoreComments.this, message, AppResources2.Colors.sync_fail_message, 0, AppResources2.Drawables.fail);
+                        MessageDialog.showMessage(MoreComments.this, message, R.color.sync_fail_message, 0, R.drawable.fail);
 
                     }
                 }

@@ -1,5 +1,7 @@
 package com.welnonex;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -10,7 +12,6 @@ import android.widget.TextView;
 import com.soldaria.MainActivity;
 import com.model.RectangleOverlayView;
 
-import unnamed.AppResources2;
 
 public class ReadingBookHelpActivity extends Activity{
     private RectangleOverlayView overlayView;
@@ -21,13 +22,13 @@ public class ReadingBookHelpActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources2.LayoutIds.activity_help_readingbook);
+        setContentView(R.layout.activity_help_readingbook);
         float mScreenWidth=getWindowManager().getDefaultDisplay().getWidth();
-        overlayView = (RectangleOverlayView)findViewById(AppResources2.ViewIds.Overlay_readingbook);
+        overlayView = (RectangleOverlayView)findViewById(R.id.Overlay_readingbook);
 
-        helpText=(TextView)findViewById(AppResources2.ViewIds.txt_help_readingbook);
+        helpText=(TextView)findViewById(R.id.txt_help_readingbook);
         helpText.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
-        okButton=(ImageView)findViewById(AppResources2.ViewIds.btn_ok_readingbook);
+        okButton=(ImageView)findViewById(R.id.btn_ok_readingbook);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

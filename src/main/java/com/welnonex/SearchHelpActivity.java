@@ -1,5 +1,7 @@
 package com.welnonex;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -10,7 +12,6 @@ import android.widget.TextView;
 import com.soldaria.MainActivity;
 import com.model.CircleOverlayView;
 
-import unnamed.AppResources2;
 
 public class SearchHelpActivity extends Activity {
     private CircleOverlayView overlayView;
@@ -21,13 +22,13 @@ public class SearchHelpActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources2.LayoutIds.activity_help_search);
+        setContentView(R.layout.activity_help_search);
         float mScreenWidth = getWindowManager().getDefaultDisplay().getWidth();
-        overlayView = (CircleOverlayView) findViewById(AppResources2.ViewIds.cicleOverlay_search);
+        overlayView = (CircleOverlayView) findViewById(R.id.cicleOverlay_search);
 
-        helpText = (TextView) findViewById(AppResources2.ViewIds.txt_help_search);
+        helpText = (TextView) findViewById(R.id.txt_help_search);
         helpText.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
-        okButton = (ImageView) findViewById(AppResources2.ViewIds.btn_ok_search);
+        okButton = (ImageView) findViewById(R.id.btn_ok_search);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

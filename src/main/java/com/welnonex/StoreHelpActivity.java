@@ -1,5 +1,7 @@
 package com.welnonex;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -10,7 +12,6 @@ import android.widget.TextView;
 import com.soldaria.MainActivity;
 import com.model.CircleOverlayView;
 
-import unnamed.AppResources2;
 
 public class StoreHelpActivity extends Activity {
     private CircleOverlayView overlayView;
@@ -24,13 +25,13 @@ public class StoreHelpActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources2.LayoutIds.activity_help_store);
-        overlayView = (CircleOverlayView) findViewById(AppResources2.ViewIds.cicleOverlay);
-        overlayView2 = (CircleOverlayView) findViewById(AppResources2.ViewIds.cicleOverlay2);
+        setContentView(R.layout.activity_help_store);
+        overlayView = (CircleOverlayView) findViewById(R.id.cicleOverlay);
+        overlayView2 = (CircleOverlayView) findViewById(R.id.cicleOverlay2);
 
-        helpText = (TextView) findViewById(AppResources2.ViewIds.txt_help);
+        helpText = (TextView) findViewById(R.id.txt_help);
         helpText.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
-        okButton = (ImageView) findViewById(AppResources2.ViewIds.btn_ok);
+        okButton = (ImageView) findViewById(R.id.btn_ok);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -38,7 +39,7 @@ public class StoreHelpActivity extends Activity {
                 if (isFirstStep) {
                     overlayView.setVisibility(View.INVISIBLE);
                     overlayView2.setVisibility(View.VISIBLE);
-                    helpText.setText(getResources().getString(AppResources2.StringIds.help_bottombar));
+                    helpText.setText(getResources().getString(R.string.help_bottombar));
                     isFirstStep = false;
                 } else {
 
@@ -53,7 +54,7 @@ public class StoreHelpActivity extends Activity {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 overlayView.setVisibility(View.INVISIBLE);
                 overlayView2.setVisibility(View.VISIBLE);
-                helpText.setText(getResources().getString(AppResources2.StringIds.help_bottombar));
+                helpText.setText(getResources().getString(R.string.help_bottombar));
                 isFirstStep = false;
                 return false;
             }

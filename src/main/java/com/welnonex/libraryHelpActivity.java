@@ -1,5 +1,7 @@
 package com.welnonex;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -10,7 +12,6 @@ import android.widget.TextView;
 import com.soldaria.MainActivity;
 import com.model.CircleOverlayView;
 
-import unnamed.AppResources2;
 
 public class libraryHelpActivity extends Activity {
     private CircleOverlayView overlayView;
@@ -21,12 +22,12 @@ public class libraryHelpActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources2.LayoutIds.activity_help_lib);
-        overlayView = (CircleOverlayView) findViewById(AppResources2.ViewIds.cicleOverlay_book_setting);
+        setContentView(R.layout.activity_help_lib);
+        overlayView = (CircleOverlayView) findViewById(R.id.cicleOverlay_book_setting);
 
-        helpText = (TextView) findViewById(AppResources2.ViewIds.txt_help_book_setting);
+        helpText = (TextView) findViewById(R.id.txt_help_book_setting);
         helpText.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
-        okButton = (ImageView) findViewById(AppResources2.ViewIds.btn_ok);
+        okButton = (ImageView) findViewById(R.id.btn_ok);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,5 +1,7 @@
 package com.briteTec.fragments;
 
+import com.fennodor.neyestan.white.R;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +35,6 @@ import org.json.JSONObject;
 import unnamed.ApiMethods;
 import unnamed.ApiRequest;
 import unnamed.App;
-import unnamed.AppResources2;
 import unnamed.AudioFileHelper;
 import unnamed.AudiobookTrack;
 import unnamed.CoreBookPlayManager;
@@ -208,33 +209,33 @@ public class ChildFragmentPlayList extends Fragment implements EventBus.EventLis
         switch (state) {
             case disable:
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    downloadAllButton.setBackground(getResources().getDrawable(AppResources2.IconIds.bg_of_all_download_disable_btn));
+                    downloadAllButton.setBackground(getResources().getDrawable(R.drawable.bg_of_all_download_disable_btn));
                 } else {
-                    downloadAllButton.setBackgroundDrawable(getResources().getDrawable(AppResources2.IconIds.bg_of_all_download_disable_btn));
+                    downloadAllButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_of_all_download_disable_btn));
                 }
-                downloadAllButton.setTextColor(getResources().getColor(AppResources2.CommonIds.gray_v6));
-                downloadAllButton.setText(getText(AppResources2.StringIds.download_all_track));
+                downloadAllButton.setTextColor(getResources().getColor(R.color.gray_v6));
+                downloadAllButton.setText(getText(R.string.download_all_track));
                 break;
             case ready:
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    downloadAllButton.setBackground(getResources().getDrawable(AppResources2.IconIds.bg_of_all_download_btn));
+                    downloadAllButton.setBackground(getResources().getDrawable(R.drawable.bg_of_all_download_btn));
                 } else {
-                    downloadAllButton.setBackgroundDrawable(getResources().getDrawable(AppResources2.IconIds.bg_of_all_download_btn));
+                    downloadAllButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_of_all_download_btn));
                 }
-                downloadAllButton.setTextColor(getResources().getColor(AppResources2.CommonIds.white));
+                downloadAllButton.setTextColor(getResources().getColor(R.color.white));
                 // This replaces the background set just above, so ready always ends with the fill
                 // drawable whatever the API level.
-                downloadAllButton.setBackgroundDrawable(getResources().getDrawable(AppResources2.IconIds.bg_of_all_download_fill_btn));
-                downloadAllButton.setText(getText(AppResources2.StringIds.download_all_track));
+                downloadAllButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_of_all_download_fill_btn));
+                downloadAllButton.setText(getText(R.string.download_all_track));
                 break;
             case downloading:
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    downloadAllButton.setBackground(getResources().getDrawable(AppResources2.IconIds.bg_of_all_download_btn));
+                    downloadAllButton.setBackground(getResources().getDrawable(R.drawable.bg_of_all_download_btn));
                 } else {
-                    downloadAllButton.setBackgroundDrawable(getResources().getDrawable(AppResources2.IconIds.bg_of_all_download_btn));
+                    downloadAllButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_of_all_download_btn));
                 }
-                downloadAllButton.setTextColor(getResources().getColor(AppResources2.CommonIds.blue_v6));
-                downloadAllButton.setText(getText(AppResources2.StringIds.download_all_cancel));
+                downloadAllButton.setTextColor(getResources().getColor(R.color.blue_v6));
+                downloadAllButton.setText(getText(R.string.download_all_cancel));
                 break;
         }
 
@@ -297,16 +298,16 @@ public class ChildFragmentPlayList extends Fragment implements EventBus.EventLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View content = inflater.inflate(AppResources2.LayoutIds.fragmentchild_mostplay, null);
+        View content = inflater.inflate(R.layout.fragmentchild_mostplay, null);
 
-        RecyclerView recyclerView = (RecyclerView) content.findViewById(AppResources2.ViewIds.recycler_allSongs);
-        downloadAllContainer = (RelativeLayout) content.findViewById(AppResources2.ViewIds.container_download_all);
-        fileCountView = (TextView) content.findViewById(AppResources2.ViewIds.allFileCount);
-        downloadAllButton = (TextView) content.findViewById(AppResources2.ViewIds.downloadAllStateView);
+        RecyclerView recyclerView = (RecyclerView) content.findViewById(R.id.recycler_allSongs);
+        downloadAllContainer = (RelativeLayout) content.findViewById(R.id.container_download_all);
+        fileCountView = (TextView) content.findViewById(R.id.allFileCount);
+        downloadAllButton = (TextView) content.findViewById(R.id.downloadAllStateView);
         fileCountView.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
         downloadAllButton.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
 
-        totalSizeView = (TextView) content.findViewById(AppResources2.ViewIds.txt_total_size);
+        totalSizeView = (TextView) content.findViewById(R.id.txt_total_size);
         totalSizeView.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
 
         // The local list is shown at once. loadBookIfValid then fetches the server list, which
@@ -322,7 +323,7 @@ public class ChildFragmentPlayList extends Fragment implements EventBus.EventLis
         GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 1);
 
         // One column, so the grid layout acts as a plain list with spacing from the decoration.
-        recyclerView.addItemDecoration(new GridSpacingDecoration(1, (int) getResources().getDimension(AppResources2.DimenIds.text_padding_in_ov), true, ConfigClass.isTablet(getActivity())));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(1, (int) getResources().getDimension(R.dimen.text_padding_in_ov), true, ConfigClass.isTablet(getActivity())));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(mLayoutManager);
 
@@ -361,7 +362,7 @@ public class ChildFragmentPlayList extends Fragment implements EventBus.EventLis
             }
         });
 
-        loadingProgress = (ProgressBar) content.findViewById(AppResources2.ViewIds.progressLoadingC);
+        loadingProgress = (ProgressBar) content.findViewById(R.id.progressLoadingC);
         loadingProgress.getIndeterminateDrawable().setColorFilter(0xff02b5d1, PorterDuff.Mode.MULTIPLY);
 
 
@@ -427,9 +428,9 @@ public class ChildFragmentPlayList extends Fragment implements EventBus.EventLis
             public void onError() {
                 if (isActive)
                     if (!MainActivity.checkNetworkAvailable(getActivity(), false)) {
-                        MessageDialog.showMessage(getActivity(), getActivity().getResources().getString(AppResources2.StringIds.no_internet), AppResources2.CommonIds.offline_message, 0, AppResources2.IconIds.offline);
+                        MessageDialog.showMessage(getActivity(), getActivity().getResources().getString(R.string.no_internet), R.color.offline_message, 0, R.drawable.offline);
                     } else {
-                        MessageDialog.showMessage(getActivity(), getString(AppResources2.StringIds.errorInOpenBook), AppResources2.CommonIds.sync_fail_message, 0, AppResources2.IconIds.fail);
+                        MessageDialog.showMessage(getActivity(), getString(R.string.errorInOpenBook), R.color.sync_fail_message, 0, R.drawable.fail);
                     }
                 // Runs even when the fragment is inactive. Only the dialogs are guarded by
                 // isActive.

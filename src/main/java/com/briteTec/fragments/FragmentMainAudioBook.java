@@ -1,5 +1,7 @@
 package com.briteTec.fragments;
 
+import com.fennodor.neyestan.white.R;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,7 +16,6 @@ import com.briteTec.slidinguppanelhelper.SlidingUpPanelLayout;
 import com.soldaria.MainActivity;
 import com.model.HoldBook;
 
-import unnamed.AppResources2;
 import unnamed.AudioFileHelper;
 import unnamed.AudioPlayerFragment;
 import unnamed.AudiobookTrack;
@@ -62,7 +63,7 @@ public class FragmentMainAudioBook extends Fragment {
                     // Computed but not used.
                     String fragmentTag = fragment.getClass().getSimpleName();
                     FragmentTransaction ft = act.getSupportFragmentManager().beginTransaction();
-                    ft.replace(AppResources2.ViewIds.mainFragmentAudioBook, fragment);
+                    ft.replace(R.id.mainFragmentAudioBook, fragment);
                     ft.commitAllowingStateLoss();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -160,7 +161,7 @@ public class FragmentMainAudioBook extends Fragment {
 
     private void confirmChangeTrack(final HoldBook hb) {
 
-        final TwoButtonDialog dialog = new TwoButtonDialog(getActivity(), true, getResources().getString(AppResources2.StringIds.change_play_track), "", getResources().getString(AppResources2.StringIds.no), AppResources2.CommonIds.gray_v6, getResources().getString(AppResources2.StringIds.yes), AppResources2.CommonIds.green_v6);
+        final TwoButtonDialog dialog = new TwoButtonDialog(getActivity(), true, getResources().getString(R.string.change_play_track), "", getResources().getString(R.string.no), R.color.gray_v6, getResources().getString(R.string.yes), R.color.green_v6);
         dialog.listener = new TwoButtonDialog.ClickListener() {
             @Override
             public void onOneClick() {
@@ -218,7 +219,7 @@ public class FragmentMainAudioBook extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View content = inflater.inflate(AppResources2.LayoutIds.fragment_main_audio_book, null);
+        View content = inflater.inflate(R.layout.fragment_main_audio_book, null);
         return content;
     }
 

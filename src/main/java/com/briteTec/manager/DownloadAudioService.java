@@ -1,5 +1,7 @@
 package com.briteTec.manager;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -38,7 +40,6 @@ import java.util.List;
 import java.util.zip.CRC32;
 
 import unnamed.ApiMethods;
-import unnamed.AppResources2;
 import unnamed.AudioFileHelper;
 import unnamed.AudiobookTrack;
 import unnamed.CoreBookPlayManager;
@@ -156,7 +157,7 @@ public class DownloadAudioService extends Service {
         LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, new IntentFilter(CANCEL_DOWNLOAD_ACTION));
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(this);
-        notificationView = new RemoteViews(getPackageName(), AppResources2.LayoutIds.layout_of_custom_notification_book_download);
+        notificationView = new RemoteViews(getPackageName(), R.layout.layout_of_custom_notification_book_download);
 
         // Allows all operations on the main thread, including network access.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -191,7 +192,7 @@ public class DownloadAudioService extends Service {
         PendingIntent contentIntent;
         NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext());
 
-        b.setContentText(getResources().getString(AppResources2.StringIds.error_in_download)).setSmallIcon(AppResources2.IconIds.download_audio_icon);
+        b.setContentText(getResources().getString(R.string.error_in_download)).setSmallIcon(R.drawable.download_audio_icon);
 
         Notification notification = b.build();
         Intent onClickIntent = new Intent(this, SyviLix.class);
@@ -226,25 +227,25 @@ public class DownloadAudioService extends Service {
     private void showDownloadErrorNotification() {
         String showText;
         if (!MainActivity.checkNetworkAvailable(getApplicationContext(), false)) {
-            showText = appContext.getString(AppResources2.StringIds.showErrorOnAudioLoadingNoInternet);
+            showText = appContext.getString(R.string.showErrorOnAudioLoadingNoInternet);
         } else {
-            showText = appContext.getString(AppResources2.StringIds.showErrorOnAudioLoading);
+            showText = appContext.getString(R.string.showErrorOnAudioLoading);
         }
 
         Intent intent = new Intent();
         PendingIntent contentIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Bitmap bitmap = BitmapFactory.decodeResource(appContext.getResources(), AppResources2.IconIds.ic_launcher);
+        Bitmap bitmap = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.ic_launcher);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext);
-        mBuilder.setSmallIcon(AppResources2.IconIds.ic_launcher).setLargeIcon(bitmap)
+        mBuilder.setSmallIcon(R.drawable.ic_launcher).setLargeIcon(bitmap)
                 .setContentTitle(bookName)
                 .setContentText(showText)
                 .setAutoCancel(true);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.setSmallIcon(AppResources2.IconIds.fail);
+            mBuilder.setSmallIcon(R.drawable.fail);
         } else {
-            mBuilder.setSmallIcon(AppResources2.IconIds.fail);
+            mBuilder.setSmallIcon(R.drawable.fail);
         }
 
         Notification notification = mBuilder.build();
@@ -410,10 +411,10 @@ public class DownloadAudioService extends Service {
                     rangeStr = conexion.getHeaderField("content-range");
 
                     conexion.getHeaderField("password");
-                    notificationView.setProgressBar(AppResources2.ViewIds.progressLoading, 100, 0, false);
-                    notificationView.setTextViewText(AppResources2.ViewIds.txt_book_name, targetBook.getBookTitle());
-                    notificationView.setTextViewText(AppResources2.ViewIds.txt_titel, targetBook.getFileTitle());
-                    notificationView.setTextViewText(AppResources2.ViewIds.txt_percent, String.valueOf(0) + "%");
+                    notificationView.setProgressBar(R.id.progressLoading, 100, 0, false);
+                    notificationView.setTextViewText(R.id.txt_book_name, targetBook.getBookTitle());
+                    notificationView.setTextViewText(R.id.txt_titel, targetBook.getFileTitle());
+                    notificationView.setTextViewText(R.id.txt_percent, String.valueOf(0) + "%");
 
                     String fileCrc32 = "404";
 
@@ -545,7 +546,7 @@ public class DownloadAudioService extends Service {
                             Intent onClickIntent = new Intent(DownloadAudioService.this, MainActivity.class);
                             onClickIntent.putExtra(ApiMethods.SHOW_PLAYER_LIST_KEY, currentTrackId);
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(DownloadAudioService.this, 0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                            Notification notification = notificationBuilder.setSmallIcon(AppResources2.IconIds.download_audio_icon)
+                            Notification notification = notificationBuilder.setSmallIcon(R.drawable.download_audio_icon)
                                     .setContentIntent(resultPendingIntent)
                                     .build();
 
@@ -557,8 +558,8 @@ public class DownloadAudioService extends Service {
                                 notification = notificationBuilder.setProgress(100, progress, false).build();
                             }
 
-                            notificationView.setProgressBar(AppResources2.ViewIds.progressLoading, 100, progress, false);
-                            notificationView.setTextViewText(AppResources2.ViewIds.txt_percent, String.valueOf(progress) + "%");
+                            notificationView.setProgressBar(R.id.progressLoading, 100, progress, false);
+                            notificationView.setTextViewText(R.id.txt_percent, String.valueOf(progress) + "%");
                             notification.flags |= Notification.FLAG_NO_CLEAR;
 
                             try {
@@ -680,15 +681,15 @@ public class DownloadAudioService extends Service {
                 DownloadAudioService.this.stopForeground(true);
                 notificationManager.cancel(Integer.parseInt(currentTrackId));
                 progressState = -1;
-                String downloadFinishedMessage = getResources().getString(AppResources2.StringIds.download_all_finished);
+                String downloadFinishedMessage = getResources().getString(R.string.download_all_finished);
                 notificationBuilder = new NotificationCompat.Builder(DownloadAudioService.this);
                 // Only the small icon differs between store ids.
                 if (ConfigClass.storeId.equals("1")) {
                     notificationBuilder.setContentText(downloadFinishedMessage).setProgress(0, 0, false)
-                            .setSmallIcon(AppResources2.IconIds.checkmark_done);
+                            .setSmallIcon(R.drawable.checkmark_done);
                 } else {
                     notificationBuilder.setContentText(downloadFinishedMessage).setProgress(0, 0, false)
-                            .setSmallIcon(AppResources2.IconIds.download_done);
+                            .setSmallIcon(R.drawable.download_done);
                 }
 
                 Intent onClickIntent = new Intent(DownloadAudioService.this, MainActivity.class);

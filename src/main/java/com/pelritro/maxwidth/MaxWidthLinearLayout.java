@@ -1,5 +1,7 @@
 package com.pelritro.maxwidth;
 
+import com.fennodor.neyestan.white.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -7,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import unnamed.AppResources.StyleableIds;
 
 public class MaxWidthLinearLayout extends LinearLayout {
 
@@ -100,9 +101,9 @@ public class MaxWidthLinearLayout extends LinearLayout {
             super(context, attrs);
 
 
-            TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.MaxWidthLinearLayout_Layout);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout_Layout);
             assert array != null;
-            maxWidth = array.getLayoutDimension(StyleableIds.MaxWidthLinearLayout_Layout_layout_maxWidth, Integer.MAX_VALUE);
+            maxWidth = array.getLayoutDimension(R.styleable.MaxWidthLinearLayout_Layout_layout_maxWidth, Integer.MAX_VALUE);
         }
 
         public LayoutParams(ViewGroup.LayoutParams other) {

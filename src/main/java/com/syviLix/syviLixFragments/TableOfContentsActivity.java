@@ -1,5 +1,7 @@
 package com.syviLix.syviLixFragments;
 
+import com.fennodor.neyestan.white.R;
+
 import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -15,9 +17,6 @@ import com.soldaria.MainActivity;
 
 import java.util.ArrayList;
 
-import unnamed.AppResources2.CommonIds;
-import unnamed.AppResources2.LayoutIds;
-import unnamed.AppResources2.ViewIds;
 
 public class TableOfContentsActivity extends Activity {
 
@@ -43,27 +42,27 @@ public class TableOfContentsActivity extends Activity {
             getActionBar().hide();
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.table_of_content_fragment);
+        setContentView(R.layout.table_of_content_fragment);
 
 
         bookId=getIntent().getStringExtra("book_id");
         ArrayList<String> titles=getIntent().getStringArrayListExtra("tocTitel");
 
-        tocList= (ListView) findViewById(ViewIds.listOfToc);
-        final ImageView closeButton= (ImageView) findViewById(ViewIds.closePage);
-        loadingBar= (ProgressBar) findViewById(ViewIds.progressLoading);
+        tocList= (ListView) findViewById(R.id.listOfToc);
+        final ImageView closeButton= (ImageView) findViewById(R.id.closePage);
+        loadingBar= (ProgressBar) findViewById(R.id.progressLoading);
         loadingBar.getIndeterminateDrawable().setColorFilter(0xff02B5D1, PorterDuff.Mode.MULTIPLY);
         loadingBar.setVisibility(View.VISIBLE);
 
-        tocAdapter=new TocAdapter(titles,CommonIds.black);
+        tocAdapter=new TocAdapter(titles,R.color.black);
         tocList.setAdapter(tocAdapter);
 
         loadingBar.setVisibility(View.GONE);
 
-        notFoundText= (TextView) findViewById(ViewIds.notFindInfo);
+        notFoundText= (TextView) findViewById(R.id.notFindInfo);
         notFoundText.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
 
-        final  ImageView moreButton=(ImageView) findViewById(ViewIds.moreInViewPager);
+        final  ImageView moreButton=(ImageView) findViewById(R.id.moreInViewPager);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,11 +122,11 @@ public class TableOfContentsActivity extends Activity {
 
             View tocItemView;
             if (rtlLayout ) {
-                tocItemView= getLayoutInflater().inflate(LayoutIds.item_of_list_toc_bo, viewGroup,false);
+                tocItemView= getLayoutInflater().inflate(R.layout.item_of_list_toc_bo, viewGroup,false);
             } else{
-                tocItemView= getLayoutInflater().inflate(LayoutIds.item_of_list_toc_bo_ltr, viewGroup,false);
+                tocItemView= getLayoutInflater().inflate(R.layout.item_of_list_toc_bo_ltr, viewGroup,false);
             }
-            TextView bookTitleTextView=(TextView) tocItemView.findViewById(ViewIds.titleOfToc);
+            TextView bookTitleTextView=(TextView) tocItemView.findViewById(R.id.titleOfToc);
             bookTitleTextView.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
             bookTitleTextView.setText(titles.get(i));
             return tocItemView;
