@@ -11,7 +11,10 @@ import com.dorririx.ConfigClass;
 
 import java.util.HashMap;
 
-import org.apache.http.Header;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -74,7 +77,7 @@ public class ApiRequest {
      * never gates the error callback.
      */
     public static int throttleMs = 0;
-    AsyncRequestClient httpClient = new AsyncRequestClient();
+    AsyncHttpClient httpClient = new AsyncHttpClient();
 
 
     public static long lastErrorTime;
@@ -199,7 +202,7 @@ public class ApiRequest {
     }
 
     public void cancel() {
-        httpClient.cancelRequests(false);
+        httpClient.cancelAllRequests(false);
         context.sendBroadcast(new Intent("HIDE_LOADING"));
     }
 
@@ -225,7 +228,7 @@ public class ApiRequest {
             }
 
 
-            TextResponseHandler handler = new TextResponseHandler() {
+            TextHttpResponseHandler handler = new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                     onNetworkError();
@@ -244,14 +247,14 @@ public class ApiRequest {
                         if (progressDialog != null)
                             progressDialog.dismiss();
                     }
-                    httpClient.cancelRequests(false);
+                    httpClient.cancelAllRequests(false);
                     // callback is not null-checked here, unlike elsewhere.
                     callback.onError();
                 }
             };
 
             httpClient.setTimeout(timeout);
-            httpClient.request(this.url, handler);
+            httpClient.get(this.url, handler);
 
         } catch (Exception e) {
             Log.d("fennodor", "" + e.getMessage());

@@ -26,12 +26,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.adapter.ResizableImageView;
+import jp.wasabeef.blurry.Blurry;
 import com.briteTec.manager.BroadcastService;
-import com.briteTec.slidinguppanelhelper.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.briteTec.uicomponent.CircularSeekBar;
 import com.briteTec.uicomponent.PlayPauseView;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.prireTra.SyviLix;
 import com.soldaria.MainActivity;
 import com.dorririx.ConfigClass;
@@ -273,7 +277,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 			writerText.setText(track.isSample() ? track.getAuthor() : holdBook.author);
 			headTitleText.setText(track.isSample() ? track.getBookTitle() : holdBook.title);
 			// Load the album cover
-			ImageLoader.with(getActivity())
+			Glide.with(getActivity())
 					.load(ConfigClass.cdnUrl
 							+ (track.isSample() ? track.getDescription() : holdBook.image))
 					.asBitmap().priority(Priority.HIGH).diskCacheStrategy(DiskCacheStrategy.SOURCE)
@@ -775,11 +779,11 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 		}
 		return 0;
 	}
-	private BitmapCallback<Bitmap> albumArtCallback = new BitmapCallback<Bitmap>() {
+	private SimpleTarget<Bitmap> albumArtCallback = new SimpleTarget<Bitmap>() {
 		@Override
-		public void onResourceReady(Bitmap source, LoadError error) {
+		public void onResourceReady(Bitmap source, GlideAnimation<? super Bitmap> error) {
 			if (albumBgImage != null) {
-                BlurImageBuilder.with(App.applicationContext).radius(5).sampling(8).color(Color.argb(120, 0, 0, 0)).async().animate(500).from(source).into(albumBgImage);
+                Blurry.with(App.applicationContext).radius(5).sampling(8).color(Color.argb(120, 0, 0, 0)).async().animate(500).from(source).into(albumBgImage);
 			}
 			if (centerImage != null) {
 				centerImage.setImageBitmap(source);

@@ -10,6 +10,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.soldaria.MainActivity;
@@ -46,7 +47,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
      * Clears only the in-memory image cache; disk cache is untouched.
      */
     public void clearImageMemory() {
-        ImageLoader.get(context).clearMemory();
+        Glide.get(context).clearMemory();
     }
 
     @Override
@@ -114,7 +115,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
 
         // Cover paths are relative and are joined to the CDN base; the original file is
         // disk-cached and loads at low priority so it yields to other requests.
-        ImageLoader.with(context)
+        Glide.with(context)
                 .load(ConfigClass.cdnUrl + book.bookImage)
                 .placeholder(R.drawable.placeholder)
                 .centerCrop()

@@ -378,7 +378,7 @@ public class BookListFragment extends Fragment {
                                 final ArrayList<StoreCatalog.SortOption> sortOptions) {
         final ListPopupWindow listPopupWindow = new ListPopupWindow(
                 getActivity());
-        final SortOptionAdapter filterOptionAdapter = new SortOptionAdapter(getActivity(),
+        final SortListAdapter filterOptionAdapter = new SortListAdapter(getActivity(),
                 filterOptions, R.layout.adapter_list_sorting);
         listPopupWindow.setAdapter(filterOptionAdapter);
         listPopupWindow.setAnchorView(v);
@@ -451,7 +451,7 @@ public class BookListFragment extends Fragment {
                               final ArrayList<StoreCatalog.SortOption> sortOptions) {
         final ListPopupWindow listPopupWindow = new ListPopupWindow(
                 getActivity());
-        final FilterOptionAdapter sortOptionAdapter = new FilterOptionAdapter(getActivity(),
+        final SortListAdapter sortOptionAdapter = new SortListAdapter(getActivity(),
                 sortOptions, R.layout.adapter_list_sorting);
         listPopupWindow.setAdapter(sortOptionAdapter);
         listPopupWindow.setAnchorView(v);

@@ -9,6 +9,8 @@ import net.nightwhistler.htmlspanner.handlers.HeaderHandler;
 import net.nightwhistler.htmlspanner.style.Style;
 import net.nightwhistler.htmlspanner.style.StyleValue;
 
+import org.htmlcleaner.TagNode;
+
 /**
  * Renders header tags as centered, bold, enlarged text.
  */

@@ -237,7 +237,7 @@ public class LibraryDashboardFragment extends android.support.v4.app.Fragment {
                 firstThreeReadingBooks(), R.layout.adapter_layout_card_grid_store_multishelf,
                 false);
         // The horizontal layout is reversed, so items are laid out starting from the end edge.
-        topBooksRow.setLayoutManager(new TopBooksLayoutManager(getActivity(),android.support.v7.widget.LinearLayoutManager.HORIZONTAL, true));
+        topBooksRow.setLayoutManager(new ShelfLayoutManager(getActivity(),android.support.v7.widget.LinearLayoutManager.HORIZONTAL, true));
         topBooksRow.setAdapter(topBooksAdapter);
     }
 

@@ -22,6 +22,7 @@ import com.dorririx.BookShelve;
 import com.dorririx.ConfigClass;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.net.URLDecoder;
@@ -246,7 +247,7 @@ public class VitrinFragment extends Fragment {
 								final int finalI = i;
 								ResizableImageView imageView = (ResizableImageView) banner.findViewById( unnamed.R.id.banner);
 								Picasso.with(getActivity()).load(src).memoryPolicy(MemoryPolicy.NO_CACHE,MemoryPolicy.NO_STORE).networkPolicy(
-										NetworkPolicy.NO_CACHE).priority(Picasso.Priority.LOW).into(imageView, new PicassoCallback() {
+										NetworkPolicy.NO_CACHE).priority(Picasso.Priority.LOW).into(imageView, new Callback() {
 									@Override
 									public void onSuccess() {
 										(imageView).setOnClickListener(new View.OnClickListener() {

@@ -35,6 +35,7 @@ import android.widget.ListPopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.prireTra.SyviLix;
@@ -43,6 +44,7 @@ import com.dorririx.ConfigClass;
 import com.dorririx.DownloadService;
 import com.model.HoldBook;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,12 +58,10 @@ import unnamed.ApiMethods;
 import unnamed.ApiRequest;
 import unnamed.AudioFileHelper;
 import unnamed.AudiobookTrack;
-import unnamed.BitmapTarget;
 import unnamed.BookDatabaseHelper;
-import unnamed.ChangeLogAdapter;
+import unnamed.SortListAdapter;
 import unnamed.DeviceIdProvider;
 import unnamed.EpubHelper;
-import unnamed.ImageLoader;
 import unnamed.JsonResponseCallback;
 import unnamed.MessageDialog;
 import unnamed.PersianFormatter;
@@ -466,7 +466,7 @@ public class AdapterForGridInLibrary
 
     public void cancelImageRequests()
     {
-        ImageLoader.get(context).clearMemory();
+        Glide.get(context).clearMemory();
     }
 
     @Override
@@ -630,7 +630,7 @@ public class AdapterForGridInLibrary
     {
 
         final Intent shortcutIntent = createOpenBookIntent(context, book);
-        final BitmapTarget target   = new BitmapTarget()
+        final Target target   = new Target()
         {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
@@ -670,14 +670,14 @@ public class AdapterForGridInLibrary
 
         // The shortcut is only sent after the cover loads; if loading fails, onLoadFailed does
         // nothing and no shortcut is created.
-        Picasso.a(context).a(ConfigClass.cdnUrl + book.bookImage).a(R.drawable.placeholder).a(target);
+        Picasso.with(context).load(ConfigClass.cdnUrl + book.bookImage).placeholder(R.drawable.placeholder).into(target);
     }
 
     private void showMainBookMenu(final HoldBook book, View v, final int position)
     {
         final String[] items = new String[]{"افزودن به صفحه اصلی", "اضافه به خوانده شده", "حذف از فهرست", "حذف از کتابخانه", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
+        final SortListAdapter adapter = new SortListAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -725,7 +725,7 @@ public class AdapterForGridInLibrary
     {
         final String[]               items   = new String[]{"افزودن به صفحه اصلی", "اضافه به خوانده شده", "حذف از کتابخانه", "مشاهده فهرست", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
+        final SortListAdapter          adapter = new SortListAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -767,7 +767,7 @@ public class AdapterForGridInLibrary
 
         final String[]               items   = new String[]{"افزودن به صفحه اصلی", "اضافه به خوانده شده", "حذف از فهرست", "حذف از کتابخانه", "مشاهده فهرست", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
+        final SortListAdapter          adapter = new SortListAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -835,7 +835,7 @@ public class AdapterForGridInLibrary
     {
         final String[]               items   = new String[]{"دانلود کتاب", "اضافه به خوانده شده", "حذف از کتابخانه", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
+        final SortListAdapter          adapter = new SortListAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -873,7 +873,7 @@ public class AdapterForGridInLibrary
     {
         final String[]               items   = new String[]{"حذف از فهرست", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
+        final SortListAdapter          adapter = new SortListAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -926,7 +926,7 @@ public class AdapterForGridInLibrary
     {
         final String[]               items   = new String[]{"افزودن به صفحه اصلی", "افزودن به خوانده شده", "حذف از فهرست", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
+        final SortListAdapter          adapter = new SortListAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -972,7 +972,7 @@ public class AdapterForGridInLibrary
     {
         final String[]               items   = new String[]{"حذف از فهرست", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
+        final SortListAdapter          adapter = new SortListAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -1010,7 +1010,7 @@ public class AdapterForGridInLibrary
     {
         final String[]               items   = new String[]{"افزودن به صفحه اصلی", "خرید کتاب", "حذف از فهرست", "درباره کتاب"};
         final ListPopupWindow list  = new ListPopupWindow(context);
-        final ChangeLogAdapter          adapter = new ChangeLogAdapter(context, items, R.layout.adapter_list_sorting);
+        final SortListAdapter          adapter = new SortListAdapter(context, items, R.layout.adapter_list_sorting);
         list.setAdapter(adapter);
         list.setAnchorView(v);
         list.setModal(true);
@@ -1216,7 +1216,7 @@ public class AdapterForGridInLibrary
 
         // The download starts only after the cover loads, because the scaled cover is passed to
         // the service as its notification icon; a failed cover load starts no download.
-        final BitmapTarget target = new BitmapTarget()
+        final Target target = new Target()
         {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
@@ -1283,11 +1283,11 @@ public class AdapterForGridInLibrary
             }
         };
 
-         Picasso.a(context)
-                 .a(ConfigClass.cdnUrl + book.bookImage)
-                 .a(R.drawable.placeholder)
-                 .b()
-                 .a(target);
+         Picasso.with(context)
+                 .load(ConfigClass.cdnUrl + book.bookImage)
+                 .placeholder(R.drawable.placeholder)
+                 .noFade()
+                 .into(target);
     }
 
     private void deleteBookFromServer(final HoldBook book, final int position)

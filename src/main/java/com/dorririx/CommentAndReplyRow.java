@@ -18,7 +18,7 @@ import com.prireTra.SyviLix;
 import com.soldaria.MainActivity;
 import com.model.HoldBook;
 
-import unnamed.BounceEffectInterpolator;
+import unnamed.BounceInterpolator;
 import unnamed.Comment;
 import unnamed.CommentActions;
 import unnamed.CommentDialog;
@@ -250,7 +250,7 @@ public class CommentAndReplyRow extends LinearLayout {
         // loading animation
         final Animation myAnim = AnimationUtils.loadAnimation(context, R.anim.bounce);
 
-        BounceEffectInterpolator interpolator = new BounceEffectInterpolator(0.2, 20);
+        BounceInterpolator interpolator = new BounceInterpolator(0.2, 20);
         myAnim.setInterpolator(interpolator);
 
         myAnim.setAnimationListener(new Animation.AnimationListener() {

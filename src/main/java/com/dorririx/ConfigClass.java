@@ -318,8 +318,8 @@ public class ConfigClass {
         ConfigClass.setFavCount(context, 0);
         deleteDownloadedFiles();
 
-        Branch branch = Branch.a();
-        branch.d();
+        Branch branch = Branch.getInstance();
+        branch.logout();
 
     }
 

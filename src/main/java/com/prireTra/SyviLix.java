@@ -38,7 +38,7 @@ import android.widget.TextView;
 
 import com.welnonex.AllReplyToComment;
 import com.welnonex.MoreComments;
-import com.briteTec.slidinguppanelhelper.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.syviLix.syviLixFragments.TableOfContentsActivity;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.selbenor.LoginDialog;
@@ -75,7 +75,7 @@ import unnamed.AudiobookTrack;
 import unnamed.BasketFragment;
 import unnamed.BookDatabaseHelper;
 import unnamed.BookStoreFragment;
-import unnamed.BranchError;
+import io.branch.referral.BranchError;
 import unnamed.CommentActions;
 import unnamed.CommentDialog;
 import unnamed.CommentLoader;
@@ -816,10 +816,10 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
 
         String imageUrl = ConfigClass.cdnUrl + holdBook.bookImage;
-        Picasso.a(getActivity()).a(imageUrl)
-                .a(R.drawable.placeholder)
-                .b()
-                .a(thumbnailView);
+        Picasso.with(getActivity()).load(imageUrl)
+                .placeholder(R.drawable.placeholder)
+                .noFade()
+                .into(thumbnailView);
 
         checkDownloadService();
 
@@ -1096,23 +1096,23 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             public void run() {
                 try {
                     BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
-                            .a(holdBook.bookId)
-                            .b(holdBook.bookTitle)
-                            .c(holdBook.description)
-                            .d(ConfigClass.cdnUrl + holdBook.bookImage)
-                            .a("userId", String.valueOf(ConfigClass.getUserId(getActivity())))
-                            .a("userName", ConfigClass.getUsername(getActivity()));
+                            .setCanonicalIdentifier(holdBook.bookId)
+                            .setTitle(holdBook.bookTitle)
+                            .setContentDescription(holdBook.description)
+                            .setContentImageUrl(ConfigClass.cdnUrl + holdBook.bookImage)
+                            .addContentMetadata("userId", String.valueOf(ConfigClass.getUserId(getActivity())))
+                            .addContentMetadata("userName", ConfigClass.getUsername(getActivity()));
                     LinkProperties linkProperties = new LinkProperties()
-                            .b("bookSharing")
-                            .a("book_id", holdBook.bookId)
-                            .c("none")
-                            .a("syviLixSharing");
+                            .setFeature("bookSharing")
+                            .addControlParameter("book_id", holdBook.bookId)
+                            .setChannel("none")
+                            .addTag("syviLixSharing");
 
 
-                    branchUniversalObject.a(getActivity(), linkProperties,
-                            new Branch.b() {
+                    branchUniversalObject.generateShortUrl(getActivity(), linkProperties,
+                            new Branch.BranchLinkCreateListener() {
                                 @Override
-                                public void a(String url, BranchError error) {
+                                public void onLinkCreate(String url, BranchError error) {
                                     if (error == null) {
                                         sharingLink = url;
                                     }

@@ -371,7 +371,7 @@ public class LoginDialog extends Dialog{
 
 
                         // Branch enter
-                        Branch.a().a(String.valueOf(ConfigClass.currentIndex));
+                        Branch.getInstance().setIdentity(String.valueOf(ConfigClass.currentIndex));
 
                         //showBox
                         if (context != null)

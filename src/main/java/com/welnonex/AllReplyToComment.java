@@ -209,9 +209,9 @@ public class AllReplyToComment extends Activity {
                 if(result.equals("true")){
                     editDialog.dismiss();
                     if(isReply)
-                        replyAdapter.items.get(selectedPosition).text = newCommentBody;
+                        replyAdapter.items.get(selectedPosition).body = newCommentBody;
                     else
-                        replyAdapter.items.get(selectedPosition).text = newCommentBody;
+                        replyAdapter.items.get(selectedPosition).body = newCommentBody;
                     replyAdapter.notifyDataSetChanged();
                     commentChanged = true;
                     if(resumed)
@@ -943,9 +943,9 @@ public class AllReplyToComment extends Activity {
                     if(output.getString("result").equals("true")){
                         editDialog.dismiss();
                         if(isReply){
-                            replyAdapter.items.get(selectedPosition).text = txtBody;
+                            replyAdapter.items.get(selectedPosition).body = txtBody;
                         } else {
-                            replyAdapter.items.get(selectedPosition).text = txtBody;
+                            replyAdapter.items.get(selectedPosition).body = txtBody;
                         }
                         replyAdapter.notifyDataSetChanged();
                         AllReplyToComment.commentChanged = true;

@@ -135,7 +135,7 @@ public class LastBookWidgetProvider extends AppWidgetProvider {
 
                                     // The cover loads into the same RemoteViews for every widget
                                     // id in allWidgetIds, not just the one being updated.
-                                    Picasso.with(context).load(ConfigClass.cdnUrl + o2.getString("book_image")).b().into(remoteViews, R.id.wBookImage, allWidgetIds);
+                                    Picasso.with(context).load(ConfigClass.cdnUrl + o2.getString("book_image")).noFade().into(remoteViews, R.id.wBookImage, allWidgetIds);
 
                                     remoteViews.setViewVisibility(R.id.layout, View.VISIBLE);
                                     remoteViews.setViewVisibility(R.id.progressLoadingC, View.GONE);

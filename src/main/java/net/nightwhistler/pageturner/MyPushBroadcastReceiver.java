@@ -282,7 +282,7 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
 
                     // The banner loads asynchronously into the expanded view and reposts
                     // notification id 1 once the image arrives.
-                    Picasso.with(context).load(banner).b().into(expandedView, R.id.banner, 1, notification);
+                    Picasso.with(context).load(banner).noFade().into(expandedView, R.id.banner, 1, notification);
 
                     notification.bigContentView = expandedView;
                     notification.priority = Notification.PRIORITY_MAX;
