@@ -9,7 +9,10 @@ import android.util.Log;
 import com.selbenor.LoginDialog;
 import com.dorririx.ConfigClass;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -136,9 +139,9 @@ public class ApiRequest {
                             sessionHandler.refreshSession(new RetryCallback() {
                                 @Override
                                 public void onRetry() {
-                                    // The same instance, URL and callback are resent; the URL was
-                                    // signed earlier, so the retry uses the session parameter it
-                                    // was built with.
+                                    // The same instance and callback are resent, with the
+                                    // request rebuilt around the fresh session.
+                                    renewSession();
                                     ApiRequest.this.send(false, true);
                                 }
                             });
@@ -254,6 +257,9 @@ public class ApiRequest {
             };
 
             httpClient.setTimeout(timeout);
+            // The url is encoded already; the client's own encoding would decode it first and cut
+            // the signed data at a '#' or '&' of its random prefix.
+            httpClient.setURLEncodingEnabled(false);
             httpClient.get(this.url, handler);
 
         } catch (Exception e) {
@@ -266,6 +272,40 @@ public class ApiRequest {
                 callback.onError();
             }
             e.printStackTrace();
+        }
+    }
+
+    /** Rebuilds the signed request in url with the current session in place of the old one. */
+    private void renewSession() {
+        try {
+            int start = url.indexOf("data=") + "data=".length();
+            String data = URLDecoder.decode(url.substring(start), "utf-8");
+            JSONObject json = new JSONObject(CryptoUtils.decrypt(data.substring(8), "PASSWORD_PREFIX" + data.substring(0, 8)));
+            SignedRequest request = new SignedRequest(json.getString("method"));
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                request.addParam(key, json.get(key));
+            }
+            request.addParam("session", ConfigClass.getSession(context));
+            url = url.substring(0, start) + URLEncoder.encode(request.build(), "utf-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Broadcasts an action from a background thread. */
+    static class ActionTask extends Thread {
+        private final Context context;
+        private final String action;
+
+        ActionTask(Context context, String action) {
+            this.context = context;
+            this.action = action;
+        }
+
+        @Override
+        public void run() {
+            context.sendBroadcast(new Intent(action));
         }
     }
 

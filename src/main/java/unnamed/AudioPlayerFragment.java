@@ -275,11 +275,11 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                             track.getNarrator().equals("null") ? "" :
                             track.getNarrator() : holdBook.narrator.equals("null") ? "" : holdBook.narrator));
 			writerText.setText(track.isSample() ? track.getAuthor() : holdBook.author);
-			headTitleText.setText(track.isSample() ? track.getBookTitle() : holdBook.title);
+			headTitleText.setText(track.isSample() ? track.getBookTitle() : holdBook.bookTitle);
 			// Load the album cover
 			Glide.with(getActivity())
 					.load(ConfigClass.cdnUrl
-							+ (track.isSample() ? track.getDescription() : holdBook.image))
+							+ (track.isSample() ? track.getDescription() : holdBook.bookImage))
 					.asBitmap().priority(Priority.HIGH).diskCacheStrategy(DiskCacheStrategy.SOURCE)
 					.into(albumArtCallback);
 		}

@@ -129,12 +129,12 @@ public class AudiobookTrack
 	}
 
 	/**
-	 * Reads localPath from the book record that BookDatabaseHelper returns for the given id, not
+	 * Reads localFile from the book record that BookDatabaseHelper returns for the given id, not
 	 * for this track's own bookId.
 	 */
 	public String findLocalPath(Context context, String bookId) {
 		BookDatabaseHelper db = new BookDatabaseHelper(context);
-		return db.getBookById(bookId).localPath;
+		return db.getBookById(bookId).localFile;
 	}
 
 	public int getProgress() {

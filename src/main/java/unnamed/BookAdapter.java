@@ -57,7 +57,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
 
         // Every visibility is set in both branches because recycled holders keep the state of the
         // previous book.
-        if (book.isAudioBook()) {
+        if (book.isAudio()) {
             holder.audioFormatView.setVisibility(View.VISIBLE);
         } else {
             holder.audioFormatView.setVisibility(View.GONE);
@@ -73,7 +73,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         holder.title.setText(book.bookTitle);
         holder.author.setText(book.author);
 
-        if (book.isAudioBook()) {
+        if (book.isAudio()) {
             // show narrator
             holder.translator.setVisibility(View.VISIBLE);
             // A narrator stored as the text "null" yields an empty label, yet the view stays
@@ -83,7 +83,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
             // show translator
             holder.translator.setText(String.format("%s:%s", context.getString(R.string.translator), book.translator));
 
-            if (book.hasNoTranslator()) {
+            if (book.isTranslatorEmpty()) {
                 holder.translator.setVisibility(View.GONE);
             } else {
                 holder.translator.setVisibility(View.VISIBLE);

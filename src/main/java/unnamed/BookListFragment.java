@@ -215,7 +215,7 @@ public class BookListFragment extends Fragment {
         View contentView = inflater.inflate(
                 R.layout.fragment_store, container, false);
 
-        catalog = ConfigClass.getStoreCatalog(getActivity());
+        catalog = ConfigClass.loadMainConfig(getActivity());
 
         this.inflater = inflater;
 

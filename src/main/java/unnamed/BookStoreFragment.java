@@ -259,7 +259,7 @@ public class BookStoreFragment extends Fragment {
 			try {
 				JSONObject jobj = jarr.getJSONObject(i);
 				HoldBook preBook = new HoldBook(activity, jobj);
-				preBook.storeInfo = preBook.getStoreInfo();
+				preBook.extraInfo = preBook.getCoverPath();
 				books.add(preBook);
 			} catch (JSONException e) {
 				e.printStackTrace();

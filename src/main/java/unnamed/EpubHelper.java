@@ -115,7 +115,7 @@ public class EpubHelper {
         String requestUrl="";
         try {
             // On failure requestUrl stays empty and the request is still sent.
-            requestUrl = ConfigClass.buildRequestUrl(ConfigClass.createRequest(con, ApiEndpoints.bookPassword,true).addParam("session",ConfigClass.getSession(con)).addParam("book_id",book_id));
+            requestUrl = ConfigClass.buildRequestUrl(ConfigClass.createRequest(con, ApiMethods.BOOK_PASSWORD,true).addParam("session",ConfigClass.getSession(con)).addParam("book_id",book_id));
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -200,7 +200,7 @@ public class EpubHelper {
     private static boolean verifyBookContent(Context context, HoldBook holdBook, String deviceId) {
         String bookPath = holdBook.getLocalPath();
 
-        String filename= HoldBook.hasDownloadedFiles(HoldBook.codeA)+deviceId;
+        String filename= HoldBook.intsToString(HoldBook.codeA)+deviceId;
 
         ZipFile zipFile = null;
         try {

@@ -338,7 +338,7 @@ public class LibraryDashboardFragment extends android.support.v4.app.Fragment {
             valueView.setTypeface(MainActivity.getIrSansBoldTitle(getActivity()));
             titleView.setText(titles[position]);
             // The count is converted to Persian digits before the book label is appended.
-            valueView.setText(String.format("%s کتاب ", DigitConverter.convertDigitsToPersian(String.valueOf(counts[position]))));
+            valueView.setText(String.format("%s کتاب ", PersianFormatter.convertDigitsToPersian(String.valueOf(counts[position]))));
             iconView = (ImageView) view.findViewById(R.id.icon);
             iconView.setImageResource(icons[position]);
 
@@ -400,7 +400,7 @@ public class LibraryDashboardFragment extends android.support.v4.app.Fragment {
                 downloadedBooks.clear();
                 ArrayList<HoldBook> tempLocals = new ArrayList<>();
                 for (HoldBook book : loadDownloadedCandidates()) {
-                    if(book.isDownloaded() || book.isStoredLocally())
+                    if(book.isDownloaded() || book.hasDownloadedBook())
                         downloadedBooks.add(book);
                 }
                 return null;

@@ -157,7 +157,7 @@ public class ParentPlayListFragment extends Fragment {
                 // On collapse a live player keeps the mini player shown as paused; otherwise it is
                 // hidden.
                 if (isVisible) {
-                    if (PlayerController.getInstance().player != null) {
+                    if (PlayerController.getInstance().mediaPlayer != null) {
                         ((MainActivity) getActivity()).setAudioPlayerPlaying(false);
                     } else {
                         ((MainActivity) getActivity()).hideAudioPlayer();

@@ -336,7 +336,7 @@ public class SearchFragment extends Fragment {
                             && totalCount > itemCount) {
                 // page and keyword are the values last stored by loadResults, so paging continues
                 // the current search.
-                loadResults(page + 1, keyword, LibraryBooksFragment.PAGE_SIZE);
+                loadResults(page + 1, keyword, LibraryBooksFragment.pageSize);
                 readyToLoadMore = true;
             }
         }
@@ -363,7 +363,7 @@ public class SearchFragment extends Fragment {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         books.clear();
-        loadResults(1, s, LibraryBooksFragment.PAGE_SIZE);
+        loadResults(1, s, LibraryBooksFragment.pageSize);
     }
     /**
      * Parses each entry into a HoldBook. A malformed entry is logged and skipped, so the rest
@@ -378,7 +378,7 @@ public class SearchFragment extends Fragment {
             try {
                 jobj = array.getJSONObject(i);
                 b = new HoldBook(activity, jobj);
-                b.displayInfo = b.getDisplayInfo();
+                b.extraInfo = b.getCoverPath();
 
 
                 books.add(b);

@@ -42,8 +42,8 @@ public class StoreCategoryFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_parent_store_cat, container, false);
 
         // Keeps the empty list if the catalog has no categories, giving a pager with no pages.
-        if (ConfigClass.getStoreCatalog(getActivity()).storeCategories != null)
-            categories = ConfigClass.getStoreCatalog(getActivity()).storeCategories;
+        if (ConfigClass.loadMainConfig(getActivity()).storeCategories != null)
+            categories = ConfigClass.loadMainConfig(getActivity()).storeCategories;
 
         setupPager(rootView);
 

@@ -32,7 +32,7 @@ public class TrackAdapter extends RecyclerView.Adapter{
     private Context context=null;
     private int progress=0;
     private String playingUniqueId = "0";
-    public static String fileDeletedAction="file_deleted";
+    public static String REFRESH_ACTION="file_deleted";
 
     public TrackAdapter(Context context, ArrayList<AudiobookTrack> songs) {
         this.context = context;
@@ -69,7 +69,7 @@ public class TrackAdapter extends RecyclerView.Adapter{
         // share an id.
         return songs.get(position).getProgress();
     }
-    public  void setSongs(ArrayList<AudiobookTrack> songs){
+    public  void setTracks(ArrayList<AudiobookTrack> songs){
         // Keeps the caller's list reference and redraws every row.
         this.songs = songs;
        notifyDataSetChanged();
@@ -116,7 +116,7 @@ public class TrackAdapter extends RecyclerView.Adapter{
             }
         }
         // Rows are recycled, so only the row whose file key equals playingUniqueId shows live
-        // progress. For example, setPlayingState(42, key) shows "42%" in Persian digits there, and
+        // progress. For example, updateProgress(42, key) shows "42%" in Persian digits there, and
         // every other row resets.
         if(track.getFileKey().equals(playingUniqueId)){
             holder.progressBar.setProgress(progress);
@@ -143,7 +143,7 @@ public class TrackAdapter extends RecyclerView.Adapter{
                         ((MainActivity)context).setAudioPlayerPlaying(true);
                     } else {
                         ((MainActivity)context).setAudioPlayerPlaying(true);
-                        PlayerController.getInstance().play(track, PlayerEvents.PLAY_REQUEST);
+                        PlayerController.getInstance().play(track, EventBus.PLAY_REQUEST);
                         holder.downloadIcon.setImageResource(R.drawable.ic_action_pausen);
                         
                     }
@@ -182,7 +182,7 @@ public class TrackAdapter extends RecyclerView.Adapter{
                 // A single-item menu, so position 0 is delete.
                 final String[] items ={ "حذف"};
                 final ListPopupWindow window =new ListPopupWindow(context);
-                window.setAdapter(new ChangeLogAdapter(context,items, R.layout.adapter_list_sorting));
+                window.setAdapter(new SortListAdapter(context,items, R.layout.adapter_list_sorting));
                 window.setAnchorView(v);
                 window.setModal(true);
                 window.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -269,7 +269,7 @@ public class TrackAdapter extends RecyclerView.Adapter{
     /**
      * Stores which file key shows progress and at what value, then redraws every row.
      */
-    public void setPlayingState(int currentProgress,String uniqueId) {
+    public void updateProgress(int currentProgress,String uniqueId) {
 
         this.progress = currentProgress;
         this.playingUniqueId =uniqueId;
@@ -291,12 +291,12 @@ public class TrackAdapter extends RecyclerView.Adapter{
         }
         String filePath = AudioFileHelper.buildFilePath(bookId, fileId);
         File file=new File(filePath);
-        // The message and the fileDeletedAction broadcast happen only when the file existed.
+        // The message and the REFRESH_ACTION broadcast happen only when the file existed.
         if (file.exists()){
             file.delete();
             MessageDialog.showMessage(context,context.getString(R.string.removeAudioTrack),
                     R.color.sync_complete_message, 0, R.drawable.success);
-            Intent intent = new Intent(fileDeletedAction);
+            Intent intent = new Intent(REFRESH_ACTION);
             // Sent through LocalBroadcastManager, so only receivers registered with it in this
             // process get it.
             LocalBroadcastManager.getInstance(App.applicationContext).sendBroadcast(intent);

@@ -439,14 +439,14 @@ public class AdapterForGridInLibrary
         else
         { holder.sampleLabel.setVisibility(View.GONE); }
 
-        ImageLoader
+        Glide
                 .with(context)
-                .a(ConfigClass.cdnUrl + book.bookImage)
-                .a(R.drawable.placeholder)
-                .c()
-                .a(Priority.LOW)
-                .a(DiskCacheStrategy.RESULT)
-                .a(holder.thumbnail);
+                .load(ConfigClass.cdnUrl + book.bookImage)
+                .placeholder(R.drawable.placeholder)
+                .crossFade()
+                .priority(Priority.LOW)
+                .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                .into(holder.thumbnail);
 
         // The progress fraction is truncated to an int, so any fractional part is dropped.
         holder.readingProgress.setProgress((int) book.getProgressFraction(context));
@@ -658,7 +658,7 @@ public class AdapterForGridInLibrary
             }
 
             @Override
-            public void onLoadFailed(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
 
             }
 
@@ -668,7 +668,7 @@ public class AdapterForGridInLibrary
             }
         };
 
-        // The shortcut is only sent after the cover loads; if loading fails, onLoadFailed does
+        // The shortcut is only sent after the cover loads; if loading fails, onBitmapFailed does
         // nothing and no shortcut is created.
         Picasso.with(context).load(ConfigClass.cdnUrl + book.bookImage).placeholder(R.drawable.placeholder).into(target);
     }
@@ -1273,7 +1273,7 @@ public class AdapterForGridInLibrary
             }
 
             @Override
-            public void onLoadFailed(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
 
             }
 

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BookCardAdapter;
+import unnamed.BookAdapter;
 import unnamed.ShelfLayoutManager;
 
 public class BookShelve extends ScrollView {
@@ -29,7 +29,7 @@ public class BookShelve extends ScrollView {
         super(context);
     }
 
-    BookCardAdapter adapter;
+    BookAdapter adapter;
     TextView titleView;
     Context context;
     LinearLayout allBooksLayout;
@@ -56,7 +56,7 @@ public class BookShelve extends ScrollView {
 
         RecyclerView booksView = (RecyclerView) contentView.findViewById(R.id.hList);
 
-        adapter = new BookCardAdapter(context, books, R.layout.adapter_layout_card_grid_vitrin);
+        adapter = new BookAdapter(context, books, R.layout.adapter_layout_card_grid_vitrin, false);
 
         booksView.setAdapter(adapter);
         booksView.setLayoutManager(new ShelfLayoutManager(context, 0, true));

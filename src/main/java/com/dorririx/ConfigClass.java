@@ -62,6 +62,9 @@ public class ConfigClass {
     public static String typeTen = "10", typeEleven = "11", typeTwelve = "12", typeThirteen = "13", typeOne = "1";
 
     public static String session, clientToken , cdnUrl = "http://cdn.bookstore.example";
+    /** The API server; read by buildRequestUrl. */
+    public static String apiUrl = "http://api.bookstore.example";
+    public static ArrayList<String> pendingIds = new ArrayList<String>();
 
     public static JSONObject popup = null;
     public static String alertMessage = "", updateUrl = "";
@@ -221,7 +224,7 @@ public class ConfigClass {
 
         try {
 
-            SignedRequest request = ConfigClass.createRequest(context, ApiMethods.MAIN_CONFIG, true);
+            SignedRequest request = ConfigClass.createRequest(context, ApiMethods.CONFIG_GET, true);
             request.addParam("session", ConfigClass.getSession(context));
             url = ConfigClass.buildRequestUrl(request);
 
@@ -631,8 +634,8 @@ public class ConfigClass {
                                         for (int i = 0; i < deleteIds.length(); i++) {
                                             if (databaseHelper.hasBook(String.valueOf(deleteIds.getInt(i)))) {
                                                 HoldBook book = databaseHelper.getBookById(String.valueOf(deleteIds.getInt(i)));
-                                                databaseHelper.deleteBook(book.p);
-                                                File dirFile = new File(MainActivity.dataDir + "/" + book.r);
+                                                databaseHelper.deleteBook(book.bookId);
+                                                File dirFile = new File(MainActivity.dataDir + "/" + book.fileName);
                                                 if (dirFile.exists()) {
                                                     dirFile.delete();
                                                 }
@@ -738,8 +741,8 @@ public class ConfigClass {
                                             for (int i = 0; i < deleteIds.length(); i++) {
                                                 if (databaseHelper.hasBook(String.valueOf(deleteIds.getInt(i)))) {
                                                     HoldBook book = databaseHelper.getBookById(String.valueOf(deleteIds.getInt(i)));
-                                                    databaseHelper.deleteBook(book.p);
-                                                    File dirFile = new File(MainActivity.dataDir + "/" + book.r);
+                                                    databaseHelper.deleteBook(book.bookId);
+                                                    File dirFile = new File(MainActivity.dataDir + "/" + book.fileName);
                                                     if (dirFile.exists()) {
                                                         dirFile.delete();
                                                     }
@@ -833,7 +836,7 @@ public class ConfigClass {
     }
 
     public static String buildRequestUrl(SignedRequest request) throws UnsupportedEncodingException {
-        String url = "http://api.bookstore.example/api/request?data=" + URLEncoder.encode(request.build(), "utf-8");
+        String url = apiUrl + "/api/request?data=" + URLEncoder.encode(request.build(), "utf-8");
         return url;
     }
 

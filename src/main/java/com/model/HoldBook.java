@@ -54,7 +54,7 @@ public class HoldBook {
     public String id;
     public String bookId;
     public String[] keywords;
-    public String btitle;
+    public String bookTitle;
     public String author;
     public String authorId;
     public String bookImage;
@@ -90,6 +90,7 @@ public class HoldBook {
     public long timestamp;
 
     public Long sortKey;
+    public long sampleCrc;
     public JSONObject json;
 
     public int percentage = 0;
@@ -305,7 +306,7 @@ public class HoldBook {
         // A zero percentage in the database falls back to the last percent saved in preferences
         // for this file.
         if (book.percentage == 0) {
-             return context.getSharedPreferences("fennodor", 0).getInt(ApiMethods.KEY_LAST_PERCENT + fileName, 0);
+             return context.getSharedPreferences("fennodor", 0).getInt(ApiMethods.KEY_LAST_PERCENT_FENNODOR + fileName, 0);
         }
         return  book.percentage;
     }
@@ -396,7 +397,7 @@ public class HoldBook {
 
     public void resetFields() {
         this.id = "";
-        this.btitle = "";
+        this.bookTitle = "";
         this.keywords = null;
         this.author = "";
         this.authorId = "";
@@ -455,7 +456,7 @@ public class HoldBook {
                 authorId = book.getString("author_id");
 
             if (book.has("book_title"))
-                btitle = book.getString("book_title");
+                bookTitle = book.getString("book_title");
 
             if (book.has("keywords")){
                 if (book.getString("keywords").length()>0){

@@ -567,7 +567,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
 
     private void registerCommentCallbacks() {
-        CommentActions.callback = new CommentActions.CommentCallback() {
+        CommentActions.onCommentLoaded = new CommentActions.CommentCallback() {
             @Override
             public void onAddResult(String commentId, String messageId, String text) {
                 onSyncResult(messageId, text);
@@ -633,7 +633,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         paperPrice_area = (RelativeLayout) headerView.findViewById(R.id.paper_price_area);
         paperPriceText = (TextView) headerView.findViewById(R.id.paper_price);
         priceText = (TextView) headerView.findViewById(R.id.price_OV);
-        priceDollarText = (TextView) headerView.findViewById(R.id.price$_OV);
+        priceDollarText = (TextView) headerView.findViewById(R.id.price_dollar_OV);
         rateStar1Button = (ImageButton) view.findViewById(R.id.btn_rate_1_star);
         rateStar2Button = (ImageButton) view.findViewById(R.id.btn_rate_2_star);
         rateStar3Button = (ImageButton) view.findViewById(R.id.btn_rate_3_star);
@@ -1251,8 +1251,8 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         BookDatabaseHelper databaseHelper=new BookDatabaseHelper(getActivity());
         openPDF.setComponent(new ComponentName(ConfigClass.clientToken, "com.artifex.mupdfdemo.MainPDFActivity"));
         openPDF.setData(Uri.parse(book.getFilePath()));
-        String pass= databaseHelper.getBookById(book.bookId).bookName;
-        openPDF.putExtra("pass", deviceIdProvider.encrypt(pass));
+        String pass= databaseHelper.getBookById(book.bookId).tag;
+        openPDF.putExtra("pass", deviceIdProvider.getPdfPassword(pass));
         openPDF.putExtra("rtl", book.rtl);
         openPDF.putExtra("bookId", book.bookId);
         openPDF.putExtra("isSample",book.isPaid());

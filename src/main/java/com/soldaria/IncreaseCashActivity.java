@@ -43,6 +43,7 @@ import unnamed.JsonResponseCallback;
 import unnamed.MessageDialog;
 import unnamed.PersianFormatter;
 import unnamed.Purchase;
+import unnamed.SignedRequest;
 
 /**
  * Screen for topping up account credit. On stores where the billing check applies, packages are
@@ -132,7 +133,7 @@ public class IncreaseCashActivity extends Activity
     String URL = "";
     try
     {
-      ConfigClass.ServerRequest serverRequest = ConfigClass.createRequest(this, ApiMethods.BAZAAR_SAVE_PAYMENT, true)
+      SignedRequest serverRequest = ConfigClass.createRequest(this, ApiMethods.BAZAAR_SAVE_PAYMENT, true)
           .addParam("session", ConfigClass.getSession(this))
           .addParam("sku", purchase.getSku())
           .addParam("purchase_token", purchase.getToken())
@@ -350,7 +351,7 @@ public class IncreaseCashActivity extends Activity
     {
       String method = "iap.get_key";
 
-      ConfigClass.ServerRequest serverRequest = ConfigClass.createRequest(this, method, true)
+      SignedRequest serverRequest = ConfigClass.createRequest(this, method, true)
           .addParam("session", ConfigClass.getSession(this));
       URL = ConfigClass.buildRequestUrl(serverRequest);
     }
@@ -397,7 +398,7 @@ public class IncreaseCashActivity extends Activity
 
     try
     {
-      ConfigClass.ServerRequest serverRequest = ConfigClass.createRequest(this, api, true)
+      SignedRequest serverRequest = ConfigClass.createRequest(this, api, true)
           .addParam("session", ConfigClass.getSession(this));
       URL = ConfigClass.buildRequestUrl(serverRequest);
     }
@@ -635,7 +636,7 @@ public class IncreaseCashActivity extends Activity
     String URL = "";
     try
     {
-      ConfigClass.ServerRequest serverRequest = ConfigClass.createRequest(this, ApiMethods.BASKET_GET, true)
+      SignedRequest serverRequest = ConfigClass.createRequest(this, ApiMethods.BASKET_GET, true)
           .addParam("session", ConfigClass.getSession(this)).addParam("no_item", true);
       URL = ConfigClass.buildRequestUrl(serverRequest);
     }

@@ -199,7 +199,7 @@ public class AllReplyToComment extends Activity {
         // Callbacks for actions done through CommentActions, such as reporting from the parent
         // comment header. The add, load and error callbacks are left empty because this screen
         // handles those itself.
-        commentActions.callback = new CommentActions.CommentCallback() {
+        CommentActions.onCommentLoaded = new CommentActions.CommentCallback() {
             @Override
             public void onAddResult(String type, String msg, String result) {}
             @Override

@@ -127,7 +127,7 @@ public class MoreComments extends Activity {
 
             @Override
             public void onReportComment(Context context, String comodId, String comodType, String reason) {
-                commentService.reportComment(comodId, reason);
+                commentService.confirmReport(comodId, reason);
             }
         };
 
@@ -268,7 +268,7 @@ public class MoreComments extends Activity {
         isVisible = true;
         // CommentActions.callback is a single static slot. Assigning it on every resume makes the
         // screen in front receive the results. Results from requests made earlier arrive here too.
-        CommentActions.callback = new CommentActions.CommentCallback() {
+        CommentActions.onCommentLoaded = new CommentActions.CommentCallback() {
             @Override
             public void onCommentsLoaded(JSONArray array, int totalCount, int pageSize, int cp) {
                 // The page number and total are kept for the scroll listener's next-page check.

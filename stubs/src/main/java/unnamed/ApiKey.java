@@ -4,8 +4,15 @@ package unnamed;
 public class ApiKey {
 
     public final String token;
+    public float revenue;
+    public String currency;
 
     public ApiKey(String token) {
         this.token = token;
+    }
+
+    public void setRevenue(float revenue, String currency) {
+        this.revenue = revenue;
+        this.currency = currency;
     }
 }

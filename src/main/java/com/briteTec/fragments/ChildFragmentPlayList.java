@@ -526,8 +526,8 @@ public class ChildFragmentPlayList extends Fragment implements EventBus.EventLis
             getActivity().registerReceiver(downloadFinishedReceiver, new IntentFilter(DownloadAudioService.BOOK_DOWNLOADED_ACTION));
             getActivity().registerReceiver(showLoadingReceiver, new IntentFilter("SHOW_LOADING_CIR"));
             getActivity().registerReceiver(hideLoadingReceiver, new IntentFilter("HIDE_LOADING"));
-            EventBus.getInstance().register(this, EventBus.DOWNLOAD_EVENTS);
-            EventBus.getInstance().register(this, EventBus.PLAYER_EVENTS);
+            EventBus.getInstance().addListener(this, EventBus.DOWNLOAD_EVENTS);
+            EventBus.getInstance().addListener(this, EventBus.PLAYER_EVENTS);
             LocalBroadcastManager.getInstance(getActivity())
                     .registerReceiver(refreshReceiver, new IntentFilter(TrackAdapter.REFRESH_ACTION));
         } else {
@@ -536,20 +536,20 @@ public class ChildFragmentPlayList extends Fragment implements EventBus.EventLis
             getActivity().unregisterReceiver(downloadProgressReceiver);
             getActivity().unregisterReceiver(downloadFinishedReceiver);
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
-            EventBus.getInstance().unregister(this, EventBus.PLAYER_EVENTS);
-            EventBus.getInstance().unregister(this, EventBus.DOWNLOAD_EVENTS);
+            EventBus.getInstance().removeListener(this, EventBus.PLAYER_EVENTS);
+            EventBus.getInstance().removeListener(this, EventBus.DOWNLOAD_EVENTS);
         }
     }
 
     @Override
-    public void onDownloadProgress(int progress, AudiobookTrack at) {
+    public void onEvent(int event, AudiobookTrack at) {
         // Called for any download or player event, not only this book's. Assumes onCreateView has
         // already set adapter.
         adapter.refresh();
     }
 
     @Override
-    public void onTrackUpdated(AudiobookTrack at) {
+    public void onTrackChanged(AudiobookTrack at) {
 
     }
 

@@ -303,7 +303,7 @@ public class DownloadAudioService extends Service {
         }
     }
 
-    private void deleteFile(String fileName) {
+    private void deleteTempFile(String fileName) {
         File file = new File(fileName);
         file.delete();
     }
@@ -511,7 +511,7 @@ public class DownloadAudioService extends Service {
                         ok = false;
                         cancelledUniqueId = currentUniqueId;
                         stopForeground(true);
-                        deleteFile(currentFilePath);
+                        deleteTempFile(currentFilePath);
                         notificationManager.cancel(Integer.parseInt(currentTrackId));
                         sendErrorBroadcast(false);
                         removeFromQueue(currentUniqueId);
@@ -597,7 +597,7 @@ public class DownloadAudioService extends Service {
                     ok = false;
                     removeFromQueue(currentUniqueId);
                     sendErrorBroadcast(false);
-                    deleteFile(currentFilePath);
+                    deleteTempFile(currentFilePath);
                     logDebug("firstCatch : " + e.toString());
                 } finally {
                     if (input != null) {
@@ -607,7 +607,7 @@ public class DownloadAudioService extends Service {
                             e.printStackTrace();
                             ok = false;
                             removeFromQueue(currentUniqueId);
-                            deleteFile(currentFilePath);
+                            deleteTempFile(currentFilePath);
                             sendErrorBroadcast(false);
                         }
                     }
@@ -618,7 +618,7 @@ public class DownloadAudioService extends Service {
                             e.printStackTrace();
                             ok = false;
                             removeFromQueue(currentUniqueId);
-                            deleteFile(currentFilePath);
+                            deleteTempFile(currentFilePath);
                             sendErrorBroadcast(false);
                         }
                     }
@@ -654,7 +654,7 @@ public class DownloadAudioService extends Service {
                         e.printStackTrace();
                         ok = false;
                         removeFromQueue(currentUniqueId);
-                        deleteFile(currentFilePath);
+                        deleteTempFile(currentFilePath);
                         sendErrorBroadcast(false);
                         logDebug("catch2 : " + e.toString());
                     }

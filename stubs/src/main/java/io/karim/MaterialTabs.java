@@ -35,7 +35,7 @@ public class MaterialTabs extends LinearLayout {
             TextView tab = new TextView(getContext());
             tab.setText(pager.getAdapter().getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
-            tab.setPadding(16, 24, 16, 24);
+            tab.setPadding(16, 12, 16, 12);
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -1,0 +1,92 @@
+package app;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorririx.ConfigClass;
+import com.soldaria.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import storeserver.StoreServer;
+import unnamed.ApiRequest;
+import unnamed.App;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the server replacement, points the app at it and drives MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected StoreServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StoreServer.start();
+        ConfigClass.apiUrl = server.url();
+        ConfigClass.cdnUrl = server.url();
+        ConfigClass.clientSecret = server.host();
+        App.webHost = server.host();
+        ApiRequest.cache.clear();
+        ConfigClass.session = null;
+        ConfigClass.startupDone = false;
+        ConfigClass.basketSize = 0;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace, until the condition holds (network replies
+     * arrive on other threads).
+     */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call())
+                return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time; screen: " + screenTexts());
+    }
+
+    /** The texts of every visible TextView under the view. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    protected List<String> screenTexts() {
+        return texts(activity.getWindow().getDecorView());
+    }
+}
