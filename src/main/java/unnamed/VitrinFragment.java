@@ -124,9 +124,9 @@ public class VitrinFragment extends Fragment {
 
 	private void openVitrinTarget(String target, String categoryId) {
 		if (target.equals(ApiMethods.BOOKS_POPULAR))
-			((MainActivity) activity).openStoreCategory(LibraryBooksFragment.favoriteBooksCategoryId);
-		else if (target.equals(ApiMethods.BOOKS_RECENT))
 			((MainActivity) activity).openStoreCategory(LibraryBooksFragment.allBooksCategoryId);
+		else if (target.equals(ApiMethods.BOOKS_RECENT))
+			((MainActivity) activity).openStoreCategory(LibraryBooksFragment.favoriteBooksCategoryId);
 		else if (!target.equals(ApiMethods.BOOKS_CUSTOM)) {
 			if (categoryId.equals(LibraryBooksFragment.categoryId))
 				((MainActivity) activity).openStoreCategory(categoryId);

@@ -1,11 +1,13 @@
 package app;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorririx.ConfigClass;
+import com.fennodor.neyestan.white.R;
 import com.soldaria.MainActivity;
 
 import org.junit.After;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,5 +91,37 @@ public abstract class AppTest {
 
     protected List<String> screenTexts() {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The view of the fragment on top of frame_container. */
+    protected View top() {
+        ViewGroup frame = (ViewGroup) activity.findViewById(R.id.frame_container);
+        return frame.getChildAt(frame.getChildCount() - 1);
+    }
+
+    protected void waitForTop(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return top() != null && texts(top()).contains(text);
+            }
+        });
+    }
+
+    /** Waits for the book page of the book with this title. */
+    protected void waitForBookPage(final String title) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View header = top().findViewById(R.id.book_title_OV);
+                return header != null && texts(header).contains(title);
+            }
+        });
+    }
+
+    /** The texts of the dialog shown last. */
+    protected static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? new ArrayList<String>() : texts(dialog.getWindow().getDecorView());
     }
 }
