@@ -181,6 +181,7 @@ public class CommentDialog extends Dialog {
      */
     public void showComment(final String commentStr , final boolean isEditable , final String commentId, final boolean fromMessageDialog){
         submitButton.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.GONE);
         if (isEditable){
             ratingLayout.setVisibility(View.GONE);
             deleteButton.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package app;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,7 +58,11 @@ public abstract class AppTest {
     }
 
     protected MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    protected MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         return activity;
     }
@@ -117,6 +123,17 @@ public abstract class AppTest {
                 return header != null && texts(header).contains(title);
             }
         });
+    }
+
+    /** Opens MainActivity on a book's page, as a notification's book_id does. */
+    protected void openBookPage(String bookId, String title) throws Exception {
+        launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("book_id", bookId));
+        waitForBookPage(title);
+    }
+
+    /** Signs in as a returning user whose credentials the app kept. */
+    protected void signedIn() {
+        ConfigClass.saveUserCredentials(RuntimeEnvironment.getApplication(), "reader@example.com", "secret12", 1001);
     }
 
     /** The texts of the dialog shown last. */

@@ -612,7 +612,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
     }
 
     public void setHeaderLayout(View view, int header) {
-        actionBarContainer.removeAllViews();
+        headerContainer.removeAllViews();
         headerView = inflater.inflate(header, null);
 
         downloadProgress = (NumberProgressBar) headerView.findViewById(R.id.progressRow);
@@ -658,6 +658,18 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         rateStar3Button.setOnClickListener(ratingClickListener);
         rateStar4Button.setOnClickListener(ratingClickListener);
         rateStar5Button.setOnClickListener(ratingClickListener);
+        headerView.findViewById(R.id.shareBookBO).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                shareBook();
+            }
+        });
+        headerView.findViewById(R.id.giftBookBO).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                giftBook(getActivity());
+            }
+        });
 
         if (holdBook.isAudio()) {
             updatePurchaseButton();
@@ -1798,6 +1810,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             public void onSuccessJSONObject(JSONObject output) {
                 try {
                     JSONArray jsonArray = output.getJSONObject("output").getJSONArray("toc");
+                    tocTitles.clear();
                     for (int i = 1; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
                         tocTitles.add(object.getString("label"));
