@@ -594,6 +594,7 @@ public class BasketFragment extends Fragment {
                             selectBookButton.setVisibility(View.GONE);
                         }
                     } else {
+                        progress.dismiss();
                         if (isResumed)
                             MessageDialog.showMessage(getActivity(), "اشکال در حذف کتاب !", R.color.sync_fail_message, 0, R.drawable.fail);
                     }

@@ -448,7 +448,7 @@ public class ProfileFragment extends Fragment {
             rb.setPadding((int) getResources().getDimension(R.dimen.icon_padding_in_ov), (int) getResources().getDimension(R.dimen.icon_padding_in_ov), (int) getResources().getDimension(R.dimen.icon_padding_in_ov), (int) getResources().getDimension(R.dimen.icon_padding_in_ov));
             radioGroup.addView(rb);
 
-            rb.setChecked(true);
+            rb.setChecked(gender.equals(i == 0 ? "male" : "female"));
 
             // thin separator line after each option
             FrameLayout fl = new FrameLayout(getActivity());

@@ -136,6 +136,22 @@ public abstract class AppTest {
         ConfigClass.saveUserCredentials(RuntimeEnvironment.getApplication(), "reader@example.com", "secret12", 1001);
     }
 
+    /** The open dialog that holds this view. */
+    protected static Dialog dialogWith(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
+                return dialog;
+        return null;
+    }
+
+    /** The open dialog that shows this text. */
+    protected static Dialog dialogShowing(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text))
+                return dialog;
+        return null;
+    }
+
     /** The texts of the dialog shown last. */
     protected static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();

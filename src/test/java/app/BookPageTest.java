@@ -174,13 +174,6 @@ public class BookPageTest extends AppTest {
         return page().findViewById(R.id.commentListPreBO);
     }
 
-    private Dialog dialogWith(int viewId) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
-                return dialog;
-        return null;
-    }
-
     @Test
     public void aPostedCommentShowsOnThePageAndInAllCommentsAndCanBeEdited() throws Exception {
         signedIn();

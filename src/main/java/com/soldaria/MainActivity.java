@@ -79,6 +79,14 @@ public class MainActivity extends FragmentActivity {
         }
     };
 
+    /** A push says there are new notifications. */
+    private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyBadge.setVisibility(View.VISIBLE);
+        }
+    };
+
     public static Typeface getTypeface(Context context) {
         if (typeface == null)
             typeface = Typeface.createFromAsset(context.getAssets(), "fonts/irsans.ttf");
@@ -198,6 +206,7 @@ public class MainActivity extends FragmentActivity {
         audioFragment = FragmentMainAudioBook.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.audioPanel, audioFragment).commit();
 
+        registerReceiver(pushReceiver, new IntentFilter(ApiMethods.NOTIFICATION_UPDATE_KEY));
         ConfigClass.requestStartup(this);
         ConfigClass.fetchMainConfig(this);
         openStore();
@@ -258,6 +267,12 @@ public class MainActivity extends FragmentActivity {
         super.onPause();
         active = false;
         unregisterReceiver(loadingReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(pushReceiver);
     }
 
     @Override

@@ -74,6 +74,9 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
             if (json.has("version")) {
                 version = json.getString("version");
             }
+            if (json.has("alert")) {
+                alert = json.getString("alert");
+            }
 
             // The view value chooses the screen and target becomes its argument. An unknown or
             // empty view opens the home screen.
@@ -96,8 +99,6 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
                     i5.putExtra("method","author.books");
                     i5.putExtra("which","author_id");
                     i5.putExtra("whichId", target);
-                    // alert is only set in onPushReceive, so the title here is the last alert this
-                    // receiver instance saw, or "" if it saw none.
                     i5.putExtra("title",alert);
                     i5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     paramContext.startActivity(i5);

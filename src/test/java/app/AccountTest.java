@@ -1,0 +1,156 @@
+package app;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.dorririx.ConfigClass;
+import com.fennodor.neyestan.white.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class AccountTest extends AppTest {
+
+    private void openProfile() throws Exception {
+        launch();
+        activity.findViewById(R.id.tabProfile).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return top().findViewById(R.id.loginCard) != null;
+            }
+        });
+    }
+
+    private Dialog fillLogin(String email, String password) {
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.emailValue)).setText(email);
+        ((EditText) login.findViewById(R.id.passValue)).setText(password);
+        return login;
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception {
+        openProfile();
+        top().findViewById(R.id.loginBtn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        final Dialog login = fillLogin("reader@example.com", "wrong12");
+        login.findViewById(R.id.loginBtn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) login.findViewById(R.id.errorText)).getText().length() > 0;
+            }
+        });
+        assertFalse(ConfigClass.isLoggedIn(activity));
+
+        fillLogin("reader@example.com", "secret12").findViewById(R.id.loginBtn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(top()).contains(" حساب کاربری : reader@example.com");
+            }
+        });
+        assertTrue(ConfigClass.isLoggedIn(activity));
+        assertFalse(login.isShowing());
+    }
+
+    @Test
+    public void registrationRefusesMismatchedPasswordsAndOtherwiseCreatesTheAccount() throws Exception {
+        openProfile();
+        top().findViewById(R.id.loginBtn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.registerBtn).performClick();
+        fillLogin("new@example.com", "pass1234");
+        ((EditText) dialog.findViewById(R.id.passValueVerification)).setText("pass9999");
+        ((CheckBox) dialog.findViewById(R.id.checkBox)).setChecked(true);
+        dialog.findViewById(R.id.registerBtn).performClick();
+        assertEquals(activity.getString(R.string.password_mismatch), ((TextView) dialog.findViewById(R.id.errorText)).getText().toString());
+
+        ((EditText) dialog.findViewById(R.id.passValueVerification)).setText("pass1234");
+        dialog.findViewById(R.id.registerBtn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ConfigClass.isLoggedIn(activity);
+            }
+        });
+        assertEquals("pass1234", server.account("new@example.com").password);
+    }
+
+    @Test
+    public void aChangedPasswordAsksToLogInAgainAndClearsTheUser() throws Exception {
+        signedIn();
+        server.account("reader@example.com").password = "changed1";
+        launch();
+        activity.findViewById(R.id.basketButton).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialogShowing("رمز عبور شما تغییر کرده است ، لطفا مجددا وارد شوید") != null;
+            }
+        });
+        dialogShowing("رمز عبور شما تغییر کرده است ، لطفا مجددا وارد شوید").findViewById(R.id.oneBtn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialogWith(R.id.emailValue) != null;
+            }
+        });
+        assertFalse(ConfigClass.isLoggedIn(activity));
+    }
+
+    @Test
+    public void aProfileEditIsSavedOnTheServer() throws Exception {
+        server.account("reader@example.com").gender = "";
+        signedIn();
+        openProfile();
+        top().findViewById(R.id.editInfo).performClick();
+        Dialog edit = dialogWith(R.id.gender);
+        RadioGroup gender = (RadioGroup) edit.findViewById(R.id.gender);
+        assertEquals(-1, gender.getCheckedRadioButtonId());
+        gender.getChildAt(0).performClick();
+        ((EditText) edit.findViewById(R.id.nameValue)).setText("مریم");
+        edit.findViewById(R.id.saveBtn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(top()).contains("مریم");
+            }
+        });
+        assertEquals("مریم", server.account("reader@example.com").name);
+        assertEquals("male", server.account("reader@example.com").gender);
+        assertTrue(texts(top()).contains("اعتبار شما: ٢٠٠٠٠ تومان "));
+    }
+
+    @Test
+    public void loggingOutAfterTheConfirmClearsTheUser() throws Exception {
+        signedIn();
+        openProfile();
+        top().findViewById(R.id.signOutBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.twoBtn).performClick();
+        assertFalse(ConfigClass.isLoggedIn(activity));
+        assertEquals(View.VISIBLE, top().findViewById(R.id.loginCard).getVisibility());
+    }
+}
