@@ -32,6 +32,7 @@ public class CryptoUtils {
         }
     }
 
+    /** A wrong password or damaged data gives "". */
     public static String decrypt(String data, String password) {
         try {
             byte[] in = Base64.decode(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
@@ -39,7 +40,7 @@ public class CryptoUtils {
             byte[] plain = cipher(Cipher.DECRYPT_MODE, password, iv.getIV()).doFinal(in, 16, in.length - 16);
             return new String(plain, UTF8);
         } catch (Exception e) {
-            throw new IllegalArgumentException("cannot decrypt", e);
+            return "";
         }
     }
 

@@ -415,6 +415,7 @@ public class LibraryDashboardFragment extends android.support.v4.app.Fragment {
 
     // total number of books in my device
     private int countLocalBookFiles() {
+        MainActivity.ensureStorageDirs();
         FilenameFilter epubFileFilter = new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {

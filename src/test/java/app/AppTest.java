@@ -50,6 +50,10 @@ public abstract class AppTest {
         ConfigClass.session = null;
         ConfigClass.startupDone = false;
         ConfigClass.basketSize = 0;
+        // Picasso's singleton would outlive this test's application and deliver into it.
+        java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
     }
 
     @After

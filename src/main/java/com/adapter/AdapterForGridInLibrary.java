@@ -121,7 +121,7 @@ public class AdapterForGridInLibrary
 
         intent.putExtra(ApiMethods.SHOW_PLAYER_FROM_HOME_KEY, bookId);
         intent.setComponent(
-                new ComponentName("com.fennodor.reader", "com.soldaria.MainActivity"));
+                new ComponentName(ConfigClass.clientToken, "com.soldaria.MainActivity"));
 
         return intent;
     }
@@ -227,6 +227,7 @@ public class AdapterForGridInLibrary
                             }
                         }
 
+                        retryCount = 0;
                         final    Intent intent = new Intent(Intent.ACTION_VIEW);
 
                         intent.setComponent(new ComponentName(ConfigClass.clientToken, "net.nightwhistler.pageturner.activity.ReadingActivity"));

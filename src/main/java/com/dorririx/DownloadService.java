@@ -382,9 +382,7 @@ public class DownloadService extends IntentService {
                     notificationView.setProgressBar(R.id.progressLoading, 100, current, false);
                     notificationView.setTextViewText(R.id.txt_book_name, bookName);
                     notificationView.setTextViewText(R.id.txt_percent, String.valueOf(current) + "%");
-                    final Intent pauseActionIntent = new Intent("PAUSE_DOWNLOAD");
-                    PendingIntent pausePendingIntent = PendingIntent.getBroadcast(appContext, 100, pauseActionIntent, 0);
-                    notificationView.setOnClickPendingIntent(R.id.btn_download_cancle, pausePendingIntent);
+                    notificationView.setOnClickPendingIntent(R.id.btn_download_cancle, pendingCancelDownload);
                     Notification notification = notificationBuilder.setProgress(100, current, false)
                             .build();
                     notification.contentIntent = pendingIntent;
@@ -404,6 +402,7 @@ public class DownloadService extends IntentService {
                 // resumed.
                 if ((cancelledBook != null && cancelledBook.equals(cancelName)) || (cancelRequested)) {
                     cancelledBook = "";
+                    cancelRequested = false;
                     removeDownloading(cancelName);
                     notificationManager.cancel(Integer.parseInt(bookId));
                     fil.close();
@@ -521,6 +520,7 @@ public class DownloadService extends IntentService {
      * replaces the progress one under the same id and opens SyviLix when tapped.
      */
     private void showErrorNotification(String cancelName, boolean delete) {
+        removeDownloading(cancelName);
         notificationManager.cancel(Integer.parseInt(bookId));
         if (delete)
             handler.post(new DownloadDoneTask(getResources().getString(R.string.error_in_download), false));

@@ -22,15 +22,22 @@ import com.briteTec.fragments.FragmentMainAudioBook;
 import com.dorririx.ConfigClass;
 import com.model.HoldBook;
 import com.prireTra.SyviLix;
+import com.selbenor.LoginDialog;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 
 import unnamed.ApiMethods;
+import unnamed.ApiRequest;
 import unnamed.BasketFragment;
 import unnamed.BookDatabaseHelper;
 import unnamed.BookListFragment;
 import unnamed.BookStoreFragment;
+import unnamed.JsonResponseCallback;
 import unnamed.LibraryDashboardFragment;
 import unnamed.MessageDialog;
 import unnamed.PersianFormatter;
@@ -79,11 +86,14 @@ public class MainActivity extends FragmentActivity {
         }
     };
 
-    /** A push says there are new notifications. */
+    /** A push says there are new notifications, or that the library must be synced. */
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            notifyBadge.setVisibility(View.VISIBLE);
+            if ("FORCE_SYNC_FROM_PUSH".equals(intent.getAction()))
+                syncLibrary();
+            else
+                notifyBadge.setVisibility(View.VISIBLE);
         }
     };
 
@@ -206,7 +216,16 @@ public class MainActivity extends FragmentActivity {
         audioFragment = FragmentMainAudioBook.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.audioPanel, audioFragment).commit();
 
-        registerReceiver(pushReceiver, new IntentFilter(ApiMethods.NOTIFICATION_UPDATE_KEY));
+        IntentFilter push = new IntentFilter(ApiMethods.NOTIFICATION_UPDATE_KEY);
+        push.addAction("FORCE_SYNC_FROM_PUSH");
+        registerReceiver(pushReceiver, push);
+        LoginDialog.globalListener = new LoginDialog.OnLoginListener() {
+            @Override
+            public void onLoggedIn() {
+                ConfigClass.setShouldSync(MainActivity.this, true);
+                syncLibrary();
+            }
+        };
         ConfigClass.requestStartup(this);
         ConfigClass.fetchMainConfig(this);
         openStore();
@@ -260,6 +279,42 @@ public class MainActivity extends FragmentActivity {
         loading.addAction("SHOW_LOADING_HOR");
         loading.addAction("HIDE_LOADING");
         registerReceiver(loadingReceiver, loading);
+        syncLibrary();
+    }
+
+    /** Brings the user's books from the server into the library when a sync is due. */
+    public void syncLibrary() {
+        if (!ConfigClass.isLoggedIn(this) || !ConfigClass.shouldSync(this))
+            return;
+        try {
+            ApiRequest request = new ApiRequest(this, ConfigClass.buildRequestUrl(ConfigClass.createRequest(this, ApiMethods.USER_BOOKS, true)
+                    .addParam("session", ConfigClass.getSession(this))), "nokey", "nocache", false);
+            request.encrypted = true;
+            request.callback = new JsonResponseCallback() {
+                @Override
+                public void onSuccessJSONObject(JSONObject json) {
+                    try {
+                        JSONArray books = json.getJSONObject("output").getJSONArray("books");
+                        for (int i = 0; i < books.length(); i++)
+                            new HoldBook(MainActivity.this, books.getJSONObject(i)).saveFromJson(books.getJSONObject(i), false);
+                        ConfigClass.setShouldSync(MainActivity.this, false);
+                        if (syncCallback != null)
+                            syncCallback.onSyncComplete();
+                    } catch (JSONException e) {
+                        onError();
+                    }
+                }
+
+                @Override
+                public void onError() {
+                    if (syncCallback != null)
+                        syncCallback.onSyncFailed();
+                }
+            };
+            request.send(false, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
