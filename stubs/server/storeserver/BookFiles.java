@@ -25,9 +25,13 @@ final class BookFiles {
         return crc.getValue();
     }
 
+    /** A chapter page: its title and its text in twelve paragraphs, enough for a few screens. */
     static String page(String title, String text) {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < 12; i++)
+            body.append("<p>").append(text).append("</p>");
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>"
-                + title + "</title></head>\n<body><h1>" + title + "</h1><p>" + text + "</p></body></html>\n";
+                + title + "</title></head>\n<body><h1>" + title + "</h1>" + body + "</body></html>\n";
     }
 
     /**

@@ -140,6 +140,15 @@ public abstract class AppTest {
         ConfigClass.saveUserCredentials(RuntimeEnvironment.getApplication(), "reader@example.com", "secret12", 1001);
     }
 
+    /** How many downloads have told their end. */
+    protected static int downloadResults() {
+        int count = 0;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("com.altezo.downloadmanager".equals(sent.getAction()))
+                count++;
+        return count;
+    }
+
     /** The open dialog that holds this view. */
     protected static Dialog dialogWith(int viewId) {
         for (Dialog dialog : ShadowDialog.getShownDialogs())

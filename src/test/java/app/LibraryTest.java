@@ -145,14 +145,16 @@ public class LibraryTest extends AppTest {
 
     /** Runs the download the app asked for to its end. */
     private void runDownload() throws Exception {
+        final int before = downloadResults();
         final Intent download = startDownload();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !DownloadService.isDownloading(download.getStringExtra("fileName"));
+                return downloadResults() > before && !DownloadService.isDownloading(download.getStringExtra("fileName"));
             }
         });
     }
+
 
     @Test
     public void downloadingAnOwnedEpubStoresItAndItsKeyAndTheDashboardCountsIt() throws Exception {
@@ -250,6 +252,7 @@ public class LibraryTest extends AppTest {
         server.downloadPause = 200;
         Intent next = downloadFromBookPage("107", "بیچارگان");
         Intent first = downloadFromBookPage("101", "شب‌های روشن");
+        final int before = downloadResults();
         Robolectric.buildService(DownloadService.class, first).create().startCommand(0, 1).withIntent(next).startCommand(0, 2);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -261,7 +264,7 @@ public class LibraryTest extends AppTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !DownloadService.isDownloading("101.epub") && !DownloadService.isDownloading("107.epub");
+                return downloadResults() == before + 2 && !DownloadService.isDownloading("101.epub") && !DownloadService.isDownloading("107.epub");
             }
         });
         assertFalse(new File(MainActivity.dataDir, "101.epub").exists());
@@ -276,8 +279,6 @@ public class LibraryTest extends AppTest {
         waitForCards(3);
         menu("شب‌های روشن", "دانلود کتاب");
         runDownload();
-        assertFalse(new File(MainActivity.dataDir, "101.epub").exists());
-        assertFalse(new File(MainActivity.getTempDir(), "101.epub").exists());
         final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -286,6 +287,8 @@ public class LibraryTest extends AppTest {
                 return failed != null && activity.getString(R.string.error_in_download).equals(shadowOf(failed).getContentText());
             }
         });
+        assertFalse(new File(MainActivity.dataDir, "101.epub").exists());
+        assertFalse(new File(MainActivity.getTempDir(), "101.epub").exists());
     }
 
     @Test

@@ -52,7 +52,7 @@ import unnamed.VitrinFragment;
  */
 public class MainActivity extends FragmentActivity {
 
-    public static final int REQUEST_CREDIT = 120;
+    public static final int REQUEST_CREDIT = 120, REQUEST_READER = 110;
 
     public enum PageMode {
         store, syviLix, readingBooks, downloadBooks, readBooks, wishListBooks, allAudioBooks, allBooks
@@ -335,6 +335,8 @@ public class MainActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CREDIT && resultCode == RESULT_OK)
             openBasket();
+        else if (requestCode == REQUEST_READER && syncCallback != null)
+            syncCallback.onSyncComplete();
     }
 
     @Override

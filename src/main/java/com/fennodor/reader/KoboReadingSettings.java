@@ -72,6 +72,11 @@ public class KoboReadingSettings extends Activity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public void onBackPressed() {
+        ((SettingsFragment) getFragmentManager().findFragmentById(R.id.container)).saveSettings();
+    }
+
     public static class SettingsFragment extends Fragment {
 
         private int settingsType;
@@ -125,8 +130,8 @@ public class KoboReadingSettings extends Activity {
         private boolean noNetwork = false;
 
         /**
-         * Settings are passed to the constructor rather than as arguments. A fragment recreated
-         * through the empty constructor therefore gets type 0, no network flag and left-to-right.
+         * The settings are read again from the activity's extras when the view is made, so a
+         * fragment recreated through the empty constructor keeps them.
          */
         @SuppressLint("ValidFragment")
         public SettingsFragment(int st, boolean no_net, boolean rtl) {
@@ -144,6 +149,10 @@ public class KoboReadingSettings extends Activity {
                                  ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(
                     R.layout.fragment_kobo_reading_settings, container, false);
+            KoboReadingSettings settings = (KoboReadingSettings) getActivity();
+            settingsType = settings.settingsType;
+            noNetwork = settings.noNetwork;
+            rightToLeft = settings.rightToLeft;
 
             ((TextView) rootView.findViewById(R.id.lbl_settings_navigation)).setTypeface(MainActivity.typeface);
             ((TextView) rootView.findViewById(R.id.lbl_rateit)).setTypeface(MainActivity.typeface);
@@ -183,8 +192,8 @@ public class KoboReadingSettings extends Activity {
             ((RadioButton) rootView.findViewById(R.id.radio_public_notes_on_all_networks)).setTypeface(MainActivity.typeface);
             ((RadioButton) rootView.findViewById(R.id.radio_sepia)).setTypeface(MainActivity.typeface);
 
-            // Focus in touch mode lets the root view receive the back key, which then saves
-            // settings and closes instead of just leaving.
+            // With focus in touch mode the root view receives the back key; without it, the
+            // activity's onBackPressed saves.
             rootView.setFocusableInTouchMode(true);
             rootView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
@@ -444,7 +453,7 @@ public class KoboReadingSettings extends Activity {
                     noPublicNoteLabel.setVisibility(View.VISIBLE);
                     // For a sample book the text is replaced by the samples message; otherwise the
                     // label keeps its layout text.
-                    if (ReadingFragment.selectedBook.isSample())
+                    if (ReadingFragment.selectedBook.isPaid())
                         noPublicNoteLabel.setText(R.string.no_public_notes_for_samples);
                 } else {
                     AdapterPublicNotes adapterPublicNotes = new AdapterPublicNotes(getActivity(), ReadingFragment.publicHighlights);
