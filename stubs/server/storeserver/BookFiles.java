@@ -4,6 +4,7 @@ package storeserver;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
@@ -85,8 +86,15 @@ final class BookFiles {
         zip.closeEntry();
     }
 
-    /** A PDF of plain pages (A5), each showing its number. */
-    static byte[] pdf(int pages) {
+    /**
+     * A PDF of plain pages (A5), each showing its number; with a password, under the standard
+     * security handler (revision 2: RC4 with a 40-bit key), so it opens only with that password.
+     */
+    static byte[] pdf(int pages, String password) throws Exception {
+        byte[] id = MessageDigest.getInstance("MD5").digest(("pdf" + pages + password).getBytes(StandardCharsets.UTF_8));
+        byte[] owner = MessageDigest.getInstance("MD5").digest(("owner" + password).getBytes(StandardCharsets.UTF_8));
+        owner = java.util.Arrays.copyOf(java.util.Arrays.copyOf(owner, 16), 32);
+        byte[] key = password == null ? null : pdfKey(password, owner, id);
         StringBuilder out = new StringBuilder("%PDF-1.4\n");
         java.util.List<Integer> offsets = new java.util.ArrayList<>();
         StringBuilder kids = new StringBuilder();
@@ -98,6 +106,8 @@ final class BookFiles {
         out.append("2 0 obj\n<< /Type /Pages /Kids [").append(kids).append("] /Count ").append(pages).append(" >>\nendobj\n");
         for (int i = 0; i < pages; i++) {
             String content = "BT /F1 48 Tf 180 300 Td (" + (i + 1) + ") Tj ET";
+            if (key != null)
+                content = new String(rc4(objectKey(key, 4 + 2 * i), content.getBytes(StandardCharsets.ISO_8859_1)), StandardCharsets.ISO_8859_1);
             offsets.add(out.length());
             out.append(3 + 2 * i).append(" 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 420 595] /Contents ")
                     .append(4 + 2 * i).append(" 0 R /Resources << /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>\nendobj\n");
@@ -105,12 +115,68 @@ final class BookFiles {
             out.append(4 + 2 * i).append(" 0 obj\n<< /Length ").append(content.length()).append(" >>\nstream\n")
                     .append(content).append("\nendstream\nendobj\n");
         }
+        if (key != null) {
+            offsets.add(out.length());
+            out.append(3 + 2 * pages).append(" 0 obj\n<< /Filter /Standard /V 1 /R 2 /O <").append(hex(owner)).append("> /U <")
+                    .append(hex(rc4(key, PDF_PADDING))).append("> /P -44 >>\nendobj\n");
+        }
         int xref = out.length();
         out.append("xref\n0 ").append(offsets.size() + 1).append("\n0000000000 65535 f \n");
         for (int offset : offsets)
             out.append(String.format("%010d 00000 n \n", offset));
-        out.append("trailer\n<< /Size ").append(offsets.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        out.append("trailer\n<< /Size ").append(offsets.size() + 1).append(" /Root 1 0 R /ID [<").append(hex(id)).append("> <")
+                .append(hex(id)).append(">]").append(key == null ? "" : " /Encrypt " + (3 + 2 * pages) + " 0 R")
+                .append(" >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return out.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    static final byte[] PDF_PADDING = {0x28, (byte) 0xBF, 0x4E, 0x5E, 0x4E, 0x75, (byte) 0x8A, 0x41, 0x64, 0x00, 0x4E, 0x56,
+            (byte) 0xFF, (byte) 0xFA, 0x01, 0x08, 0x2E, 0x2E, 0x00, (byte) 0xB6, (byte) 0xD0, 0x68, 0x3E, (byte) 0x80, 0x2F, 0x0C,
+            (byte) 0xA9, (byte) 0xFE, 0x64, 0x53, 0x69, 0x7A};
+
+    /** The file key of the standard security handler, revision 2. */
+    static byte[] pdfKey(String password, byte[] owner, byte[] id) throws Exception {
+        byte[] padded = java.util.Arrays.copyOf(password.getBytes(StandardCharsets.ISO_8859_1), 32);
+        int length = Math.min(password.length(), 32);
+        System.arraycopy(PDF_PADDING, 0, padded, length, 32 - length);
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(padded);
+        md5.update(owner);
+        md5.update(new byte[]{(byte) 0xD4, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
+        md5.update(id);
+        return java.util.Arrays.copyOf(md5.digest(), 5);
+    }
+
+    private static byte[] objectKey(byte[] key, int object) throws Exception {
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(key);
+        md5.update(new byte[]{(byte) object, (byte) (object >> 8), (byte) (object >> 16), 0, 0});
+        return java.util.Arrays.copyOf(md5.digest(), 10);
+    }
+
+    static byte[] rc4(byte[] key, byte[] data) {
+        int[] s = new int[256];
+        for (int i = 0; i < 256; i++)
+            s[i] = i;
+        for (int i = 0, j = 0; i < 256; i++) {
+            j = (j + s[i] + (key[i % key.length] & 0xff)) & 0xff;
+            int t = s[i]; s[i] = s[j]; s[j] = t;
+        }
+        byte[] out = new byte[data.length];
+        for (int n = 0, i = 0, j = 0; n < data.length; n++) {
+            i = (i + 1) & 0xff;
+            j = (j + s[i]) & 0xff;
+            int t = s[i]; s[i] = s[j]; s[j] = t;
+            out[n] = (byte) (data[n] ^ s[(s[i] + s[j]) & 0xff]);
+        }
+        return out;
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes)
+            out.append(String.format("%02x", b & 0xff));
+        return out.toString();
     }
 
     /** Silence: 8 kHz, 8-bit mono WAV of the given length. */

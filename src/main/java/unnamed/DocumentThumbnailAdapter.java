@@ -15,7 +15,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.artifex.mupdfdemo.AsyncTask;
+import android.os.AsyncTask;
 import com.artifex.mupdfdemo.MuPDFCore;
 
 import java.io.File;
@@ -100,7 +100,7 @@ public class DocumentThumbnailAdapter extends BaseAdapter {
             pageNum = items.get(position).page + 1;
         ((ViewHelper) views.find(R.id.ThumbnailNumber)).text(PersianDigits.toPersianDigits("" + (pageNum)));
         ((ViewHelper) views.find(R.id.thumbImg)).visibility(View.VISIBLE);
-        ((ViewHelper) views.find(R.id.ThumbnailNumber)).textColor(android.R.color.black);
+        ((ViewHelper) views.find(R.id.ThumbnailNumber)).textColor(context.getResources().getColor(android.R.color.black));
         // The tag keeps the raw item page, not the displayed number.
         view.setTag(items.get(position).page);
         // The measured height is captured once from the first view that reports a nonzero value;

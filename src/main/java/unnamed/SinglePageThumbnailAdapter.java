@@ -15,7 +15,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.artifex.mupdfdemo.AsyncTask;
+import android.os.AsyncTask;
 import com.artifex.mupdfdemo.MainPDFActivity;
 import com.artifex.mupdfdemo.MuPDFCore;
 
@@ -105,10 +105,10 @@ public class SinglePageThumbnailAdapter extends BaseAdapter {
         // views are recycled.
         if (bookPageNum == position) {
             ((ViewHelper) views.find(R.id.ThumbnailLayoutView)).background(R.color.fennodor_navy_blue_new);
-            ((ViewHelper) views.find(R.id.ThumbnailNumber)).textColor(android.R.color.black);
+            ((ViewHelper) views.find(R.id.ThumbnailNumber)).textColor(context.getResources().getColor(android.R.color.black));
         } else {
             ((ViewHelper) views.find(R.id.ThumbnailLayoutView)).background(R.drawable.button);
-            ((ViewHelper) views.find(R.id.ThumbnailNumber)).textColor(android.R.color.black);
+            ((ViewHelper) views.find(R.id.ThumbnailNumber)).textColor(context.getResources().getColor(android.R.color.black));
         }
         // Cells are tagged with their zero-based position, and the shown number is position plus
         // one.
