@@ -552,6 +552,18 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 					e.printStackTrace();
 				}
 			}
+        } else if (id == R.id.bottombar_img_Favorite) {
+			if (hasCurrentTrack(track)) {
+				track.setFavorite(!track.isFavorite());
+				CoreBookPlayManager.getInstance(getActivity()).save(track, track.getProgress());
+				tintIcon(favoriteButton, track.isFavorite() ? R.color.blue_v6 : R.color.gray_v6);
+			}
+		} else if (id == R.id.btn_toggle) {
+			PlayerController.favoritesOnly = !PlayerController.favoritesOnly;
+			tintIcon(toggleButton, PlayerController.favoritesOnly ? R.color.blue_v6 : R.color.gray_v6);
+		} else if (id == R.id.btn_suffel) {
+			PlayerController.shuffle = !PlayerController.shuffle;
+			tintIcon(shuffleButton, PlayerController.shuffle ? R.color.blue_v6 : R.color.gray_v6);
         } else if (id == R.id.closeAudioPlayerQuick) {
 			getActivity().sendBroadcast(new Intent("musicplayer.close.fennodor"));
 		} else if (id == R.id.center_img) {
@@ -869,10 +881,8 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 		// below use the event's own track argument.
 		if (hasCurrentTrack(track)) {
 			if (event == EventBus.PROGRESS) {
-				// While stop-at-chapter-end is set, any progress tick hides the countdown banner,
-				// so the banner shown when that option is chosen lasts only until the next
-				// progress event.
-				if (PlayerController.stopAtChapterEnd) {
+				// The chapter-end banner stays while that option holds, and goes once it was used.
+				if (!PlayerController.stopAtChapterEnd && countdownText.getText().toString().equals("پایان این فصل")) {
 					hideCountdown();
 				}
 				updateProgress(track);

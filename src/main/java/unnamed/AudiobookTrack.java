@@ -110,8 +110,8 @@ public class AudiobookTrack
 			else {
 				this.crc = 0L;
 			}
-			// Position is read as a whole number and then stored as a float.
-			this.position = (float)jsonTrack.getInt("position");
+			// Position is the fraction of the chapter played.
+			this.position = (float)jsonTrack.getDouble("position");
 			this.current = (jsonTrack.getInt("is_current") == 1);
 			this.sample = (jsonTrack.getInt("is_sample") == 1);
 			// Only the exact text "true" marks a favorite; any other value leaves it false.

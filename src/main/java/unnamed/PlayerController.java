@@ -21,6 +21,8 @@ public class PlayerController implements MediaPlayer.OnCompletionListener {
 
     /** When set, playback stops at the end of the chapter instead of going on. */
     public static boolean stopAtChapterEnd = false;
+    /** The next chapter is one of the favourites only, or any downloaded one at random. */
+    public static boolean favoritesOnly = false, shuffle = false;
     private static final float[] SPEEDS = {1f, 1.2f, 1.4f};
     private static final int SEEK_STEP_MS = 15000;
     private static PlayerController instance;
@@ -137,14 +139,18 @@ public class PlayerController implements MediaPlayer.OnCompletionListener {
         playAt(-1);
     }
 
-    /** Plays the downloaded chapter step places away from the current one, if there is one. */
+    /**
+     * Plays the downloaded chapter step places away from the current one in the book's order (or
+     * among the favourites), or a random other one when shuffling.
+     */
     private void playAt(int step) {
         if (currentTrack == null)
             return;
-        ArrayList<AudiobookTrack> tracks = AudioFileHelper.getTracks(App.applicationContext, currentTrack.getBookId());
+        ArrayList<AudiobookTrack> tracks = favoritesOnly ? CoreBookPlayManager.getInstance(App.applicationContext).getFavorites(currentTrack.getBookId())
+                : AudioFileHelper.getTracks(App.applicationContext, currentTrack.getBookId());
         for (int i = 0; i < tracks.size(); i++)
             if (tracks.get(i).getFileKey().equals(currentTrack.getFileKey())) {
-                int next = i + step;
+                int next = shuffle && tracks.size() > 1 ? (i + 1 + new java.util.Random().nextInt(tracks.size() - 1)) % tracks.size() : i + step;
                 if (next >= 0 && next < tracks.size() && AudioFileHelper.isDownloaded(tracks.get(next).getBookId(), tracks.get(next).getFileId())) {
                     savePosition();
                     tracks.get(next).setPosition(0);
@@ -156,7 +162,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener {
 
     public void setSpeed(AudiobookTrack track, int index) throws IOException {
         if (mediaPlayer != null)
-            mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(SPEEDS[index]));
+            mediaPlayer.setPlaybackParams(new android.media.PlaybackParams().setSpeed(SPEEDS[index]));
     }
 
     @Override

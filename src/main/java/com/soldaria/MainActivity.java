@@ -41,6 +41,7 @@ import unnamed.JsonResponseCallback;
 import unnamed.LibraryDashboardFragment;
 import unnamed.MessageDialog;
 import unnamed.PersianFormatter;
+import unnamed.PlayerController;
 import unnamed.ProfileFragment;
 import unnamed.SearchFragment;
 import unnamed.StoreCategoryFragment;
@@ -86,13 +87,20 @@ public class MainActivity extends FragmentActivity {
         }
     };
 
-    /** A push says there are new notifications, or that the library must be synced. */
+    /**
+     * A push says there are new notifications or that the library must be synced; or the player
+     * is to close (its close button, a logout, a deleted playing book).
+     */
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("FORCE_SYNC_FROM_PUSH".equals(intent.getAction()))
                 syncLibrary();
-            else
+            else if ("musicplayer.close.fennodor".equals(intent.getAction())) {
+                PlayerController.getInstance().stop();
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+                hideAudioPlayer();
+            } else
                 notifyBadge.setVisibility(View.VISIBLE);
         }
     };
@@ -218,6 +226,7 @@ public class MainActivity extends FragmentActivity {
 
         IntentFilter push = new IntentFilter(ApiMethods.NOTIFICATION_UPDATE_KEY);
         push.addAction("FORCE_SYNC_FROM_PUSH");
+        push.addAction("musicplayer.close.fennodor");
         registerReceiver(pushReceiver, push);
         LoginDialog.globalListener = new LoginDialog.OnLoginListener() {
             @Override

@@ -1,0 +1,243 @@
+package app;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListPopupWindow;
+
+import com.briteTec.manager.BroadcastService;
+import com.briteTec.manager.DownloadAudioService;
+import com.fennodor.neyestan.white.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import unnamed.AudioFileHelper;
+import unnamed.CoreBookPlayManager;
+import unnamed.DownloadQueueManager;
+import unnamed.PlayerController;
+import unnamed.RecentPlayManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(qualifiers = "h900dp")
+public class AudioTest extends AppTest {
+
+    @Before
+    public void everyChapterPlaysForAMinute() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @After
+    public void stopThePlayer() {
+        PlayerController.getInstance().stop();
+    }
+
+    private RecyclerView chapters() {
+        return (RecyclerView) activity.findViewById(R.id.recycler_allSongs);
+    }
+
+    /** Opens the owned audio book's chapter list from its page. */
+    private void openChapterList() throws Exception {
+        signedIn();
+        openBookPage("105", "شازده کوچولو");
+        top().findViewById(R.id.sample_buy_btn_OV).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chapters() != null && chapters().getChildCount() == 3
+                        && texts(activity.findViewById(R.id.audioPanel)).contains("(۰۰:۰۹ - ۷۲.۱ kB)");
+            }
+        });
+    }
+
+    private void tapChapter(int index) {
+        chapters().getChildAt(index).findViewById(R.id.inflate_allsong_row).performClick();
+    }
+
+    private static int finishedQueues() {
+        int count = 0;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if (DownloadAudioService.ALL_DOWNLOAD_FINISHED_KEY.equals(sent.getAction()))
+                count++;
+        return count;
+    }
+
+    /** Downloads the chapter as its row asks, with the service the system would start. */
+    private void downloadChapter(int index) throws Exception {
+        final int before = finishedQueues();
+        tapChapter(index);
+        ServiceController<DownloadAudioService> service = Robolectric.buildService(DownloadAudioService.class,
+                shadowOf(activity).getNextStartedService()).create();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finishedQueues() > before;
+            }
+        });
+        service.destroy();
+    }
+
+    private File chapterFile(String fileId) {
+        return new File(AudioFileHelper.buildFilePath("105", fileId));
+    }
+
+    /** Plays the downloaded first chapter from its row and waits for the player. */
+    private void playFirstChapter() throws Exception {
+        openChapterList();
+        downloadChapter(0);
+        tapChapter(0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.btn_play) != null;
+            }
+        });
+        assertTrue(PlayerController.getInstance().isPlaying());
+    }
+
+    private void play(Duration time) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(time);
+    }
+
+    private void pickSleepItem(int item) {
+        activity.findViewById(R.id.sleeptime).performClick();
+        ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        menu.performItemClick(item);
+    }
+
+    @Test
+    public void theChapterListShowsTheServersChaptersAndTotals() throws Exception {
+        openChapterList();
+        assertTrue(texts(activity.findViewById(R.id.audioPanel)).containsAll(java.util.Arrays.asList(
+                "۳ فصل ", "فصل اول", "(۰۰:۰۳ - ۲۴.۰ kB)", "فصل دوم", "فصل سوم")));
+    }
+
+    @Test
+    public void aDownloadedChapterMatchesTheServersCrcAndABadCrcIsRefused() throws Exception {
+        openChapterList();
+        downloadChapter(0);
+        assertTrue(chapterFile("10501").exists());
+        assertEquals(CoreBookPlayManager.getInstance(activity).getByUniquePartId("10510501").getCrc().longValue(),
+                DownloadAudioService.calculateCrc32(chapterFile("10501").getPath()));
+
+        server.wrongCrc = true;
+        downloadChapter(1);
+        assertFalse(chapterFile("10502").exists());
+        assertTrue(DownloadQueueManager.getInstance(activity).getAll().isEmpty());
+    }
+
+    @Test
+    public void aPausedChapterKeepsItsPlaceOnTheServerAndTheNextPlayResumesThere() throws Exception {
+        playFirstChapter();
+        play(Duration.ofSeconds(12));
+        activity.findViewById(R.id.btn_play).performClick();
+        assertFalse(PlayerController.getInstance().isPlaying());
+        final float paused = PlayerController.getInstance().getCurrentTrack().getPosition();
+        assertTrue(paused > 0.15);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return server.account("reader@example.com").audio.containsKey("105")
+                        && Math.abs(server.account("reader@example.com").audio.get("105").getDouble("position") - paused) < 0.001;
+            }
+        });
+
+        activity.findViewById(R.id.closeAudioPlayerQuick).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // As on another device: no place kept here, so the chapter list brings the server's.
+        CoreBookPlayManager.getInstance(activity).clearAll();
+        RecentPlayManager.getInstance(activity).clearAll();
+        openChapterList();
+        tapChapter(0);
+        assertEquals(paused, PlayerController.getInstance().getCurrentTrack().getPosition(), 0.02);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(PlayerController.getInstance().mediaPlayer.getCurrentPosition() >= 9000);
+    }
+
+    @Test
+    public void theEndOfChapterChoiceStaysShownAndTheSleepTimerPausesPlayback() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        playFirstChapter();
+        pickSleepItem(3);
+        play(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_countdown).getVisibility());
+        activity.findViewById(R.id.countdownclose).performClick();
+
+        pickSleepItem(0);
+        Intent timer = shadowOf(activity).getNextStartedService();
+        assertEquals(BroadcastService.class.getName(), timer.getComponent().getClassName());
+        Robolectric.buildService(BroadcastService.class, timer).create().startCommand(0, 1);
+        play(Duration.ofMinutes(14));
+        assertTrue(PlayerController.getInstance().isPlaying());
+        play(Duration.ofMinutes(1).plusSeconds(2));
+        assertFalse(PlayerController.getInstance().isPlaying());
+    }
+
+    @Test
+    public void afterDownloadingAllWithTheFavouritesToggleNextSkipsToTheNextFavourite() throws Exception {
+        openChapterList();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.downloadAllStateView).isEnabled()
+                        && texts(activity.findViewById(R.id.container_download_all)).contains("دریافت همه");
+            }
+        });
+        final int before = finishedQueues();
+        activity.findViewById(R.id.downloadAllStateView).performClick();
+        ServiceController<DownloadAudioService> service = Robolectric.buildService(DownloadAudioService.class,
+                shadowOf(activity).getNextStartedService()).create();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finishedQueues() > before && chapterFile("10501").exists() && chapterFile("10502").exists() && chapterFile("10503").exists();
+            }
+        });
+        service.destroy();
+
+        tapChapter(0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.bottombar_img_Favorite) != null;
+            }
+        });
+        activity.findViewById(R.id.bottombar_img_Favorite).performClick();
+        activity.findViewById(R.id.btn_forward).performClick();
+        activity.findViewById(R.id.btn_forward).performClick();
+        assertEquals("10503", PlayerController.getInstance().getCurrentTrack().getFileId());
+        activity.findViewById(R.id.bottombar_img_Favorite).performClick();
+        activity.findViewById(R.id.btn_backward).performClick();
+        activity.findViewById(R.id.btn_backward).performClick();
+        assertEquals("10501", PlayerController.getInstance().getCurrentTrack().getFileId());
+        activity.findViewById(R.id.btn_toggle).performClick();
+        activity.findViewById(R.id.btn_forward).performClick();
+        assertEquals("10503", PlayerController.getInstance().getCurrentTrack().getFileId());
+        PlayerController.favoritesOnly = false;
+    }
+
+    @Test
+    public void closingThePlayerStopsIt() throws Exception {
+        playFirstChapter();
+        activity.findViewById(R.id.closeAudioPlayerQuick).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(PlayerController.getInstance().isPlaying());
+        assertEquals(null, PlayerController.getInstance().getCurrentTrack());
+    }
+}
