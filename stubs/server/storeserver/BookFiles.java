@@ -78,6 +78,22 @@ final class BookFiles {
         return bytes.toByteArray();
     }
 
+    /** The app's next version as the update screen fetches it: an archive of an APK's usual size (22 MB). */
+    static byte[] apk() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        put(zip, "AndroidManifest.xml", "<manifest package=\"com.fennodor.neyestan.white\"/>");
+        byte[] code = new byte[22 * 1024 * 1024];
+        ZipEntry entry = new ZipEntry("classes.dex");
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(code.length);
+        entry.setCrc(crc(code));
+        zip.putNextEntry(entry);
+        zip.write(code);
+        zip.close();
+        return bytes.toByteArray();
+    }
+
     private static void put(ZipOutputStream zip, String name, String text) throws IOException {
         ZipEntry entry = new ZipEntry(name);
         entry.setTime(0);

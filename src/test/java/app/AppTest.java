@@ -50,10 +50,20 @@ public abstract class AppTest {
         ConfigClass.session = null;
         ConfigClass.startupDone = false;
         ConfigClass.basketSize = 0;
+        returningUser();
         // Picasso's singleton would outlive this test's application and deliver into it.
         java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
         picasso.setAccessible(true);
         picasso.set(null, null);
+    }
+
+    /** One who has seen the first-use coach marks. */
+    private static void returningUser() {
+        ConfigClass.isFirstUse(RuntimeEnvironment.getApplication());
+        android.content.SharedPreferences.Editor seen = RuntimeEnvironment.getApplication().getSharedPreferences("fennodor", 0).edit();
+        for (String help : new String[]{"StoreHelpActivity", "SearchHelpActivity", "libraryHelpActivity", "ReadingBookHelpActivity"})
+            seen.putBoolean("coachMark:com.welnonex." + help, true);
+        seen.apply();
     }
 
     @After

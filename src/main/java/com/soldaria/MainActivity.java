@@ -2,7 +2,9 @@ package com.soldaria;
 
 import com.fennodor.neyestan.white.R;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.SharedPreferences;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +26,9 @@ import com.model.HoldBook;
 import com.prireTra.SyviLix;
 import com.selbenor.LoginDialog;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.welnonex.SearchHelpActivity;
+import com.welnonex.StoreHelpActivity;
+import com.welnonex.libraryHelpActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,6 +50,7 @@ import unnamed.PlayerController;
 import unnamed.ProfileFragment;
 import unnamed.SearchFragment;
 import unnamed.StoreCategoryFragment;
+import unnamed.TwoButtonDialog;
 import unnamed.VitrinFragment;
 
 /**
@@ -53,7 +59,7 @@ import unnamed.VitrinFragment;
  */
 public class MainActivity extends FragmentActivity {
 
-    public static final int REQUEST_CREDIT = 120, REQUEST_READER = 110;
+    public static final int REQUEST_CREDIT = 120, REQUEST_READER = 110, REQUEST_HELP = 333;
 
     public enum PageMode {
         store, syviLix, readingBooks, downloadBooks, readBooks, wishListBooks, allAudioBooks, allBooks
@@ -206,12 +212,14 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 showSection(SearchFragment.newInstance(false), R.string.search);
+                showCoachMarkOnce(MainActivity.this, pointAt(SearchHelpActivity.class, v));
             }
         });
         findViewById(R.id.tabLibrary).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openLibrary(true);
+                showCoachMarkOnce(MainActivity.this, pointAt(libraryHelpActivity.class, v));
             }
         });
         findViewById(R.id.tabProfile).setOnClickListener(new View.OnClickListener() {
@@ -235,10 +243,62 @@ public class MainActivity extends FragmentActivity {
                 syncLibrary();
             }
         };
-        ConfigClass.requestStartup(this);
+        ConfigClass.requestStartupWithListener(this, new ConfigClass.SimpleEventListener() {
+            @Override
+            public void DoSimpleEvent(boolean sessionChanged) {
+                offerUpdate();
+            }
+        });
         ConfigClass.fetchMainConfig(this);
         openStore();
         handleIntent(getIntent());
+        if (ConfigClass.isFirstUse(this))
+            basketButton.post(new Runnable() {
+                @Override
+                public void run() {
+                    showCoachMarkOnce(MainActivity.this, pointAt(StoreHelpActivity.class, basketButton));
+                }
+            });
+    }
+
+    /** When the startup handshake names a newer version, offers it; the update screen fetches it. */
+    private void offerUpdate() {
+        if (ConfigClass.alertMessage.isEmpty())
+            return;
+        final TwoButtonDialog dialog = new TwoButtonDialog(this, true, "", ConfigClass.alertMessage, getString(R.string.update_now),
+                R.color.green_v6, getString(R.string.later), R.color.gray_v6);
+        dialog.listener = new TwoButtonDialog.ClickListener() {
+            @Override
+            public void onOneClick() {
+                dialog.closeDialog();
+                startActivity(new Intent(MainActivity.this, UpdateActivity.class).putExtra("linkOfLastVersion", ConfigClass.updateUrl)
+                        .putExtra("updateDetails", ConfigClass.alertMessage).putExtra("lastVersion", ""));
+            }
+
+            @Override
+            public void onTwoClick() {
+                dialog.closeDialog();
+            }
+        };
+        dialog.showDialog();
+    }
+
+    /** Starts a coach mark the first time only; its extras say what it points at. */
+    public static void showCoachMarkOnce(Activity activity, Intent help) {
+        SharedPreferences pref = activity.getSharedPreferences("fennodor", 0);
+        String key = "coachMark:" + help.getComponent().getClassName();
+        if (pref.getBoolean(key, false))
+            return;
+        pref.edit().putBoolean(key, true).apply();
+        activity.startActivityForResult(help, REQUEST_HELP);
+    }
+
+    /** A coach mark whose circle surrounds the view. */
+    private Intent pointAt(Class<?> help, View spot) {
+        int[] at = new int[2];
+        spot.getLocationInWindow(at);
+        return new Intent(this, help).putExtra("x", at[0] + spot.getWidth() / 2f).putExtra("y", at[1] + spot.getHeight() / 2f)
+                .putExtra("r", Math.max(spot.getWidth(), spot.getHeight()) / 2f);
     }
 
     @Override

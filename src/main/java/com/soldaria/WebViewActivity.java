@@ -102,7 +102,7 @@ public class WebViewActivity extends Activity {
             {
                 try {
 
-                    Uri number = Uri.parse("tel:"+ url.substring(6,19));
+                    Uri number = Uri.parse("tel:" + url.substring(url.indexOf(':') + 1).replace("/", ""));
                     Intent callIntent = new Intent(Intent.ACTION_DIAL, number);
                     startActivity(callIntent);   // opens the dialer with the number
                 }catch (Exception e){

@@ -90,4 +90,13 @@ public class ReadingBookHelpActivity extends Activity{
         }
     }
 
+    /** Keeps where the mark points, which the re-created screen reads back. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle extras = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
+        outState.putSerializable("x", extras.getInt("x"));
+        outState.putSerializable("y", extras.getInt("y"));
+        outState.putSerializable("h", extras.getFloat("h"));
+    }
 }

@@ -90,4 +90,12 @@ public class SearchHelpActivity extends Activity {
 
     }
 
+    /** Keeps where the mark points, which the re-created screen reads back. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle extras = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
+        for (String key : new String[]{"x", "y", "r"})
+            outState.putSerializable(key, extras.getFloat(key));
+    }
 }

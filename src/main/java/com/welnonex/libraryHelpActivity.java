@@ -87,4 +87,13 @@ public class libraryHelpActivity extends Activity {
             overlayView.set_Radius(r);
         }
     }
+
+    /** Keeps where the mark points, which the re-created screen reads back. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle extras = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
+        for (String key : new String[]{"x", "y", "r"})
+            outState.putSerializable(key, extras.getFloat(key));
+    }
 }

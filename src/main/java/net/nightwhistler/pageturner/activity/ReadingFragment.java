@@ -25,6 +25,7 @@ import com.fennodor.reader.ColorSelectorDialog;
 import com.fennodor.reader.KoboReadingSettings;
 import com.model.HoldBook;
 import com.soldaria.MainActivity;
+import com.welnonex.ReadingBookHelpActivity;
 
 import net.nightwhistler.htmlspanner.HtmlSpanner;
 import net.nightwhistler.pageturner.Configuration;
@@ -193,6 +194,14 @@ public class ReadingFragment extends Fragment {
             view.findViewById(id).setOnClickListener(buttons);
 
         openBook();
+        bookView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded())
+                    MainActivity.showCoachMarkOnce(getActivity(), new Intent(getActivity(), ReadingBookHelpActivity.class)
+                        .putExtra("x", 0).putExtra("y", bookView.getHeight() / 3).putExtra("h", bookView.getHeight() * 2 / 3f));
+            }
+        });
         return view;
     }
 
