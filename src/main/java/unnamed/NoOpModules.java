@@ -1,13 +1,16 @@
 package unnamed;
 
+import com.google.inject.Binder;
+import com.google.inject.Module;
+
 public final class NoOpModules {
     /**
-     * Module whose configure adds no bindings, usable wherever a BindingModule is required but
-     * nothing should be bound.
+     * Module whose configure adds no bindings, usable wherever a Module is required but nothing
+     * should be bound.
      */
-    public static final BindingModule noOpModule = new BindingModule() {
+    public static final Module noOpModule = new Module() {
         @Override
-        public void configure(ModuleBinder binder) {
+        public void configure(Binder binder) {
         }
     };
 

@@ -1,12 +1,14 @@
 package unnamed;
 
+import com.google.inject.Provider;
+
 public final class Providers {
     /**
      * Every get() returns the same instance that was passed in, including null; nothing is created
      * per call.
      */
-    public static <T> ValueProvider<T> of2(final T instance) {
-        return new ValueProvider<T>() {
+    public static <T> Provider<T> of2(final T instance) {
+        return new Provider<T>() {
             @Override
             public T get() {
                 return instance;

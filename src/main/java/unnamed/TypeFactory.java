@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.inject.Provider;
 import com.google.inject.internal.MoreTypes;
 
 import java.lang.reflect.GenericArrayType;
@@ -26,26 +27,24 @@ public final class TypeFactory {
         return new MoreTypes.GenericArrayTypeImpl(componentType);
     }
     /**
-     * Wildcard "? super bound": the bound is the lower bound and MoreTypes.a is passed as the
-     * upper bounds.
+     * Wildcard "? super bound": the bound is the lower bound and Object the upper bound.
      */
     public static WildcardType supertypeOf(Type bound) {
-        return new MoreTypes.WildcardTypeImpl(new Type[] { bound },MoreTypes.a);
-    }
-
-    /**
-     * Wildcard "? extends bound": the upper bound is the given type and Object is the lower bound.
-     */
-    public static WildcardType subtypeOf(Type bound) {
         return new MoreTypes.WildcardTypeImpl(new Type[] { Object.class }, new Type[] { bound });
     }
 
     /**
-     * Type of ValueProvider<providedType>, for example ValueProvider<String> when passed
-     * String.class.
+     * Wildcard "? extends bound": the upper bound is the given type and there is no lower bound.
+     */
+    public static WildcardType subtypeOf(Type bound) {
+        return new MoreTypes.WildcardTypeImpl(new Type[] { bound }, MoreTypes.EMPTY_TYPE_ARRAY);
+    }
+
+    /**
+     * Type of Provider<providedType>, for example Provider<String> when passed String.class.
      */
     public static ParameterizedType providerOf(Type providedType) {
-        return TypeFactory.newParameterizedType(ValueProvider.class, providedType);
+        return TypeFactory.newParameterizedType(Provider.class, providedType);
     }
 
 }

@@ -192,10 +192,10 @@ public abstract class ViewBuilder<T extends ViewBuilder<T>> {
 			final ViewGroup.LayoutParams params = this.view.getLayoutParams();
 			if (params instanceof ViewGroup.MarginLayoutParams) {
 				final Context context = getContext();
-				final int leftPx = DensityUtil.dpToPx(context, left);
-				final int topPx = DensityUtil.dpToPx(context, top);
-				final int rightPx = DensityUtil.dpToPx(context, right);
-				final int bottomPx = DensityUtil.dpToPx(context, bottom);
+				final int leftPx = (int) UiUtils.dpToPx(left, context);
+				final int topPx = (int) UiUtils.dpToPx(top, context);
+				final int rightPx = (int) UiUtils.dpToPx(right, context);
+				final int bottomPx = (int) UiUtils.dpToPx(bottom, context);
 				((ViewGroup.MarginLayoutParams) params).setMargins(leftPx,
 						topPx, rightPx, bottomPx);
 				this.view.setLayoutParams(params);
@@ -222,8 +222,7 @@ public abstract class ViewBuilder<T extends ViewBuilder<T>> {
 			final Context context = getContext();
 			// Sizes of 0 or below pass through unconverted, so MATCH_PARENT (-1) and WRAP_CONTENT
 			// (-2) keep their meaning.
-			final int sizePx = size > 0 && deviceUnit ? DensityUtil.dpToPx(context,
-					size) : size;
+			final int sizePx = size > 0 && deviceUnit ? (int) UiUtils.dpToPx(size, context) : size;
 			if (width)
 				params.width = sizePx;
 			else

@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+/** An Application's context as ApplicationBuilder sets it up: its package, name and package manager. */
+public class AppContext extends ContextWrapper {
+
+    private String packageName, applicationName;
+    private AppPackageManager packageManager;
+
+    public AppContext(Context base) {
+        super(base);
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    @Override
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setApplicationName(String applicationName) {
+        this.applicationName = applicationName;
+    }
+
+    public void setPackageManager(AppPackageManager packageManager) {
+        this.packageManager = packageManager;
+    }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+
+import com.adapter.InternetReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.lang.reflect.WildcardType;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The library pieces nothing in the app calls; the first test is the README's example. */
+@RunWith(RobolectricTestRunner.class)
+public class PiecesTest {
+
+    @Test
+    public void theReadmeExample() throws Exception {
+        Application app = new ApplicationBuilder(new AppManifest(new File("src/main/AndroidManifest.xml"))).createApplication();
+        TaskCompletionSource<String> source = new TaskCompletionSource<>();
+        source.setResult("done");
+        WildcardType superOfString = TypeFactory.supertypeOf(String.class);
+
+        assertTrue(app instanceof App);
+        boolean internet = false;
+        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            internet |= registered.broadcastReceiver instanceof InternetReceiver
+                    && registered.intentFilter.hasAction("android.net.conn.CONNECTIVITY_CHANGE");
+        assertTrue(internet);
+        assertEquals("done", source.getTask().getResult());
+        assertArrayEquals(new Object[]{String.class}, superOfString.getLowerBounds());
+    }
+
+    @Test
+    public void aTaskCompletesOnceAndRefusesASecondResult() {
+        TaskCompletionSource<String> source = new TaskCompletionSource<>();
+        assertTrue(source.trySetResult("first"));
+        assertFalse(source.trySetResult("second"));
+        assertFalse(source.trySetException(new Exception()));
+        try {
+            source.setResult("third");
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals("first", source.getTask().getResult());
+    }
+
+    @Test
+    public void wildcardsBoundTheirTypeOnTheSideTheirNamesSay() {
+        WildcardType superType = TypeFactory.supertypeOf(Number.class), subType = TypeFactory.subtypeOf(Number.class);
+        assertEquals("[class java.lang.Number]", Arrays.toString(superType.getLowerBounds()));
+        assertEquals("[class java.lang.Object]", Arrays.toString(superType.getUpperBounds()));
+        assertEquals("[class java.lang.Number]", Arrays.toString(subType.getUpperBounds()));
+        assertEquals(0, subType.getLowerBounds().length);
+    }
+}
