@@ -13,6 +13,8 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.artifex.mupdfdemo.MuPDFCore;
+
 import unnamed.CryptoUtils;
 
 final class BookFiles {
@@ -123,7 +125,7 @@ final class BookFiles {
         for (int i = 0; i < pages; i++) {
             String content = "BT /F1 48 Tf 180 300 Td (" + (i + 1) + ") Tj ET";
             if (key != null)
-                content = new String(rc4(objectKey(key, 4 + 2 * i), content.getBytes(StandardCharsets.ISO_8859_1)), StandardCharsets.ISO_8859_1);
+                content = new String(MuPDFCore.rc4(objectKey(key, 4 + 2 * i), content.getBytes(StandardCharsets.ISO_8859_1)), StandardCharsets.ISO_8859_1);
             offsets.add(out.length());
             out.append(3 + 2 * i).append(" 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 420 595] /Contents ")
                     .append(4 + 2 * i).append(" 0 R /Resources << /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>\nendobj\n");
@@ -134,7 +136,7 @@ final class BookFiles {
         if (key != null) {
             offsets.add(out.length());
             out.append(3 + 2 * pages).append(" 0 obj\n<< /Filter /Standard /V 1 /R 2 /O <").append(hex(owner)).append("> /U <")
-                    .append(hex(rc4(key, PDF_PADDING))).append("> /P -44 >>\nendobj\n");
+                    .append(hex(MuPDFCore.rc4(key, MuPDFCore.PADDING))).append("> /P -44 >>\nendobj\n");
         }
         int xref = out.length();
         out.append("xref\n0 ").append(offsets.size() + 1).append("\n0000000000 65535 f \n");
@@ -146,15 +148,11 @@ final class BookFiles {
         return out.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    static final byte[] PDF_PADDING = {0x28, (byte) 0xBF, 0x4E, 0x5E, 0x4E, 0x75, (byte) 0x8A, 0x41, 0x64, 0x00, 0x4E, 0x56,
-            (byte) 0xFF, (byte) 0xFA, 0x01, 0x08, 0x2E, 0x2E, 0x00, (byte) 0xB6, (byte) 0xD0, 0x68, 0x3E, (byte) 0x80, 0x2F, 0x0C,
-            (byte) 0xA9, (byte) 0xFE, 0x64, 0x53, 0x69, 0x7A};
-
     /** The file key of the standard security handler, revision 2. */
     static byte[] pdfKey(String password, byte[] owner, byte[] id) throws Exception {
         byte[] padded = java.util.Arrays.copyOf(password.getBytes(StandardCharsets.ISO_8859_1), 32);
         int length = Math.min(password.length(), 32);
-        System.arraycopy(PDF_PADDING, 0, padded, length, 32 - length);
+        System.arraycopy(MuPDFCore.PADDING, 0, padded, length, 32 - length);
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         md5.update(padded);
         md5.update(owner);
@@ -168,24 +166,6 @@ final class BookFiles {
         md5.update(key);
         md5.update(new byte[]{(byte) object, (byte) (object >> 8), (byte) (object >> 16), 0, 0});
         return java.util.Arrays.copyOf(md5.digest(), 10);
-    }
-
-    static byte[] rc4(byte[] key, byte[] data) {
-        int[] s = new int[256];
-        for (int i = 0; i < 256; i++)
-            s[i] = i;
-        for (int i = 0, j = 0; i < 256; i++) {
-            j = (j + s[i] + (key[i % key.length] & 0xff)) & 0xff;
-            int t = s[i]; s[i] = s[j]; s[j] = t;
-        }
-        byte[] out = new byte[data.length];
-        for (int n = 0, i = 0, j = 0; n < data.length; n++) {
-            i = (i + 1) & 0xff;
-            j = (j + s[i]) & 0xff;
-            int t = s[i]; s[i] = s[j]; s[j] = t;
-            out[n] = (byte) (data[n] ^ s[(s[i] + s[j]) & 0xff]);
-        }
-        return out;
     }
 
     private static String hex(byte[] bytes) {

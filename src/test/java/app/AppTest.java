@@ -150,6 +150,31 @@ public abstract class AppTest {
         ConfigClass.saveUserCredentials(RuntimeEnvironment.getApplication(), "reader@example.com", "secret12", 1001);
     }
 
+    /**
+     * Downloads the signed-in reader's book from its page, with the service the system would
+     * start, and returns the intent the page then opens it with.
+     */
+    protected Intent downloadAndOpenFromBookPage(String bookId, String title) throws Exception {
+        signedIn();
+        openBookPage(bookId, title);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((android.widget.ImageView) top().findViewById(R.id.thumbnailBO)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+            }
+        });
+        top().findViewById(R.id.sample_buy_btn_OV).performClick();
+        Robolectric.buildService(com.dorririx.DownloadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return downloadResults() == 1;
+            }
+        });
+        top().findViewById(R.id.sample_buy_btn_OV).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** How many downloads have told their end. */
     protected static int downloadResults() {
         int count = 0;

@@ -13,7 +13,6 @@ import net.nightwhistler.pageturner.MyPushBroadcastReceiver;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

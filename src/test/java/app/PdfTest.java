@@ -2,13 +2,10 @@ package app;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.artifex.mupdfdemo.MainPDFActivity;
-import com.dorririx.DownloadService;
 import com.fennodor.neyestan.white.R;
 import com.model.HoldBook;
 
@@ -33,24 +30,7 @@ public class PdfTest extends AppTest {
 
     /** Downloads the reader's PDF from its page and opens it as the page does. */
     private void downloadAndOpen() throws Exception {
-        signedIn();
-        openBookPage("103", "راهنمای باغبانی");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((ImageView) top().findViewById(R.id.thumbnailBO)).getDrawable() instanceof BitmapDrawable;
-            }
-        });
-        top().findViewById(R.id.sample_buy_btn_OV).performClick();
-        Robolectric.buildService(DownloadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return downloadResults() == 1;
-            }
-        });
-        top().findViewById(R.id.sample_buy_btn_OV).performClick();
-        pdfIntent = shadowOf(activity).getNextStartedActivity();
+        pdfIntent = downloadAndOpenFromBookPage("103", "راهنمای باغبانی");
         controller = Robolectric.buildActivity(MainPDFActivity.class, pdfIntent).setup();
         pdf = controller.get();
     }

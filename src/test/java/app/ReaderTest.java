@@ -2,7 +2,6 @@ package app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.text.Selection;
 import android.text.Spannable;
@@ -11,15 +10,12 @@ import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.dorririx.DownloadService;
 import com.fennodor.neyestan.white.R;
 import com.fennodor.reader.ColorSelectorDialog;
 import com.fennodor.reader.KoboReadingSettings;
-import com.soldaria.MainActivity;
 
 import net.nightwhistler.pageturner.activity.ReadingActivity;
 
@@ -29,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import unnamed.BookDatabaseHelper;
@@ -47,25 +42,7 @@ public class ReaderTest extends AppTest {
 
     /** Downloads the owned book from its page, and keeps the intent its page opens it with. */
     private void downloadAndOpen(String bookId, String title) throws Exception {
-        signedIn();
-        openBookPage(bookId, title);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((ImageView) top().findViewById(R.id.thumbnailBO)).getDrawable() instanceof BitmapDrawable;
-            }
-        });
-        top().findViewById(R.id.sample_buy_btn_OV).performClick();
-        Robolectric.buildService(DownloadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return downloadResults() == 1;
-            }
-        });
-        assertTrue(new File(MainActivity.dataDir, bookId + ".epub").exists());
-        top().findViewById(R.id.sample_buy_btn_OV).performClick();
-        readerIntent = shadowOf(activity).getNextStartedActivity();
+        readerIntent = downloadAndOpenFromBookPage(bookId, title);
         openReader();
     }
 

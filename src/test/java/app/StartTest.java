@@ -1,6 +1,5 @@
 package app;
 
-import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 
 import com.adapter.InternetReceiver;
 
