@@ -112,7 +112,7 @@ final class BookFiles {
         byte[] id = MessageDigest.getInstance("MD5").digest(("pdf" + pages + password).getBytes(StandardCharsets.UTF_8));
         byte[] owner = MessageDigest.getInstance("MD5").digest(("owner" + password).getBytes(StandardCharsets.UTF_8));
         owner = java.util.Arrays.copyOf(java.util.Arrays.copyOf(owner, 16), 32);
-        byte[] key = password == null ? null : pdfKey(password, owner, id);
+        byte[] key = password == null ? null : MuPDFCore.fileKey(password, owner, -44, id);
         StringBuilder out = new StringBuilder("%PDF-1.4\n");
         java.util.List<Integer> offsets = new java.util.ArrayList<>();
         StringBuilder kids = new StringBuilder();
@@ -146,19 +146,6 @@ final class BookFiles {
                 .append(hex(id)).append(">]").append(key == null ? "" : " /Encrypt " + (3 + 2 * pages) + " 0 R")
                 .append(" >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return out.toString().getBytes(StandardCharsets.ISO_8859_1);
-    }
-
-    /** The file key of the standard security handler, revision 2. */
-    static byte[] pdfKey(String password, byte[] owner, byte[] id) throws Exception {
-        byte[] padded = java.util.Arrays.copyOf(password.getBytes(StandardCharsets.ISO_8859_1), 32);
-        int length = Math.min(password.length(), 32);
-        System.arraycopy(MuPDFCore.PADDING, 0, padded, length, 32 - length);
-        MessageDigest md5 = MessageDigest.getInstance("MD5");
-        md5.update(padded);
-        md5.update(owner);
-        md5.update(new byte[]{(byte) 0xD4, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
-        md5.update(id);
-        return java.util.Arrays.copyOf(md5.digest(), 5);
     }
 
     private static byte[] objectKey(byte[] key, int object) throws Exception {

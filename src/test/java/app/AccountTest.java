@@ -32,6 +32,18 @@ public class AccountTest extends AppTest {
         });
     }
 
+    /** The login dialog, from the logged-out profile's button. */
+    private void openLoginDialog() throws Exception {
+        openProfile();
+        top().findViewById(R.id.loginBtn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
+    }
+
     private Dialog fillLogin(String email, String password) {
         Dialog login = ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.emailValue)).setText(email);
@@ -41,14 +53,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void aWrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception {
-        openProfile();
-        top().findViewById(R.id.loginBtn).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null;
-            }
-        });
+        openLoginDialog();
         final Dialog login = fillLogin("reader@example.com", "wrong12");
         login.findViewById(R.id.loginBtn).performClick();
         waitFor(new Callable<Boolean>() {
@@ -72,14 +77,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registrationRefusesMismatchedPasswordsAndOtherwiseCreatesTheAccount() throws Exception {
-        openProfile();
-        top().findViewById(R.id.loginBtn).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null;
-            }
-        });
+        openLoginDialog();
         final Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.registerBtn).performClick();
         fillLogin("new@example.com", "pass1234");

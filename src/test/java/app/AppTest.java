@@ -150,12 +150,8 @@ public abstract class AppTest {
         ConfigClass.saveUserCredentials(RuntimeEnvironment.getApplication(), "reader@example.com", "secret12", 1001);
     }
 
-    /**
-     * Downloads the signed-in reader's book from its page, with the service the system would
-     * start, and returns the intent the page then opens it with.
-     */
-    protected Intent downloadAndOpenFromBookPage(String bookId, String title) throws Exception {
-        signedIn();
+    /** Taps the book page's download button once its cover is in; returns the service it asks for. */
+    protected Intent startDownloadFromBookPage(String bookId, String title) throws Exception {
         openBookPage(bookId, title);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -164,22 +160,34 @@ public abstract class AppTest {
             }
         });
         top().findViewById(R.id.sample_buy_btn_OV).performClick();
-        Robolectric.buildService(com.dorririx.DownloadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        return shadowOf(activity).getNextStartedService();
+    }
+
+    /**
+     * Downloads the signed-in reader's book from its page, with the service the system would
+     * start, and returns the intent the page then opens it with.
+     */
+    protected Intent downloadAndOpenFromBookPage(String bookId, String title) throws Exception {
+        signedIn();
+        Robolectric.buildService(com.dorririx.DownloadService.class, startDownloadFromBookPage(bookId, title)).create().startCommand(0, 1);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return downloadResults() == 1;
+                return broadcasts(DOWNLOAD_RESULT) == 1;
             }
         });
         top().findViewById(R.id.sample_buy_btn_OV).performClick();
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** How many downloads have told their end. */
-    protected static int downloadResults() {
+    /** What a book download sends when it ends. */
+    protected static final String DOWNLOAD_RESULT = "com.altezo.downloadmanager";
+
+    /** How many broadcasts of the action have been sent. */
+    protected static int broadcasts(String action) {
         int count = 0;
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if ("com.altezo.downloadmanager".equals(sent.getAction()))
+            if (action.equals(sent.getAction()))
                 count++;
         return count;
     }

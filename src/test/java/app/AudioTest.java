@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -69,24 +68,16 @@ public class AudioTest extends AppTest {
         chapters().getChildAt(index).findViewById(R.id.inflate_allsong_row).performClick();
     }
 
-    private static int finishedQueues() {
-        int count = 0;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if (DownloadAudioService.ALL_DOWNLOAD_FINISHED_KEY.equals(sent.getAction()))
-                count++;
-        return count;
-    }
-
     /** Downloads the chapter as its row asks, with the service the system would start. */
     private void downloadChapter(int index) throws Exception {
-        final int before = finishedQueues();
+        final int before = broadcasts(DownloadAudioService.ALL_DOWNLOAD_FINISHED_KEY);
         tapChapter(index);
         ServiceController<DownloadAudioService> service = Robolectric.buildService(DownloadAudioService.class,
                 shadowOf(activity).getNextStartedService()).create();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return finishedQueues() > before;
+                return broadcasts(DownloadAudioService.ALL_DOWNLOAD_FINISHED_KEY) > before;
             }
         });
         service.destroy();
@@ -199,14 +190,14 @@ public class AudioTest extends AppTest {
                         && texts(activity.findViewById(R.id.container_download_all)).contains("دریافت همه");
             }
         });
-        final int before = finishedQueues();
+        final int before = broadcasts(DownloadAudioService.ALL_DOWNLOAD_FINISHED_KEY);
         activity.findViewById(R.id.downloadAllStateView).performClick();
         ServiceController<DownloadAudioService> service = Robolectric.buildService(DownloadAudioService.class,
                 shadowOf(activity).getNextStartedService()).create();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return finishedQueues() > before && chapterFile("10501").exists() && chapterFile("10502").exists() && chapterFile("10503").exists();
+                return broadcasts(DownloadAudioService.ALL_DOWNLOAD_FINISHED_KEY) > before && chapterFile("10501").exists() && chapterFile("10502").exists() && chapterFile("10503").exists();
             }
         });
         service.destroy();

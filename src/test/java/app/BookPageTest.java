@@ -173,8 +173,8 @@ public class BookPageTest extends AppTest {
         return page().findViewById(R.id.commentListPreBO);
     }
 
-    @Test
-    public void aPostedCommentShowsOnThePageAndInAllCommentsAndCanBeEdited() throws Exception {
+    /** The signed-in reader on a book page once its seeded comment is shown. */
+    private void openCommentedPage() throws Exception {
         signedIn();
         openBookPage("101", "شب‌های روشن");
         waitFor(new Callable<Boolean>() {
@@ -183,6 +183,11 @@ public class BookPageTest extends AppTest {
                 return texts(comments()).contains("کتاب زیبایی بود");
             }
         });
+    }
+
+    @Test
+    public void aPostedCommentShowsOnThePageAndInAllCommentsAndCanBeEdited() throws Exception {
+        openCommentedPage();
         page().findViewById(R.id.rateIt).performClick();
         Dialog commentDialog = dialogWith(R.id.userCommentDialog);
         ((EditText) commentDialog.findViewById(R.id.userCommentDialog)).setText("روایتی دلنشین");
@@ -228,14 +233,7 @@ public class BookPageTest extends AppTest {
 
     @Test
     public void aLikeThenADislikeLeavesOnlyTheDislike() throws Exception {
-        signedIn();
-        openBookPage("101", "شب‌های روشن");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(comments()).contains("کتاب زیبایی بود");
-            }
-        });
+        openCommentedPage();
         comments().findViewById(R.id.layout_like_comment).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -257,14 +255,7 @@ public class BookPageTest extends AppTest {
 
     @Test
     public void aReplyShowsUnderItsCommentAndAReportGetsTheServersMessage() throws Exception {
-        signedIn();
-        openBookPage("101", "شب‌های روشن");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(comments()).contains("کتاب زیبایی بود");
-            }
-        });
+        openCommentedPage();
         comments().findViewById(R.id.allReply).performClick();
         Intent replies = nextStarted();
         assertEquals(AllReplyToComment.class.getName(), replies.getComponent().getClassName());

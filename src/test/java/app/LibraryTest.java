@@ -10,9 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -145,12 +143,12 @@ public class LibraryTest extends AppTest {
 
     /** Runs the download the app asked for to its end. */
     private void runDownload() throws Exception {
-        final int before = downloadResults();
+        final int before = broadcasts(DOWNLOAD_RESULT);
         final Intent download = startDownload();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return downloadResults() > before && !DownloadService.isDownloading(download.getStringExtra("fileName"));
+                return broadcasts(DOWNLOAD_RESULT) > before && !DownloadService.isDownloading(download.getStringExtra("fileName"));
             }
         });
     }
@@ -232,27 +230,14 @@ public class LibraryTest extends AppTest {
         assertFalse(partial.exists());
     }
 
-    /** The download intent the book page's download button asks for. */
-    private Intent downloadFromBookPage(String bookId, String title) throws Exception {
-        openBookPage(bookId, title);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((ImageView) top().findViewById(R.id.thumbnailBO)).getDrawable() instanceof BitmapDrawable;
-            }
-        });
-        top().findViewById(R.id.sample_buy_btn_OV).performClick();
-        return shadowOf(activity).getNextStartedService();
-    }
-
     @Test
     public void cancellingADownloadFromTheBookPageLeavesTheQueuedNextOneRunning() throws Exception {
         signedIn();
         server.buy("reader@example.com", "107");
         server.downloadPause = 200;
-        Intent next = downloadFromBookPage("107", "بیچارگان");
-        Intent first = downloadFromBookPage("101", "شب‌های روشن");
-        final int before = downloadResults();
+        Intent next = startDownloadFromBookPage("107", "بیچارگان");
+        Intent first = startDownloadFromBookPage("101", "شب‌های روشن");
+        final int before = broadcasts(DOWNLOAD_RESULT);
         Robolectric.buildService(DownloadService.class, first).create().startCommand(0, 1).withIntent(next).startCommand(0, 2);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -264,7 +249,7 @@ public class LibraryTest extends AppTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return downloadResults() == before + 2 && !DownloadService.isDownloading("101.epub") && !DownloadService.isDownloading("107.epub");
+                return broadcasts(DOWNLOAD_RESULT) == before + 2 && !DownloadService.isDownloading("101.epub") && !DownloadService.isDownloading("107.epub");
             }
         });
         assertFalse(new File(MainActivity.dataDir, "101.epub").exists());
@@ -379,10 +364,7 @@ public class LibraryTest extends AppTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-                    if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction()))
-                        return true;
-                return false;
+                return broadcasts("com.android.launcher.action.INSTALL_SHORTCUT") > 0;
             }
         });
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
