@@ -82,21 +82,9 @@ public class BookListFragment extends Fragment {
     BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // On regaining the network this reloads the page last requested, not page 1; page 1
-            // also clears the list first.
             if (MainActivity.isNetworkAvailable(getActivity(), false)) {
                 isOnline = true;
-                JSONArray filterArray = new JSONArray();
-                filterArray.put(smartTreeFilter);
-                JSONArray order = new JSONArray();
-                // catalog is dereferenced here before the null check below, so a null catalog
-                // throws on this line.
-                order.put(catalog.sortOptions.get(sortIndex).getKey());
-                loadBooks(page,
-                        ConfigClass.isTablet(getActivity()) ? tabletPageSize : phonePageSize,
-                        category, filterArray, order);
-                if (catalog != null)
-                    findFilterIndex(catalog.filterOptions, smartTreeFilter);
+                reloadBooks();
             } else {
                 isOnline = false;
             }
@@ -248,6 +236,14 @@ public class BookListFragment extends Fragment {
                 .findViewById(R.id.messageViewAction);
         // activity is set in onAttach, which runs before onCreateView, so it is available here.
         messageView.setTypeface(MainActivity.getIrSansBoldBody(activity));
+        // After a failed load the bar offers a retry, which every open list hears.
+        syncImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                messageContainer.setVisibility(View.GONE);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("RETRY_LOADING"));
+            }
+        });
 
         adapter = new BookAdapter(
                 activity,
@@ -509,9 +505,11 @@ public class BookListFragment extends Fragment {
         this.page = page;
         loadingMore = true;
 
-        // Page 1 starts a new result set, so existing items are dropped before the request.
+        // Page 1 starts a new result set, so existing items are dropped, and the adapter told,
+        // before the request.
         if (page == 1) {// Delete old list
             books.clear();
+            adapter.notifyDataSetChanged();
         }
 
         currentPage = page;
@@ -591,6 +589,8 @@ public class BookListFragment extends Fragment {
         loader.callback = new JsonResponseCallback() {
             @Override
             public void onError() {
+                messageView.setText("اشکال در دریافت اطلاعات !");
+                messageContainer.setVisibility(View.VISIBLE);
                 // Messages are shown only while the fragment is resumed.
                 if (isVisible)
                     MessageDialog.showMessage(

@@ -69,7 +69,7 @@ public class BookStoreFragment extends Fragment {
 		public void onReceive(Context arg0, Intent arg1) {
 			if (MainActivity.checkNetworkAvailable(getActivity(), false)) {
 				connected = true;
-				loadBooks(page, method, which, whichId);
+				reloadBooks();
 			} else {
 				connected = false;
 			}
@@ -185,8 +185,10 @@ public class BookStoreFragment extends Fragment {
 	public void loadBooks(int page, String method, String which, String whichId) {
 		this.page = page;
 		canLoadNext = true;
-		if (page == 1)
+		if (page == 1) {
 			books.clear();
+			adapter.notifyDataSetChanged();
+		}
 		loadedPage = page;
 
 		SignedRequest signedRequest = null;
@@ -357,6 +359,6 @@ public class BookStoreFragment extends Fragment {
 	}
 
 	protected void reloadBooks() {
-		loadBooks(page, method, which, whichId);
+		loadBooks(1, method, which, whichId);
 	}
 }

@@ -15,8 +15,12 @@ public class StoreCatalog {
     public ArrayList<StoreCategory> storeCategories = new ArrayList<>();
     public ArrayList<SortOption> sortOptions = new ArrayList<>();
     public ArrayList<FilterOption> filterOptions = new ArrayList<>();
+    /** The newest version of the app, version.android. */
+    public String version;
 
     public StoreCatalog(JSONObject mainConfig) throws JSONException {
+        JSONObject versions = mainConfig.optJSONObject("version");
+        version = versions == null ? "" : versions.optString("android");
         JSONArray tree = mainConfig.optJSONArray("smartTree");
         for (int i = 0; tree != null && i < tree.length(); i++)
             storeCategories.add(new StoreCategory(tree.getJSONObject(i)));

@@ -11,6 +11,7 @@ import com.dorririx.ConfigClass;
 import com.fennodor.neyestan.white.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -18,6 +19,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTest {
 
@@ -120,14 +122,25 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aProfileEditIsSavedOnTheServer() throws Exception {
         server.account("reader@example.com").gender = "";
         signedIn();
         openProfile();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(top()).contains(" حساب کاربری : reader@example.com");
+            }
+        });
+        // the card's details end where its buttons begin
+        assertTrue(((View) top().findViewById(R.id.myEmail).getParent()).getLeft() >= ((View) top().findViewById(R.id.editInfo).getParent()).getRight());
         top().findViewById(R.id.editInfo).performClick();
         Dialog edit = dialogWith(R.id.gender);
         RadioGroup gender = (RadioGroup) edit.findViewById(R.id.gender);
         assertEquals(-1, gender.getCheckedRadioButtonId());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(gender.getChildAt(2).getWidth() > 0);
         gender.getChildAt(0).performClick();
         ((EditText) edit.findViewById(R.id.nameValue)).setText("مریم");
         edit.findViewById(R.id.saveBtn).performClick();

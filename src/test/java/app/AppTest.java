@@ -50,6 +50,7 @@ public abstract class AppTest {
         ConfigClass.session = null;
         ConfigClass.startupDone = false;
         ConfigClass.basketSize = 0;
+        ConfigClass.alertMessage = "";
         returningUser();
         // Picasso's singleton would outlive this test's application and deliver into it.
         java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
@@ -143,6 +144,18 @@ public abstract class AppTest {
     protected void openBookPage(String bookId, String title) throws Exception {
         launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("book_id", bookId));
         waitForBookPage(title);
+    }
+
+    /** Puts the book in an empty basket from its page. */
+    protected void addToBasketFromBookPage(String bookId, String title) throws Exception {
+        openBookPage(bookId, title);
+        top().findViewById(R.id.buy_btn_OV).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.basketCountText.getText().toString().equals("۱");
+            }
+        });
     }
 
     /** Signs in as a returning user whose credentials the app kept. */

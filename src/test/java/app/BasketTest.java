@@ -16,6 +16,7 @@ import org.junit.Test;
 import java.util.concurrent.Callable;
 
 import unnamed.CryptoUtils;
+import unnamed.PersianFormatter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,11 +25,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class BasketTest extends AppTest {
 
     /** Opens the basket of the signed-in reader holding these books. */
-    private void openBasket(String... bookIds) throws Exception {
+    private void openBasket(final String... bookIds) throws Exception {
         signedIn();
         for (String id : bookIds)
             server.account("reader@example.com").basket.add(id);
         launch();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.basketCountText.getText().toString().equals(PersianFormatter.convertDigitsToPersian(String.valueOf(bookIds.length)));
+            }
+        });
         activity.findViewById(R.id.basketButton).performClick();
         waitForTotal("جمع سبد:");
     }
@@ -117,14 +124,19 @@ public class BasketTest extends AppTest {
 
     @Test
     public void checkoutLogsInFirstThenOpensThePaymentPageWithTheBasket() throws Exception {
-        server.account("reader@example.com").basket.add("107");
-        launch();
+        addToBasketFromBookPage("107", "بیچارگان");
         activity.findViewById(R.id.basketButton).performClick();
-        waitForTotal("سبد خرید شما خالی است");
+        waitForTotal("پرداخت نهایی : ٩٠٠٠ تومان ");
         top().findViewById(R.id.totalPriceWithFidi).performClick();
         ((EditText) dialogWith(R.id.emailValue).findViewById(R.id.emailValue)).setText("reader@example.com");
         ((EditText) dialogWith(R.id.emailValue).findViewById(R.id.passValue)).setText("secret12");
         dialogWith(R.id.emailValue).findViewById(R.id.loginBtn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.account("reader@example.com").basket.contains("107");
+            }
+        });
         waitForTotal("پرداخت نهایی : ٩٠٠٠ تومان ");
 
         top().findViewById(R.id.totalPriceWithFidi).performClick();

@@ -128,14 +128,7 @@ public class BookPageTest extends AppTest {
 
     @Test
     public void addingToTheBasketRaisesTheBadgeAndASecondAddSaysItIsThere() throws Exception {
-        openBookPage("107", "بیچارگان");
-        page().findViewById(R.id.buy_btn_OV).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.basketCountText.getText().toString().equals("۱");
-            }
-        });
+        addToBasketFromBookPage("107", "بیچارگان");
         assertTrue(dialogTexts().contains("کتاب به سبد خرید اضافه شد"));
         page().findViewById(R.id.buy_btn_OV).performClick();
         waitFor(new Callable<Boolean>() {

@@ -61,6 +61,7 @@ public class NotificationTest extends AppTest {
 
         activity.findViewById(R.id.tabProfile).performClick();
         waitForTop("شب‌های روشن رسید");
+        assertEquals(View.VISIBLE, activity.notifyBadge.getVisibility());
         top().findViewById(R.id.notificationFrame).findViewById(R.id.contentArea).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals("101", open.getStringExtra("book_id"));

@@ -17,6 +17,8 @@ import com.welnonex.StoreHelpActivity;
 
 import net.nightwhistler.pageturner.MyPushBroadcastReceiver;
 
+import unnamed.BookListFragment;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +74,23 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void theUpdateTheStartupNamesIsOfferedWithTheConfigsVersion() throws Exception {
+        server.alert = "نسخه تازه";
+        server.updateUrl = server.url() + "/app/update.apk";
+        launch();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialogShowing("نسخه تازه") != null;
+            }
+        });
+        dialogShowing("نسخه تازه").findViewById(R.id.oneBtn).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(server.updateUrl, open.getStringExtra("linkOfLastVersion"));
+        assertEquals("1.0", open.getStringExtra("lastVersion"));
+    }
+
+    @Test
     public void onFirstUseTheStoreCoachMarkShowsOnceAndNotAgain() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("fennodor", 0).edit().clear().commit();
         launch();
@@ -81,6 +100,7 @@ public class ScreensTest extends AppTest {
         assertTrue(help.getFloatExtra("r", 0) > 0);
         ActivityController<StoreHelpActivity> mark = Robolectric.buildActivity(StoreHelpActivity.class, help).setup();
         mark.recreate();
+        assertEquals(android.view.View.INVISIBLE, mark.get().findViewById(R.id.cicleOverlay2).getVisibility());
         mark.get().findViewById(R.id.btn_ok).performClick();
         mark.get().findViewById(R.id.btn_ok).performClick();
         assertEquals(333, shadowOf(mark.get()).getResultCode());
@@ -108,16 +128,35 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void aConnectivityChangeReloadsAnOpenBookList() throws Exception {
-        launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("showStore", "1"));
-        waitForTop("شب‌های روشن");
-        final int loads = count("category.books");
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        waitFor(new Callable<Boolean>() {
+        // pages of two, so the novels' three books come in two pages
+        java.lang.reflect.Field pageSize = BookListFragment.class.getDeclaredField("phonePageSize");
+        pageSize.setAccessible(true);
+        pageSize.setInt(null, 2);
+        try {
+            launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("showStore", "1"));
+            waitFor(rows(3));
+            final int loads = count("category.books");
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return count("category.books") >= loads + 2 && rows(3).call();
+                }
+            });
+        } finally {
+            pageSize.setInt(null, 15);
+        }
+    }
+
+    /** Whether the list on top holds this many books. */
+    private Callable<Boolean> rows(final int books) {
+        return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return count("category.books") > loads;
+                android.view.ViewGroup frame = (android.view.ViewGroup) top().findViewById(R.id.frame);
+                return frame != null && ((android.support.v7.widget.RecyclerView) frame.getChildAt(0)).getAdapter().getItemCount() == books;
             }
-        });
+        };
     }
 
     private int count(String method) {

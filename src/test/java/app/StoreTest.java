@@ -62,6 +62,9 @@ public class StoreTest extends AppTest {
         ViewGroup list = (ViewGroup) ((ViewGroup) top().findViewById(R.id.frame)).getChildAt(0);
         list.getChildAt(0).findViewById(R.id.contentArea).performClick();
         waitForBookPage("English Short Stories");
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.store), activity.sectionTitle.getText().toString());
     }
 
     private List<View> shelves() {
@@ -88,6 +91,23 @@ public class StoreTest extends AppTest {
         activity.findViewById(R.id.retry).performClick();
         waitForTop("پرفروش‌ها");
         assertEquals(View.GONE, retryPanel.getVisibility());
+    }
+
+    @Test
+    public void aFailedBookListOffersARetryThatLoadsIt() throws Exception {
+        String api = ConfigClass.apiUrl;
+        openShowcase();
+        ConfigClass.apiUrl = "http://127.0.0.1:1";
+        activity.openStoreCategory("1");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return top().findViewById(R.id.messageActionContainer).getVisibility() == View.VISIBLE;
+            }
+        });
+        ConfigClass.apiUrl = api;
+        top().findViewById(R.id.syncActionImg).performClick();
+        waitForTop("بوف کور");
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -35,6 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import unnamed.ApiMethods;
 import unnamed.ApiRequest;
@@ -85,6 +87,7 @@ public class MainActivity extends FragmentActivity {
     private View backButton, basketButton, bottomBar;
     private ProgressBar loadingBar;
     private FragmentMainAudioBook audioFragment;
+    private final ArrayList<CharSequence> titles = new ArrayList<>();
 
     private final BroadcastReceiver loadingReceiver = new BroadcastReceiver() {
         @Override
@@ -229,6 +232,19 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
+        // Each screen added keeps the title it was opened with; Back shows the one now on top.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                int count = getSupportFragmentManager().getBackStackEntryCount();
+                while (titles.size() > count)
+                    titles.remove(titles.size() - 1);
+                if (titles.size() < count)
+                    titles.add(sectionTitle.getText());
+                else if (count > 0)
+                    sectionTitle.setText(titles.get(count - 1));
+            }
+        });
         audioFragment = FragmentMainAudioBook.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.audioPanel, audioFragment).commit();
 
@@ -246,6 +262,7 @@ public class MainActivity extends FragmentActivity {
         ConfigClass.requestStartupWithListener(this, new ConfigClass.SimpleEventListener() {
             @Override
             public void DoSimpleEvent(boolean sessionChanged) {
+                basketCountText.setText(PersianFormatter.convertDigitsToPersian(String.valueOf(ConfigClass.basketSize)));
                 offerUpdate();
             }
         });
@@ -272,7 +289,7 @@ public class MainActivity extends FragmentActivity {
             public void onOneClick() {
                 dialog.closeDialog();
                 startActivity(new Intent(MainActivity.this, UpdateActivity.class).putExtra("linkOfLastVersion", ConfigClass.updateUrl)
-                        .putExtra("updateDetails", ConfigClass.alertMessage).putExtra("lastVersion", ""));
+                        .putExtra("updateDetails", ConfigClass.alertMessage).putExtra("lastVersion", ConfigClass.loadMainConfig(MainActivity.this).version));
             }
 
             @Override
