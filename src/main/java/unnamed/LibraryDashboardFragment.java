@@ -161,7 +161,10 @@ public class LibraryDashboardFragment extends android.support.v4.app.Fragment {
         // Both receivers registered here are unregistered in onPause, so registration and
         // unregistration stay paired on each resume/pause cycle.
         getActivity().registerReceiver(downloadReceiver,new IntentFilter(DownloadService.BOOK_DOWNLOADED_ACTION));
-        getActivity().registerReceiver(libraryChangeReceiver,new IntentFilter(ApiMethods.NEED_UPDATE_UI_KEY));
+        IntentFilter libraryChange = new IntentFilter(ApiMethods.NEED_UPDATE_UI_KEY);
+        // the wish list's count changes once the server has answered
+        libraryChange.addAction("RELOAD_FAV");
+        getActivity().registerReceiver(libraryChangeReceiver, libraryChange);
         ((MainActivity) getActivity()).syncCallback = new MainActivity.SyncCallback() {
             @Override
             public void onSyncComplete() {

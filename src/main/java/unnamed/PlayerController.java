@@ -85,6 +85,9 @@ public class PlayerController implements MediaPlayer.OnCompletionListener {
                 player.seekTo((int) (track.getPosition() * player.getDuration()));
             mediaPlayer = player;
             currentTrack = track;
+            // the book's last played chapter, which its contents button looks for
+            if (!track.isSample())
+                RecentPlayManager.getInstance(App.applicationContext).save(track, track.getProgress());
             EventBus.getInstance().post(EventBus.TRACK_CHANGED, track);
         }
         mediaPlayer.start();

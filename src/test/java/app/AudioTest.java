@@ -8,6 +8,7 @@ import android.widget.ListPopupWindow;
 import com.briteTec.manager.BroadcastService;
 import com.briteTec.manager.DownloadAudioService;
 import com.fennodor.neyestan.white.R;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -55,6 +57,12 @@ public class AudioTest extends AppTest {
         signedIn();
         openBookPage("105", "شازده کوچولو");
         top().findViewById(R.id.sample_buy_btn_OV).performClick();
+        // the panel slides as frames are drawn, as on a device
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 900, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 120; i++) {
+            play(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(frame);
+        }
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -112,9 +120,37 @@ public class AudioTest extends AppTest {
         menu.performItemClick(item);
     }
 
+    /** What a device's player learns of a WAV it reads from its source: 8000 bytes a second. */
+    private static ShadowMediaPlayer.MediaInfo read(DataSource source) {
+        try {
+            java.lang.reflect.Field name = DataSource.class.getDeclaredField("dataSource");
+            name.setAccessible(true);
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL((String) name.get(source)).openConnection();
+            assertEquals(200, http.getResponseCode());
+            return new ShadowMediaPlayer.MediaInfo((http.getContentLength() - 44) / 8, 0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void aBookNotBoughtPlaysItsSampleFromItsPage() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(AudioTest::read);
+        openBookPage("105", "شازده کوچولو");
+        top().findViewById(R.id.sample_buy_btn_OV).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PlayerController.getInstance().isPlaying();
+            }
+        });
+        assertEquals(1000, PlayerController.getInstance().mediaPlayer.getDuration());
+    }
+
     @Test
     public void theChapterListShowsTheServersChaptersAndTotals() throws Exception {
         openChapterList();
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, activity.slidingPanel.getPanelState());
         assertTrue(texts(activity.findViewById(R.id.audioPanel)).containsAll(java.util.Arrays.asList(
                 "۳ فصل ", "فصل اول", "(۰۰:۰۳ - ۲۴.۰ kB)", "فصل دوم", "فصل سوم")));
     }
@@ -180,8 +216,8 @@ public class AudioTest extends AppTest {
         assertFalse(PlayerController.getInstance().isPlaying());
     }
 
-    @Test
-    public void afterDownloadingAllWithTheFavouritesToggleNextSkipsToTheNextFavourite() throws Exception {
+    /** Taps download-all on the chapter list, and runs the service it asks for. */
+    private ServiceController<DownloadAudioService> downloadAll() throws Exception {
         openChapterList();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -190,10 +226,34 @@ public class AudioTest extends AppTest {
                         && texts(activity.findViewById(R.id.container_download_all)).contains("دریافت همه");
             }
         });
-        final int before = broadcasts(DownloadAudioService.ALL_DOWNLOAD_FINISHED_KEY);
         activity.findViewById(R.id.downloadAllStateView).performClick();
-        ServiceController<DownloadAudioService> service = Robolectric.buildService(DownloadAudioService.class,
-                shadowOf(activity).getNextStartedService()).create();
+        return Robolectric.buildService(DownloadAudioService.class, shadowOf(activity).getNextStartedService()).create();
+    }
+
+    @Test
+    public void cancellingDownloadAllTellsTheListsTheDownloadsEnded() throws Exception {
+        server.downloadPause = 100;
+        ServiceController<DownloadAudioService> service = downloadAll();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return broadcasts("progress.com.audio.downloadmanager") > 0;
+            }
+        });
+        activity.findViewById(R.id.downloadAllStateView).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return broadcasts(DownloadAudioService.BOOK_DOWNLOADED_ACTION) > 0;
+            }
+        });
+        service.destroy();
+    }
+
+    @Test
+    public void afterDownloadingAllWithTheFavouritesToggleNextSkipsToTheNextFavourite() throws Exception {
+        final int before = broadcasts(DownloadAudioService.ALL_DOWNLOAD_FINISHED_KEY);
+        ServiceController<DownloadAudioService> service = downloadAll();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -221,6 +281,8 @@ public class AudioTest extends AppTest {
         activity.findViewById(R.id.btn_forward).performClick();
         assertEquals("10503", PlayerController.getInstance().getCurrentTrack().getFileId());
         PlayerController.favoritesOnly = false;
+        top().findViewById(R.id.sample_buy_btn_OV).performClick();
+        assertEquals(null, dialogShowing(activity.getString(R.string.change_play_track)));
     }
 
     @Test

@@ -231,18 +231,18 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void cancellingADownloadFromTheBookPageLeavesTheQueuedNextOneRunning() throws Exception {
+    public void cancellingAQueuedDownloadFromItsBookPageLeavesTheRunningOneAlone() throws Exception {
         signedIn();
         server.buy("reader@example.com", "107");
         server.downloadPause = 200;
-        Intent next = startDownloadFromBookPage("107", "بیچارگان");
-        Intent first = startDownloadFromBookPage("101", "شب‌های روشن");
+        Intent running = startDownloadFromBookPage("101", "شب‌های روشن");
+        Intent queued = startDownloadFromBookPage("107", "بیچارگان");
         final int before = broadcasts(DOWNLOAD_RESULT);
-        Robolectric.buildService(DownloadService.class, first).create().startCommand(0, 1).withIntent(next).startCommand(0, 2);
+        Robolectric.buildService(DownloadService.class, running).create().startCommand(0, 1).withIntent(queued).startCommand(0, 2);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return top().findViewById(R.id.downloadingRow).getVisibility() == View.VISIBLE;
+                return top().findViewById(R.id.downloadingRow).getVisibility() == View.VISIBLE && broadcasts("progress.com.altezo.downloadmanager") > 0;
             }
         });
         top().findViewById(R.id.cancelProgress).performClick();
@@ -252,8 +252,8 @@ public class LibraryTest extends AppTest {
                 return broadcasts(DOWNLOAD_RESULT) == before + 2 && !DownloadService.isDownloading("101.epub") && !DownloadService.isDownloading("107.epub");
             }
         });
-        assertFalse(new File(MainActivity.dataDir, "101.epub").exists());
-        assertTrue(new File(MainActivity.dataDir, "107.epub").exists());
+        assertTrue(new File(MainActivity.dataDir, "101.epub").exists());
+        assertFalse(new File(MainActivity.dataDir, "107.epub").exists());
     }
 
     @Test
@@ -272,6 +272,9 @@ public class LibraryTest extends AppTest {
                 return failed != null && activity.getString(R.string.error_in_download).equals(shadowOf(failed).getContentText());
             }
         });
+        Intent tap = shadowOf(shadowOf(manager).getNotification(101).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("101", tap.getStringExtra("book_id"));
         assertFalse(new File(MainActivity.dataDir, "101.epub").exists());
         assertFalse(new File(MainActivity.getTempDir(), "101.epub").exists());
     }
@@ -287,6 +290,15 @@ public class LibraryTest extends AppTest {
         assertNull(card("شب‌های روشن"));
         assertFalse(server.account("reader@example.com").owned.contains("101"));
         assertFalse(new BookDatabaseHelper(activity).hasBook("101"));
+
+        menu("راهنمای باغبانی", "اضافه به خوانده شده");
+        activity.onBackPressed();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shelves() != null && counts().get(2).equals("۱ کتاب ") && counts().get(5).equals("۲ کتاب ");
+            }
+        });
     }
 
     @Test
@@ -304,6 +316,7 @@ public class LibraryTest extends AppTest {
     @Test
     public void theWishListAsksForLoginThenShowsTheServersFavourites() throws Exception {
         server.account("reader@example.com").favorites.addAll(Arrays.asList("107", "104"));
+        server.buy("reader@example.com", "107");
         launch();
         activity.findViewById(R.id.tabLibrary).performClick();
         waitFor(new Callable<Boolean>() {
@@ -325,6 +338,15 @@ public class LibraryTest extends AppTest {
         });
         assertNotNull(card("بیچارگان"));
         assertNotNull(card("English Short Stories"));
+
+        menu("بیچارگان", "حذف از فهرست");
+        activity.onBackPressed();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shelves() != null && counts().get(3).equals("۱ کتاب ");
+            }
+        });
     }
 
     /** Opens the book from its cover and returns the reader's intent. */
@@ -377,7 +399,8 @@ public class LibraryTest extends AppTest {
 
     @Test
     public void theNewestBookWidgetShowsTheStoresNewestBookAndOpensIt() throws Exception {
-        launch();
+        openLibrary();
+        com.model.HoldBook.updateWidget(activity, "101.epub");
         final AppWidgetManager widgets = AppWidgetManager.getInstance(activity);
         final int newest = shadowOf(widgets).createWidget(LastBookWidgetProvider.class, R.layout.widget_layout);
         waitFor(new Callable<Boolean>() {
@@ -386,6 +409,7 @@ public class LibraryTest extends AppTest {
                 return texts(shadowOf(widgets).getViewFor(newest)).contains("English Short Stories");
             }
         });
+        shadowOf(widgets).createWidget(BookWidgetProvider.class, R.layout.book_widget);
         shadowOf(widgets).getViewFor(newest).findViewById(R.id.layout).performClick();
         assertEquals("104", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("book_id"));
     }

@@ -92,5 +92,6 @@ public class PdfTest extends AppTest {
                 return server.account("reader@example.com").stats.containsKey("103");
             }
         });
+        assertEquals(50, server.account("reader@example.com").stats.get("103").getInt("percentage"));
     }
 }

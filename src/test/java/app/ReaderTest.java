@@ -89,6 +89,14 @@ public class ReaderTest extends AppTest {
     }
 
     @Test
+    public void theSampleOfABookNotBoughtOpensWithItsFirstChapterOnly() throws Exception {
+        downloadAndOpen("107", "بیچارگان");
+        assertTrue(pageText().startsWith("نامه اول"));
+        reader.findViewById(R.id.readerContents).performClick();
+        assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+    }
+
+    @Test
     public void tappingTheLeadingSideTurnsPagesIntoTheSecondChapterAndTheOtherSideComesBack() throws Exception {
         downloadAndOpen("101", "شب‌های روشن");
         String first = pageText();
@@ -97,6 +105,15 @@ public class ReaderTest extends AppTest {
         assertTrue(pageText().startsWith("شب دوم"));
         tap(page().getWidth() - 10);
         assertTrue(pageText().contains("شبی شگفت‌انگیز بود") && !pageText().equals(first));
+
+        // the settings closed unchanged on a chapter's last page cut the book as before
+        int pages = totalPages();
+        reader.findViewById(R.id.readerFont).performClick();
+        Intent request = shadowOf(reader).getNextStartedActivity();
+        Robolectric.buildActivity(KoboReadingSettings.class, request).setup().get().onBackPressed();
+        shadowOf(reader).receiveResult(request, android.app.Activity.RESULT_CANCELED, null);
+        waitForIdle();
+        assertEquals(pages, totalPages());
     }
 
     @Test

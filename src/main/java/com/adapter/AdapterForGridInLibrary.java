@@ -530,6 +530,7 @@ public class AdapterForGridInLibrary
 
         notifyDataSetChanged();
         removeShortcut(context, book);
+        context.sendBroadcast(new Intent(ApiMethods.NEED_UPDATE_UI_KEY));
     }
 
     /**
@@ -598,6 +599,7 @@ public class AdapterForGridInLibrary
 
         notifyDataSetChanged();
         removeShortcut(context, book);
+        context.sendBroadcast(new Intent(ApiMethods.NEED_UPDATE_UI_KEY));
     }
 
     /**
@@ -952,6 +954,7 @@ public class AdapterForGridInLibrary
                         HoldBook.saveBookReading(context, book.bookId, false, false, book.isPaid());
                         books.remove(position);
                         notifyDataSetChanged();
+                        context.sendBroadcast(new Intent(ApiMethods.NEED_UPDATE_UI_KEY));
                         break;
 
                     case 3:
@@ -989,6 +992,7 @@ public class AdapterForGridInLibrary
                         HoldBook.saveBookReading(context, book.bookId, false, false, book.isPaid());
                         books.remove(position);
                         notifyDataSetChanged();
+                        context.sendBroadcast(new Intent(ApiMethods.NEED_UPDATE_UI_KEY));
                     }
                     break;
 
@@ -1050,6 +1054,7 @@ public class AdapterForGridInLibrary
     {
         HoldBook.saveBookReading(context, book.bookId, false, true, book.isPaid());
         ConfigClass.sendEvent(context,"setAsHasRead");
+        context.sendBroadcast(new Intent(ApiMethods.NEED_UPDATE_UI_KEY));
 
         // In the all-books, audio and downloads lists a marked book stays visible; other lists
         // drop it.

@@ -19,7 +19,6 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.altezo.CancelDownloadReceiver;
-import com.prireTra.SyviLix;
 import com.soldaria.MainActivity;
 import com.model.HoldBook;
 
@@ -517,7 +516,7 @@ public class DownloadService extends IntentService {
 
     /**
      * delete decides whether a RESULT_FAILED broadcast is posted as well; the fail notification
-     * replaces the progress one under the same id and opens SyviLix when tapped.
+     * replaces the progress one under the same id and opens the book's page when tapped.
      */
     private void showErrorNotification(String cancelName, boolean delete) {
         removeDownloading(cancelName);
@@ -527,7 +526,7 @@ public class DownloadService extends IntentService {
         notificationBuilder.setContentText(getResources().getString(R.string.error_in_download))
                 .setProgress(0, 0, false)
                 .setSmallIcon(R.drawable.fail);
-        Intent failIntent = new Intent(this, SyviLix.class);
+        Intent failIntent = new Intent(this, MainActivity.class);
         failIntent.putExtra("book_id", bookId);
         failIntent.putExtra("reload_book", cancelName);
         failIntent.setFlags(0);

@@ -711,10 +711,10 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             @Override
             public void onClick(View v) {
 
-                DownloadService.cancelledBook = filePath;
+                // by name, so that a queued book is cancelled when its turn comes and the running
+                // one is left alone
+                DownloadService.cancelledBook = holdBook.fileName;
                 refreshButtons();
-                if (getActivity() != null)
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("CANCEL_DOWNLOAD_BOOK"));
             }
         });
 

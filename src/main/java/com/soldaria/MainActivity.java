@@ -477,6 +477,19 @@ public class MainActivity extends FragmentActivity {
         audioFragment.playBook(book);
     }
 
+    /** Sets the panel's state once a slide under way has ended: mid-slide the panel ignores it. */
+    public void setPanelState(final SlidingUpPanelLayout.PanelState state) {
+        if (slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.DRAGGING)
+            slidingPanel.setPanelState(state);
+        else
+            slidingPanel.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    setPanelState(state);
+                }
+            }, 50);
+    }
+
     /** The panel's player; expanded when asked to. */
     public void setAudioPlayerPlaying(boolean expand) {
         audioFragment.showPlayer(expand);

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import unnamed.ApiMethods;
+import unnamed.BookDatabaseHelper;
 import unnamed.DocumentThumbnailAdapter;
 import unnamed.PageItem;
 import unnamed.PersianDigits;
@@ -149,7 +149,7 @@ public class MainPDFActivity extends Activity {
         if (core == null)
             return;
         int percent = (documentPage() + 1) * 100 / core.countDocumentPages();
-        getSharedPreferences("fennodor", 0).edit().putInt(ApiMethods.KEY_LAST_PERCENT_FENNODOR + fileName, percent).apply();
+        new BookDatabaseHelper(this).setReadPercentage(fileName, percent);
         HoldBook.saveBookReading(this, bookId, true, percent >= 100, isSample);
     }
 }

@@ -76,14 +76,14 @@ public class FragmentMainAudioBook extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity) context).slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+                    ((MainActivity) context).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 }
             }, 120);
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity) context).slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                    ((MainActivity) context).setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                 }
             }, 120);
         }

@@ -296,7 +296,7 @@ public class DownloadAudioService extends Service {
             downloadTask.cancel(true);
             this.stopSelf();
             Intent finishIntent = new Intent(BOOK_DOWNLOADED_ACTION);
-            LocalBroadcastManager.getInstance(appContext).sendBroadcast(finishIntent);
+            sendBroadcast(finishIntent);
         } else {
             isServiceRunning = true;
             downloadTask.onPreExecute();

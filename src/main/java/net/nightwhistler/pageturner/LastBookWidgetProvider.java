@@ -145,10 +145,11 @@ public class LastBookWidgetProvider extends AppWidgetProvider {
                                     // which book to open.
                                     intent.putExtra("book_id", book_id);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    // Request code 0 with no flags matches the same PendingIntent
-                                    // each time, so the existing one can be reused with its
-                                    // earlier extras.
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                                    // A request code of its own (-1: download notifications use
+                                    // book ids, the current-book widget 0) keeps it apart from the
+                                    // other MainActivity intents; with no flags it is reused with
+                                    // its earlier extras.
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, -1, intent, 0);
 
                                     remoteViews.setOnClickPendingIntent(R.id.layout, pendingIntent);
 

@@ -138,7 +138,7 @@ public class BookView extends FrameLayout {
     private void repaginate() {
         pageStarts.clear();
         int width = pageView.getWidth() - pageView.getTotalPaddingLeft() - pageView.getTotalPaddingRight();
-        int height = pageView.getHeight() - pageView.getTotalPaddingTop() - pageView.getTotalPaddingBottom();
+        int height = pageView.getHeight() - pageView.getCompoundPaddingTop() - pageView.getCompoundPaddingBottom();
         for (Spannable chapter : chapters) {
             List<Integer> starts = new ArrayList<>();
             starts.add(0);
