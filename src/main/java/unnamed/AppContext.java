@@ -3,11 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-/** An Application's context as ApplicationBuilder sets it up: its package, name and package manager. */
+/** An Application's context as ApplicationBuilder sets it up: its package; name and package manager are not kept. */
 public class AppContext extends ContextWrapper {
 
-    private String packageName, applicationName;
-    private AppPackageManager packageManager;
+    private String packageName;
 
     public AppContext(Context base) {
         super(base);
@@ -23,10 +22,8 @@ public class AppContext extends ContextWrapper {
     }
 
     public void setApplicationName(String applicationName) {
-        this.applicationName = applicationName;
     }
 
     public void setPackageManager(AppPackageManager packageManager) {
-        this.packageManager = packageManager;
     }
 }

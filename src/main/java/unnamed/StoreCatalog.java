@@ -64,15 +64,11 @@ public class StoreCatalog {
 
     /** One tab of the store's categories. */
     public static class StoreCategory {
-        private final String title, id, action, input, filter;
+        private final String title, id;
 
         StoreCategory(JSONObject json) {
             title = json.optString("title");
             id = json.optString("id");
-            action = json.optString("action");
-            input = json.optString("input");
-            JSONArray filters = json.optJSONArray("filter");
-            filter = filters != null ? filters.optString(0, "") : json.optString("filter");
         }
 
         public String getTitle() {
@@ -81,18 +77,6 @@ public class StoreCatalog {
 
         public String getId() {
             return id;
-        }
-
-        public String getAction() {
-            return action;
-        }
-
-        public String getInput() {
-            return input;
-        }
-
-        public String getFilter() {
-            return filter;
         }
     }
 }

@@ -5,14 +5,13 @@ package unnamed;
  */
 public class Task<TResult> {
 
-    private boolean completed, cancelled;
+    private boolean completed;
     private TResult result;
-    private Exception error;
 
     synchronized boolean trySetCancelled() {
         if (completed)
             return false;
-        completed = cancelled = true;
+        completed = true;
         return true;
     }
 
@@ -28,7 +27,6 @@ public class Task<TResult> {
         if (completed)
             return false;
         completed = true;
-        this.error = error;
         return true;
     }
 

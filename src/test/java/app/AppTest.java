@@ -199,9 +199,13 @@ public abstract class AppTest {
     /** How many broadcasts of the action have been sent. */
     protected static int broadcasts(String action) {
         int count = 0;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if (action.equals(sent.getAction()))
-                count++;
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        // a download thread may add to the list meanwhile: it is a synchronized one
+        synchronized (sent) {
+            for (Intent intent : sent)
+                if (action.equals(intent.getAction()))
+                    count++;
+        }
         return count;
     }
 

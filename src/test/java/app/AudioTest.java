@@ -52,8 +52,9 @@ public class AudioTest extends AppTest {
         return (RecyclerView) activity.findViewById(R.id.recycler_allSongs);
     }
 
-    /** Opens the owned audio book's chapter list from its page. */
+    /** Opens the chapter list of the audio book the reader bought, from its page. */
     private void openChapterList() throws Exception {
+        server.buy("reader@example.com", "105");
         signedIn();
         openBookPage("105", "شازده کوچولو");
         top().findViewById(R.id.sample_buy_btn_OV).performClick();

@@ -142,6 +142,7 @@ public class BookPageTest extends AppTest {
 
     @Test
     public void aBoughtBookSaysSo() throws Exception {
+        server.buy("reader@example.com", "101");
         signedIn();
         openBookPage("101", "شب‌های روشن");
         assertTrue(texts(page().findViewById(R.id.btnRow)).contains("این کتاب را خریده‌اید"));

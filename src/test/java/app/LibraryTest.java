@@ -51,8 +51,10 @@ public class LibraryTest extends AppTest {
         return (ListView) top().findViewById(R.id.listOfLibraryTypes);
     }
 
-    /** Opens the library of the signed-in reader once the startup sync has brought the books. */
+    /** Opens the library of the signed-in reader, who bought three books, once the startup sync has brought them. */
     private void openLibrary() throws Exception {
+        for (String id : new String[]{"101", "103", "105"})
+            server.buy("reader@example.com", id);
         signedIn();
         launch();
         waitFor(new Callable<Boolean>() {

@@ -28,8 +28,9 @@ public class PdfTest extends AppTest {
     private ActivityController<MainPDFActivity> controller;
     private MainPDFActivity pdf;
 
-    /** Downloads the reader's PDF from its page and opens it as the page does. */
+    /** Downloads the PDF the reader bought from its page and opens it as the page does. */
     private void downloadAndOpen() throws Exception {
+        server.buy("reader@example.com", "103");
         pdfIntent = downloadAndOpenFromBookPage("103", "راهنمای باغبانی");
         controller = Robolectric.buildActivity(MainPDFActivity.class, pdfIntent).setup();
         pdf = controller.get();

@@ -40,8 +40,9 @@ public class ReaderTest extends AppTest {
     private ActivityController<ReadingActivity> readerController;
     private ReadingActivity reader;
 
-    /** Downloads the owned book from its page, and keeps the intent its page opens it with. */
+    /** Buys the book, downloads it from its page, and keeps the intent its page opens it with. */
     private void downloadAndOpen(String bookId, String title) throws Exception {
+        server.buy("reader@example.com", bookId);
         readerIntent = downloadAndOpenFromBookPage(bookId, title);
         openReader();
     }
@@ -90,7 +91,8 @@ public class ReaderTest extends AppTest {
 
     @Test
     public void theSampleOfABookNotBoughtOpensWithItsFirstChapterOnly() throws Exception {
-        downloadAndOpen("107", "بیچارگان");
+        readerIntent = downloadAndOpenFromBookPage("107", "بیچارگان");
+        openReader();
         assertTrue(pageText().startsWith("نامه اول"));
         reader.findViewById(R.id.readerContents).performClick();
         assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());

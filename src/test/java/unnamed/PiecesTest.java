@@ -14,32 +14,31 @@ import java.io.File;
 import java.lang.reflect.WildcardType;
 import java.util.Arrays;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The library pieces nothing in the app calls; the first test is the README's example. */
+/** The library pieces nothing in the app calls, used as the README's example uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class PiecesTest {
 
-    @Test
-    public void theReadmeExample() throws Exception {
-        Application app = new ApplicationBuilder(new AppManifest(new File("src/main/AndroidManifest.xml"))).createApplication();
-        TaskCompletionSource<String> source = new TaskCompletionSource<>();
-        source.setResult("done");
-        WildcardType superOfString = TypeFactory.supertypeOf(String.class);
-
-        assertTrue(app instanceof App);
-        boolean internet = false;
+    /** The connectivity receivers registered on this process's context. */
+    private static int connectivityReceivers() {
+        int count = 0;
         for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-            internet |= registered.broadcastReceiver instanceof InternetReceiver
-                    && registered.intentFilter.hasAction("android.net.conn.CONNECTIVITY_CHANGE");
-        assertTrue(internet);
-        assertEquals("done", source.getTask().getResult());
-        assertArrayEquals(new Object[]{String.class}, superOfString.getLowerBounds());
+            if (registered.broadcastReceiver instanceof InternetReceiver && registered.intentFilter.hasAction("android.net.conn.CONNECTIVITY_CHANGE"))
+                count++;
+        return count;
+    }
+
+    @Test
+    public void theBuilderMakesTheManifestsApplicationAndRegistersItsReceivers() throws Exception {
+        int before = connectivityReceivers();
+        Application app = new ApplicationBuilder(new AppManifest(new File("src/main/AndroidManifest.xml"))).createApplication();
+        assertTrue(app instanceof App);
+        assertEquals(before + 1, connectivityReceivers());
     }
 
     @Test

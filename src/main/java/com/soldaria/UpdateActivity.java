@@ -49,8 +49,8 @@ public class UpdateActivity extends Activity
         @Override
         protected void onProgress(DownloadTask task, int soFarBytes, int totalBytes)
         {
-          // totalBytes of zero throws ArithmeticException. The product is taken in long, as in
-          // int it overflows above about 21 MB. For example, 5,000,000 of 10,000,000 bytes gives 50.
+          // totalBytes of zero throws ArithmeticException. The product is taken in long, so files
+          // of any size fit. For example, 5,000,000 of 10,000,000 bytes gives 50.
           progressBar.setProgress((int) (soFarBytes * 100L / totalBytes));
           percentText.setText(PersianFormatter.convertDigitsToPersian("%" + soFarBytes * 100L / totalBytes));
           if(progressBar.isShown())

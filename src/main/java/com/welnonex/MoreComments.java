@@ -266,7 +266,7 @@ public class MoreComments extends Activity {
         // unregisterReceiver on a receiver that is not registered throws IllegalArgumentException.
         setReceiversRegistered(true);
         isVisible = true;
-        // CommentActions.callback is a single static slot. Assigning it on every resume makes the
+        // CommentActions.onCommentLoaded is a single static slot. Assigning it on every resume makes the
         // screen in front receive the results. Results from requests made earlier arrive here too.
         CommentActions.onCommentLoaded = new CommentActions.CommentCallback() {
             @Override

@@ -1,15 +1,11 @@
-// Stand-in for the third-party ObservableScrollView: a ScrollView that reports its scroll changes.
+// Stand-in for the third-party ObservableScrollView, the type OnScrollChangedListener names: a ScrollView.
 package com.zyz.mobile.example;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import unnamed.OnScrollChangedListener;
-
 public class ObservableScrollView extends ScrollView {
-
-    private OnScrollChangedListener listener;
 
     public ObservableScrollView(Context context) {
         super(context);
@@ -17,17 +13,5 @@ public class ObservableScrollView extends ScrollView {
 
     public ObservableScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setOnScrollChangedListener(OnScrollChangedListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        super.onScrollChanged(l, t, oldl, oldt);
-        if (listener != null) {
-            listener.onScrollChanged(this, l, t, oldl, oldt);
-        }
     }
 }
