@@ -397,8 +397,6 @@ public class BookListFragment extends Fragment {
                 filterIndex = position;
                 filterOptionAdapter.setSelectedIndex(filterIndex);
                 adapter.clearImageMemory();
-                books.clear();
-                adapter.notifyDataSetChanged();
 
                 JSONArray filterArray = new JSONArray();
                 String filterKey = filterOptions.get(filterIndex).getKey();
@@ -467,8 +465,6 @@ public class BookListFragment extends Fragment {
                 sortIndex = position;
                 sortOptionAdapter.setSelectedIndex(sortIndex);
                 adapter.clearImageMemory();
-                books.clear();
-                adapter.notifyDataSetChanged();
 
                 JSONArray filterArray = new JSONArray();
                 filterArray.put(filterOptions.get(filterIndex).getKey());

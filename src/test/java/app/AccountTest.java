@@ -46,13 +46,6 @@ public class AccountTest extends AppTest {
         });
     }
 
-    private Dialog fillLogin(String email, String password) {
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.emailValue)).setText(email);
-        ((EditText) login.findViewById(R.id.passValue)).setText(password);
-        return login;
-    }
-
     @Test
     public void aWrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception {
         openLoginDialog();

@@ -217,6 +217,14 @@ public abstract class AppTest {
         return null;
     }
 
+    /** Fills the login dialog shown last with these credentials. */
+    protected static Dialog fillLogin(String email, String password) {
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) login.findViewById(R.id.emailValue)).setText(email);
+        ((android.widget.EditText) login.findViewById(R.id.passValue)).setText(password);
+        return login;
+    }
+
     /** The open dialog that shows this text. */
     protected static Dialog dialogShowing(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs())

@@ -128,9 +128,7 @@ public class BasketTest extends AppTest {
         activity.findViewById(R.id.basketButton).performClick();
         waitForTotal("پرداخت نهایی : ٩٠٠٠ تومان ");
         top().findViewById(R.id.totalPriceWithFidi).performClick();
-        ((EditText) dialogWith(R.id.emailValue).findViewById(R.id.emailValue)).setText("reader@example.com");
-        ((EditText) dialogWith(R.id.emailValue).findViewById(R.id.passValue)).setText("secret12");
-        dialogWith(R.id.emailValue).findViewById(R.id.loginBtn).performClick();
+        fillLogin("reader@example.com", "secret12").findViewById(R.id.loginBtn).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -15,7 +15,6 @@ import com.welnonex.MoreComments;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -98,10 +97,7 @@ public class BookPageTest extends AppTest {
     public void favouriteNeedsLoginAndThenSticksOnTheServer() throws Exception {
         openBookPage("101", "شب‌های روشن");
         page().findViewById(R.id.wishListBO).performClick();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.emailValue)).setText("reader@example.com");
-        ((EditText) login.findViewById(R.id.passValue)).setText("secret12");
-        login.findViewById(R.id.loginBtn).performClick();
+        fillLogin("reader@example.com", "secret12").findViewById(R.id.loginBtn).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -1,6 +1,5 @@
 package app;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.app.NotificationManager;
@@ -328,10 +327,7 @@ public class LibraryTest extends AppTest {
             }
         });
         shelves().performItemClick(null, 3, 0);
-        Dialog login = dialogWith(R.id.emailValue);
-        ((EditText) login.findViewById(R.id.emailValue)).setText("reader@example.com");
-        ((EditText) login.findViewById(R.id.passValue)).setText("secret12");
-        login.findViewById(R.id.loginBtn).performClick();
+        fillLogin("reader@example.com", "secret12").findViewById(R.id.loginBtn).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
