@@ -244,6 +244,12 @@ public class BookListFragment extends Fragment {
                 LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("RETRY_LOADING"));
             }
         });
+        cancelImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                messageContainer.setVisibility(View.GONE);
+            }
+        });
 
         adapter = new BookAdapter(
                 activity,
@@ -607,8 +613,8 @@ public class BookListFragment extends Fragment {
                         cat_title = output.getString("title");
                     else
                         cat_title = "";
-                    ((MainActivity) getActivity()).sectionTitle
-                            .setText(cat_title);
+                    ((MainActivity) getActivity()).setTitleOf(BookListFragment.this, cat_title);
+                    messageContainer.setVisibility(View.GONE);
                     // totalCount bounds scroll loading; loading more stops once the held item
                     // count reaches it.
                     totalCount = output.getInt("count");

@@ -64,6 +64,9 @@ public class BookPageTest extends AppTest {
         page().findViewById(R.id.author_OV).performClick();
         waitForTop("بیچارگان");
         assertEquals("آثار فئودور داستایفسکی", activity.sectionTitle.getText().toString());
+        activity.onBackPressed();
+        page().findViewById(R.id.publisherBooks).findViewById(R.id.div).performClick();
+        assertEquals("آثار نشر ماه", activity.sectionTitle.getText().toString());
     }
 
     @Test

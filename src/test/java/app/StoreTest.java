@@ -59,12 +59,18 @@ public class StoreTest extends AppTest {
         assertEquals("تازه‌ها", activity.sectionTitle.getText().toString());
         assertEquals("English Short Stories", titles().get(0));
 
-        ViewGroup list = (ViewGroup) ((ViewGroup) top().findViewById(R.id.frame)).getChildAt(0);
-        list.getChildAt(0).findViewById(R.id.contentArea).performClick();
-        waitForBookPage("English Short Stories");
+        openFirstBook();
         activity.onBackPressed();
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.store), activity.sectionTitle.getText().toString());
+    }
+
+    /** Opens the page of the first book of the list on top. */
+    private void openFirstBook() throws Exception {
+        String first = titles().get(0);
+        ViewGroup list = (ViewGroup) ((ViewGroup) top().findViewById(R.id.frame)).getChildAt(0);
+        list.getChildAt(0).findViewById(R.id.contentArea).performClick();
+        waitForBookPage(first);
     }
 
     private List<View> shelves() {
@@ -99,15 +105,29 @@ public class StoreTest extends AppTest {
         openShowcase();
         ConfigClass.apiUrl = "http://127.0.0.1:1";
         activity.openStoreCategory("1");
-        waitFor(new Callable<Boolean>() {
+        waitFor(errorBarIs(View.VISIBLE));
+        top().findViewById(R.id.cancelActionImg).performClick();
+        assertTrue(errorBarIs(View.GONE).call());
+        top().findViewById(R.id.syncActionImg).performClick();
+        waitFor(errorBarIs(View.VISIBLE));
+        ConfigClass.apiUrl = api;
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        waitForTop("بوف کور");
+        assertTrue(errorBarIs(View.GONE).call());
+
+        // the list's own title, from the server, comes back after its book
+        openFirstBook();
+        activity.onBackPressed();
+        assertEquals("رمان", activity.sectionTitle.getText().toString());
+    }
+
+    private Callable<Boolean> errorBarIs(final int visibility) {
+        return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return top().findViewById(R.id.messageActionContainer).getVisibility() == View.VISIBLE;
+                return top().findViewById(R.id.messageActionContainer).getVisibility() == visibility;
             }
-        });
-        ConfigClass.apiUrl = api;
-        top().findViewById(R.id.syncActionImg).performClick();
-        waitForTop("بوف کور");
+        };
     }
 
     @Test

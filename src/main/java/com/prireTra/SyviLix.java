@@ -1632,6 +1632,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
 
                 request.encrypted = true;
                 final FrameLayout finalRelatedBooksContainer = relatedBooksContainer;
+                final String listTitle = commentTitle.isEmpty() ? title : commentTitle;
                 request.callback = new JsonResponseCallback() {
                     @Override
                     public void onSuccessJSONObject(JSONObject output) {
@@ -1651,6 +1652,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
                                 relatedBooksShelveView.listener = new BookShelve.OnMoreClickListener() {
                                     @Override
                                     public void onMoreClick() {
+                                        ((MainActivity) getActivity()).sectionTitle.setText(listTitle);
                                         ConfigClass.showFragment(getActivity(), BookStoreFragment.newInstance(true, method, key, value));
                                     }
                                 };

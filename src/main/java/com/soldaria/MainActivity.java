@@ -88,6 +88,7 @@ public class MainActivity extends FragmentActivity {
     private ProgressBar loadingBar;
     private FragmentMainAudioBook audioFragment;
     private final ArrayList<CharSequence> titles = new ArrayList<>();
+    private final ArrayList<android.support.v4.app.Fragment> screens = new ArrayList<>();
 
     private final BroadcastReceiver loadingReceiver = new BroadcastReceiver() {
         @Override
@@ -232,16 +233,20 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        // Each screen added keeps the title it was opened with; Back shows the one now on top.
+        // Each screen added keeps the title it was opened with, or its own from setTitleOf; Back
+        // shows the one now on top.
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 int count = getSupportFragmentManager().getBackStackEntryCount();
-                while (titles.size() > count)
+                while (titles.size() > count) {
                     titles.remove(titles.size() - 1);
-                if (titles.size() < count)
+                    screens.remove(screens.size() - 1);
+                }
+                if (titles.size() < count) {
                     titles.add(sectionTitle.getText());
-                else if (count > 0)
+                    screens.add(getSupportFragmentManager().findFragmentById(R.id.frame_container));
+                } else if (count > 0)
                     sectionTitle.setText(titles.get(count - 1));
             }
         });
@@ -435,7 +440,16 @@ public class MainActivity extends FragmentActivity {
             finish();
     }
 
-    private void showSection(android.support.v4.app.Fragment fragment, int titleId) {
+    /** Gives a screen its own title: kept for its back-stack entry, shown while it is on top. */
+    public void setTitleOf(android.support.v4.app.Fragment screen, CharSequence title) {
+        int entry = screens.indexOf(screen);
+        if (entry >= 0)
+            titles.set(entry, title);
+        if (getSupportFragmentManager().findFragmentById(R.id.frame_container) == screen)
+            sectionTitle.setText(title);
+    }
+
+        private void showSection(android.support.v4.app.Fragment fragment, int titleId) {
         sectionTitle.setText(titleId);
         backButton.setVisibility(View.GONE);
         basketButton.setVisibility(View.VISIBLE);
