@@ -24,7 +24,7 @@ public class BookWidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent(context, MainActivity.class);
         if (!book.bookId.isEmpty())
             intent.putExtra("book_id", book.bookId);
-        views.setOnClickPendingIntent(R.id.wBookTitle, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(R.id.wBookTitle, PendingIntent.getActivity(context, -2, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(appWidgetIds, views);
     }
 }

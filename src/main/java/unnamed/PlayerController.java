@@ -171,12 +171,13 @@ public class PlayerController implements MediaPlayer.OnCompletionListener {
     @Override
     public void onCompletion(MediaPlayer player) {
         savePosition();
-        if (stopAtChapterEnd) {
+        if (stopAtChapterEnd)
             stopAtChapterEnd = false;
-            EventBus.getInstance().post(EventBus.PAUSE, currentTrack);
-        } else {
+        else
             playNext();
-        }
+        // stopped at the chapter's end, or no next chapter (as after a sample)
+        if (!isPlaying())
+            EventBus.getInstance().post(EventBus.PAUSE, currentTrack);
     }
 
     private void release() {

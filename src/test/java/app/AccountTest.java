@@ -151,10 +151,25 @@ public class AccountTest extends AppTest {
     @Test
     public void loggingOutAfterTheConfirmClearsTheUser() throws Exception {
         signedIn();
+        server.account("reader@example.com").basket.add("107");
         openProfile();
         top().findViewById(R.id.signOutBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.twoBtn).performClick();
         assertFalse(ConfigClass.isLoggedIn(activity));
         assertEquals(View.VISIBLE, top().findViewById(R.id.loginCard).getVisibility());
+        // the session is a guest's again: its basket is empty
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.calls.contains("app.logout");
+            }
+        });
+        activity.findViewById(R.id.basketButton).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return top().findViewById(R.id.basIsEmpty) != null && top().findViewById(R.id.basIsEmpty).isShown();
+            }
+        });
     }
 }

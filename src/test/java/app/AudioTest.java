@@ -1,5 +1,6 @@
 package app;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -8,12 +9,14 @@ import android.widget.ListPopupWindow;
 import com.briteTec.manager.BroadcastService;
 import com.briteTec.manager.DownloadAudioService;
 import com.fennodor.neyestan.white.R;
+import com.model.HoldBook;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -24,7 +27,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import unnamed.ApiMethods;
 import unnamed.AudioFileHelper;
+import unnamed.BookDatabaseHelper;
+import unnamed.BookWidgetProvider;
 import unnamed.CoreBookPlayManager;
 import unnamed.DownloadQueueManager;
 import unnamed.PlayerController;
@@ -58,12 +64,7 @@ public class AudioTest extends AppTest {
         signedIn();
         openBookPage("105", "شازده کوچولو");
         top().findViewById(R.id.sample_buy_btn_OV).performClick();
-        // the panel slides as frames are drawn, as on a device
-        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 900, android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 120; i++) {
-            play(Duration.ofMillis(16));
-            activity.getWindow().getDecorView().draw(frame);
-        }
+        slidePanel();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -110,6 +111,15 @@ public class AudioTest extends AppTest {
         assertTrue(PlayerController.getInstance().isPlaying());
     }
 
+    /** Draws two seconds of frames: the panel slides as frames are drawn, as on a device. */
+    private void slidePanel() {
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 900, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 120; i++) {
+            play(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(frame);
+        }
+    }
+
     private void play(Duration time) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(time);
     }
@@ -146,6 +156,19 @@ public class AudioTest extends AppTest {
             }
         });
         assertEquals(1000, PlayerController.getInstance().mediaPlayer.getDuration());
+        final android.widget.TextView preview = (android.widget.TextView) top().findViewById(R.id.sample_buy_btn_OV);
+        assertEquals(activity.getString(R.string.sample_playing), preview.getText().toString());
+        // the player shows the sample, with its buy button
+        slidePanel();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View buy = activity.findViewById(R.id.buySampleBook);
+                return buy != null && buy.isShown() && texts(activity.findViewById(R.id.audioPanel)).contains("شازده کوچولو");
+            }
+        });
+        // the one-second sample has ended as the panel slid
+        assertEquals(activity.getString(R.string.sample_listening), preview.getText().toString());
     }
 
     @Test
@@ -159,7 +182,15 @@ public class AudioTest extends AppTest {
     @Test
     public void aDownloadedChapterMatchesTheServersCrcAndABadCrcIsRefused() throws Exception {
         openChapterList();
+        // the current-book widget's tap keeps its book through the download's notification
+        HoldBook.updateWidget(activity, new BookDatabaseHelper(activity).getBookById("105").fileName);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(activity);
+        int currentBook = shadowOf(widgets).createWidget(BookWidgetProvider.class, R.layout.book_widget);
         downloadChapter(0);
+        shadowOf(widgets).getViewFor(currentBook).findViewById(R.id.wBookTitle).performClick();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("105", tap.getStringExtra("book_id"));
+        assertFalse(tap.hasExtra(ApiMethods.SHOW_PLAYER_LIST_KEY));
         assertTrue(chapterFile("10501").exists());
         assertEquals(CoreBookPlayManager.getInstance(activity).getByUniquePartId("10510501").getCrc().longValue(),
                 DownloadAudioService.calculateCrc32(chapterFile("10501").getPath()));

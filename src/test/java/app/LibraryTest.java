@@ -410,6 +410,18 @@ public class LibraryTest extends AppTest {
         shadowOf(widgets).createWidget(BookWidgetProvider.class, R.layout.book_widget);
         shadowOf(widgets).getViewFor(newest).findViewById(R.id.layout).performClick();
         assertEquals("104", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("book_id"));
+
+        // a newer book arrives; the widget shows it and its tap opens it
+        server.books.get("105").put("last_update", "2026-12-01 10:00:00");
+        shadowOf(widgets).createWidget(LastBookWidgetProvider.class, R.layout.widget_layout);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(shadowOf(widgets).getViewFor(newest)).contains("شازده کوچولو");
+            }
+        });
+        shadowOf(widgets).getViewFor(newest).findViewById(R.id.layout).performClick();
+        assertEquals("105", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("book_id"));
     }
 
     @Test

@@ -83,6 +83,7 @@ import unnamed.Comment;
 import unnamed.CryptoUtils;
 import unnamed.DeviceIdProvider;
 import unnamed.EpubHelper;
+import unnamed.EventBus;
 import unnamed.JsonResponseCallback;
 import unnamed.MessageDialog;
 import unnamed.PersianFormatter;
@@ -253,6 +254,19 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
     BroadcastReceiver bookDownloadedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+        }
+    };
+
+    /** The preview button follows the player: playing this book's sample, paused or ended. */
+    private final EventBus.EventListener playerListener = new EventBus.EventListener() {
+        @Override
+        public void onEvent(int event, AudiobookTrack track) {
+            if (event == EventBus.PLAY || event == EventBus.PAUSE)
+                updatePreviewButton(holdBook);
+        }
+
+        @Override
+        public void onTrackChanged(AudiobookTrack track) {
         }
     };
 
@@ -807,6 +821,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
                         sampleBook.setNarrator(selectedBook.narrator);
                         sampleBook.setDescription(selectedBook.bookImage);
                         PlayerController.getInstance().play(sampleBook);
+                        ((MainActivity) getActivity()).setAudioPlayerPlaying(true);
                     } else {
                         if (holdBook.hasDownloadedBook()) {
                             setPreviewButtonText(getString(R.string.sample_playing));
@@ -1280,7 +1295,9 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             getActivity().registerReceiver(downloadResultReceiver, new IntentFilter("com.altezo.downloadmanager"));
             getActivity().registerReceiver(downloadProgressReceiver, new IntentFilter("progress.com.altezo.downloadmanager"));
             getActivity().registerReceiver(newMessageReceiver, new IntentFilter("NewMessage"));
+            EventBus.getInstance().addListener(playerListener, EventBus.PLAYER_EVENTS);
         } else {
+            EventBus.getInstance().removeListener(playerListener, EventBus.PLAYER_EVENTS);
             getActivity().unregisterReceiver(bookDownloadedReceiver);
             getActivity().unregisterReceiver(cancelDownloadReceiver);
             getActivity().unregisterReceiver(downloadResultReceiver);

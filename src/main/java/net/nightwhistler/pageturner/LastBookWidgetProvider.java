@@ -146,10 +146,10 @@ public class LastBookWidgetProvider extends AppWidgetProvider {
                                     intent.putExtra("book_id", book_id);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // A request code of its own (-1: download notifications use
-                                    // book ids, the current-book widget 0) keeps it apart from the
-                                    // other MainActivity intents; with no flags it is reused with
-                                    // its earlier extras.
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, -1, intent, 0);
+                                    // book and chapter ids and 0, the current-book widget -2)
+                                    // keeps it apart from the other MainActivity intents; it is
+                                    // updated with the book now shown.
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                     remoteViews.setOnClickPendingIntent(R.id.layout, pendingIntent);
 
