@@ -449,7 +449,7 @@ public class MainActivity extends FragmentActivity {
             sectionTitle.setText(title);
     }
 
-        private void showSection(android.support.v4.app.Fragment fragment, int titleId) {
+    private void showSection(android.support.v4.app.Fragment fragment, int titleId) {
         sectionTitle.setText(titleId);
         backButton.setVisibility(View.GONE);
         basketButton.setVisibility(View.VISIBLE);
