@@ -146,14 +146,14 @@ public abstract class AppTest {
         waitForBookPage(title);
     }
 
-    /** Puts the book in an empty basket from its page. */
-    protected void addToBasketFromBookPage(String bookId, String title) throws Exception {
+    /** Puts the book in the basket from its page; the badge then reads this count. */
+    protected void addToBasketFromBookPage(String bookId, String title, final String count) throws Exception {
         openBookPage(bookId, title);
         top().findViewById(R.id.buy_btn_OV).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activity.basketCountText.getText().toString().equals("۱");
+                return activity.basketCountText.getText().toString().equals(count);
             }
         });
     }

@@ -124,16 +124,9 @@ public class BasketTest extends AppTest {
 
     @Test
     public void checkoutLogsInFirstThenOpensThePaymentPageWithTheBasket() throws Exception {
-        addToBasketFromBookPage("107", "بیچارگان");
+        addToBasketFromBookPage("107", "بیچارگان", "۱");
         // the guest also holds a book the reader owns, which stays out of the reader's basket
-        openBookPage("104", "English Short Stories");
-        top().findViewById(R.id.buy_btn_OV).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.basketCountText.getText().toString().equals("۲");
-            }
-        });
+        addToBasketFromBookPage("104", "English Short Stories", "۲");
         server.buy("reader@example.com", "104");
         activity.findViewById(R.id.basketButton).performClick();
         waitForTotal("پرداخت نهایی : ١۴٠٠٠ تومان ");

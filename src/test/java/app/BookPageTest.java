@@ -127,7 +127,7 @@ public class BookPageTest extends AppTest {
 
     @Test
     public void addingToTheBasketRaisesTheBadgeAndASecondAddSaysItIsThere() throws Exception {
-        addToBasketFromBookPage("107", "بیچارگان");
+        addToBasketFromBookPage("107", "بیچارگان", "۱");
         assertTrue(dialogTexts().contains("کتاب به سبد خرید اضافه شد"));
         page().findViewById(R.id.buy_btn_OV).performClick();
         waitFor(new Callable<Boolean>() {
