@@ -164,8 +164,8 @@ public class ApiRequest {
                     }
                 }
             }
-            // The plain path needs responseKey at the top level; an array value is read and then
-            // discarded, so only object values reach the callback.
+            // The plain path needs responseKey at the top level, or the callback gets onError; an
+            // array value is read and then discarded, so only object values reach onSuccess.
             if (!encrypted) {
                 try {
                     JSONObject response = new JSONObject(serializedJson);
@@ -177,6 +177,8 @@ public class ApiRequest {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null)
+                        callback.onError();
                 } finally {
                     if (showLoading && !noLoading) {
                         context.sendBroadcast(new Intent("HIDE_LOADING"));
@@ -251,8 +253,8 @@ public class ApiRequest {
                             progressDialog.dismiss();
                     }
                     httpClient.cancelAllRequests(false);
-                    // callback is not null-checked here, unlike elsewhere.
-                    callback.onError();
+                    if (callback != null)
+                        callback.onError();
                 }
             };
 

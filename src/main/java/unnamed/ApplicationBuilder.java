@@ -61,12 +61,12 @@ public class ApplicationBuilder {
     // "a.b.Outer.Inner" becomes "a.b.Outer$Inner" when the last two parts look like class names
     private String toNestedClassName(String name) {
         // The pattern is a regex, so the dot is escaped; a name with no dot leaves one part and
-        // the index below is -1.
+        // is left unchanged.
         String[] splitted = name.split("\\.");
         
         // Only letters count: "a.Outer.Inner2" is left unchanged because the digit fails the
         // match.
-        if( splitted[splitted.length - 1].matches("[A-Z][a-zA-Z]*")) {
+        if( splitted.length > 1 && splitted[splitted.length - 1].matches("[A-Z][a-zA-Z]*")) {
             if( splitted[splitted.length - 2].matches("[A-Z][a-zA-Z]*")) {
                 int lastDotLPosition = name.lastIndexOf(".");
                 StringBuffer buffer = new StringBuffer(name);

@@ -49,8 +49,9 @@ public class MessageDialog extends Dialog {
         Runnable r = new Runnable() { 
             @Override
             public void run() { 
-            	
-            	messageDialog.dismiss();
+            	// the host activity may have gone within the delay, taking the window with it
+            	if (messageDialog.getWindow().getDecorView().getParent() != null)
+            		messageDialog.dismiss();
             }
         };
         

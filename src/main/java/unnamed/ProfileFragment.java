@@ -211,7 +211,7 @@ public class ProfileFragment extends Fragment {
             e.printStackTrace();
         }
 
-        ApiRequest request = new ApiRequest(getActivity(), url, "nokey", "nocache", false);
+        ApiRequest request = apiRequest = new ApiRequest(getActivity(), url, "nokey", "nocache", false);
         request.encrypted = true;
         request.callback = new JsonResponseCallback() {
             @Override

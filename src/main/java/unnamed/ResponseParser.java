@@ -10,13 +10,12 @@ public class ResponseParser {
 	
 	public ResponseParser(String responseString) {
 		
-		String password = "PASSWORD_PREFIX" + responseString.substring(0, 8);
-		String data = responseString.substring(8);
-		
 		json = null;
 		
 		try {
 			
+			String password = "PASSWORD_PREFIX" + responseString.substring(0, 8);
+			String data = responseString.substring(8);
 			String responseJsonString = CryptoUtils.decrypt(data, password);
 			json = new JSONObject(responseJsonString);
 		} catch (Exception e) {

@@ -9,11 +9,14 @@ import android.widget.TextView;
 
 import com.dorririx.ConfigClass;
 import com.fennodor.neyestan.white.R;
+import com.selbenor.LoginDialog;
+import com.soldaria.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -68,6 +71,17 @@ public class AccountTest extends AppTest {
         });
         assertTrue(ConfigClass.isLoggedIn(activity));
         assertFalse(login.isShowing());
+    }
+
+    @Test
+    public void theLoginDialogsDismissListenerHearsItCloseOnLogin() throws Exception {
+        launch();
+        final boolean[] heard = {false};
+        LoginDialog login = new LoginDialog(activity);
+        login.setOnDismissListener(dialog -> heard[0] = true);
+        login.showDialog();
+        fillLogin("reader@example.com", "secret12").findViewById(R.id.loginBtn).performClick();
+        waitFor(() -> ConfigClass.isLoggedIn(activity) && heard[0]);
     }
 
     @Test
@@ -153,9 +167,14 @@ public class AccountTest extends AppTest {
         signedIn();
         server.account("reader@example.com").basket.add("107");
         openProfile();
+        // a PDF's page thumbnails, two folders down in the data folder
+        final File thumbnails = new File(MainActivity.dataDir, "Thumbnail");
+        new File(thumbnails, "book.pdf").mkdirs();
+        assertTrue(new File(thumbnails, "book.pdf/0.png").createNewFile());
         top().findViewById(R.id.signOutBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.twoBtn).performClick();
         assertFalse(ConfigClass.isLoggedIn(activity));
+        waitFor(() -> !thumbnails.exists());
         assertEquals(View.VISIBLE, top().findViewById(R.id.loginCard).getVisibility());
         // the session is a guest's again: its basket is empty
         waitFor(new Callable<Boolean>() {

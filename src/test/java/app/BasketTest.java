@@ -143,6 +143,7 @@ public class BasketTest extends AppTest {
         top().findViewById(R.id.totalPriceWithFidi).performClick();
         Intent pay = shadowOf(activity).getNextStartedActivity();
         Uri page = pay.getData();
+        assertEquals("https", page.getScheme());
         assertEquals(server.host(), page.getAuthority());
         assertEquals("/app/pay_basket", page.getPath());
         assertEquals("TOMAN", page.getQueryParameter("unit"));

@@ -10,6 +10,8 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
+import unnamed.ApiRequest;
+
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -57,5 +59,15 @@ public class StartTest extends AppTest {
             }
         });
         assertNotEquals(oldSession, ConfigClass.getSession(activity));
+    }
+
+    @Test
+    public void aSessionRefreshWhoseStartupFailsStillRetries() throws Exception {
+        launch();
+        // replies that are no API's: the startup cannot be read
+        ConfigClass.apiUrl = server.url() + "/offline";
+        final boolean[] retried = {false};
+        ApiRequest.sessionHandler.refreshSession(() -> retried[0] = true);
+        waitFor(() -> retried[0]);
     }
 }

@@ -36,6 +36,7 @@ public class ProtocolTest {
     public void replyErrorsAreReported() {
         assertEquals("invalid session", new ResponseParser(reply("{\"error\":\"invalid session\"}")).getError());
         assertEquals("Error decrypting data", new ResponseParser("Zq81xY7aAAAAnotcipher").getError());
+        assertEquals("Error decrypting data", new ResponseParser("Zq81").getError());
         String wrongKey = "Zq81xY7a" + CryptoUtils.encrypt("{\"error\":\"\"}", "PASSWORD_PREFIXotherkey");
         assertEquals("Error decrypting data", new ResponseParser(wrongKey).getError());
     }

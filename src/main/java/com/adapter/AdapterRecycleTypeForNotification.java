@@ -37,10 +37,14 @@ public class AdapterRecycleTypeForNotification extends LinearLayout {
 
     public AdapterRecycleTypeForNotification(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.context = context;
+        inflater = LayoutInflater.from(context);
     }
 
     public AdapterRecycleTypeForNotification(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
+        inflater = LayoutInflater.from(context);
     }
 
     public AdapterRecycleTypeForNotification(Context context) {

@@ -270,6 +270,15 @@ public class ConfigClass {
         }
     }
 
+    /** Deletes the file, or the folder with all it holds. */
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteTree(child);
+        file.delete();
+    }
+
     public static void clearUserData(final Context context){
 
         new AsyncTask<Void, Void, Void>() {
@@ -287,7 +296,7 @@ public class ConfigClass {
                             String[] children = aux.list();
                             for (String fileName : children) {
                                 File f = new File(aux, fileName);
-                                f.delete();
+                                deleteTree(f);
                             }
                         }
                     }
@@ -800,13 +809,16 @@ public class ConfigClass {
                             // Json Parse error
                             session = "";
                             e.printStackTrace();
+                            onError();
                         }
 
                     }
 
                     @Override
                     public void onError() {
-
+                        if (listener != null) {
+                            listener.DoSimpleEvent(false);
+                        }
                     }
 
                 };

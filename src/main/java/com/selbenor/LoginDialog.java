@@ -430,13 +430,25 @@ public class LoginDialog extends Dialog{
 
     }
 
+    /** The listener hears the shown dialog close; the request is cancelled and the keyboard hidden then. */
     @Override
-    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
-        super.setOnDismissListener(listener);
-        if (request != null)
-            request.cancel();
+    public void setOnDismissListener(final DialogInterface.OnDismissListener listener) {
+        if (dialog == null) {
+            // this is the shown dialog itself
+            super.setOnDismissListener(listener);
+            return;
+        }
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface shown) {
+                if (request != null)
+                    request.cancel();
 
-        hideKeyboard();
+                hideKeyboard();
+                if (listener != null)
+                    listener.onDismiss(shown);
+            }
+        });
     }
 
     private void hideKeyboard() {
