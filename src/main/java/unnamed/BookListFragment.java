@@ -150,7 +150,8 @@ public class BookListFragment extends Fragment {
                 JSONArray array = new JSONArray();
                 array.put(smartTreeFilter);
                 JSONArray array2 = new JSONArray();
-                array2.put(catalog.sortOptions.get(sortIndex).getKey());
+                if (catalog != null)
+                    array2.put(catalog.sortOptions.get(sortIndex).getKey());
 
                 loadBooks(currentPage + 1,
                         ConfigClass.isTablet(getActivity()) ? tabletPageSize
@@ -280,7 +281,8 @@ public class BookListFragment extends Fragment {
             JSONArray filterArray = new JSONArray();
             filterArray.put(smartTreeFilter);
             JSONArray order = new JSONArray();
-            order.put(catalog.sortOptions.get(sortIndex).getKey());
+            if (catalog != null)
+                order.put(catalog.sortOptions.get(sortIndex).getKey());
             loadBooks(1,
                     ConfigClass.isTablet(getActivity()) ? tabletPageSize
                             : phonePageSize, category, filterArray, order);
@@ -699,7 +701,8 @@ public class BookListFragment extends Fragment {
         JSONArray array = new JSONArray();
         array.put(smartTreeFilter);
         JSONArray array2 = new JSONArray();
-        array2.put(catalog.sortOptions.get(sortIndex).getKey());
+        if (catalog != null)
+            array2.put(catalog.sortOptions.get(sortIndex).getKey());
         loadBooks(1,
                 ConfigClass.isTablet(getActivity()) ? tabletPageSize : phonePageSize,
                 category, array, array2);

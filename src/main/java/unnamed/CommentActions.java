@@ -6,8 +6,6 @@ import android.util.Log;
 
 import com.dorririx.ConfigClass;
 
-import java.util.Objects;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,7 +89,7 @@ public class CommentActions {
     /**
      * parent_id is passed straight to reply_to as given.
      */
-    public void addComment(String message, Objects parent_id) {
+    public void addComment(String message, Object parent_id) {
         String url = "";
 
         try {

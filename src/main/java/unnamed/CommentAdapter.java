@@ -86,9 +86,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
     public void bindComment(final CommentViewHolder holder, int position) {
 
-        // The adapter position is used instead of the position argument. It can be NO_POSITION
-        // (-1) while a layout change is pending, in which case get() throws.
-        final int adapterPosition = holder.getAdapterPosition();
+        // The position argument, not the holder's adapter position, which is NO_POSITION (-1)
+        // while a layout change is pending.
+        final int adapterPosition = position;
         final Comment comment;
 
         comment = comments.get(adapterPosition);

@@ -124,17 +124,28 @@ public class CommentDialog extends Dialog {
     }
 
     /**
-     * Overriding the setter makes cancelling the rating request, hiding the keyboard and reporting
-     * the rating run when a listener is registered, not when the window closes.
+     * The listener hears the shown dialog close; the rating request is cancelled, the keyboard
+     * hidden and the rating reported then.
      */
     @Override
-    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
-        super.setOnDismissListener(listener);
-        if (rateRequest != null)
-            rateRequest.cancel();
-        hideKeyboard();
-        if (ratingListener != null)
-            ratingListener.onRated(rating);
+    public void setOnDismissListener(final DialogInterface.OnDismissListener listener) {
+        if (dialog == null) {
+            // this is the shown dialog itself
+            super.setOnDismissListener(listener);
+            return;
+        }
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface shown) {
+                if (rateRequest != null)
+                    rateRequest.cancel();
+                hideKeyboard();
+                if (ratingListener != null)
+                    ratingListener.onRated(rating);
+                if (listener != null)
+                    listener.onDismiss(shown);
+            }
+        });
     }
 
     /**

@@ -18,10 +18,10 @@ public class PersianFormatter {
                 '\u06F5','\u06F6','\u0667','\u0668','\u0669'};
         StringBuilder price = new StringBuilder();
         for(int i = 0; i < s.length(); i++){
-            // Character.isDigit also accepts non-ASCII digits; for those, charAt minus 48 falls
-            // outside 0..9 and the array access throws ArrayIndexOutOfBoundsException.
+            // Character.isDigit also accepts non-ASCII digits, such as Persian ones; each is
+            // mapped by its value.
             if(Character.isDigit(s.charAt(i)))
-                price.append(persianNumbers[(int)(s.charAt(i))-48]);
+                price.append(persianNumbers[Character.digit(s.charAt(i), 10)]);
             else price.append(s.charAt(i));
         }
         return price.toString() + " " +"تومان"+" ";

@@ -62,7 +62,7 @@ public class SearchFragment extends Fragment {
             SearchFragment fragment = new SearchFragment();
             Bundle args = new Bundle();
             fragment.setArguments(args);
-        fragment.bookRequestMode = bookRequestMode;
+        args.putBoolean("bookRequestMode", bookRequestMode);
             return fragment;
         }
 
@@ -94,6 +94,7 @@ public class SearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View rootView = layoutInflater.inflate(R.layout.fragment_search, viewGroup, false);
+        bookRequestMode = getArguments().getBoolean("bookRequestMode");
 
         searchButton = (ImageView) rootView.findViewById(R.id.searchActionBtn);
         resetButton = (ImageView) rootView.findViewById(R.id.searchResetBtn);
@@ -363,6 +364,7 @@ public class SearchFragment extends Fragment {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         books.clear();
+        resultsAdapter.notifyDataSetChanged();
         loadResults(1, s, LibraryBooksFragment.pageSize);
     }
     /**

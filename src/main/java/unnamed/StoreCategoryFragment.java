@@ -54,7 +54,7 @@ public class StoreCategoryFragment extends Fragment {
     private void setupPager(View v) {
         ViewPager pager = (ViewPager) v.findViewById(R.id.pager);
         CategoryPagerAdapter adapter = new CategoryPagerAdapter(
-                getFragmentManager());
+                getChildFragmentManager());
         pager.setAdapter(adapter);
         // Opens on the last category, since the pager starts at its last page.
         pager.setCurrentItem(adapter.getCount() - 1, true);

@@ -102,6 +102,8 @@ public class VitrinFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		setActive(true);
+		if (bookRequest == null)
+			loadVitrin();
 	}
 
 	@Override
@@ -164,7 +166,7 @@ public class VitrinFragment extends Fragment {
 			break;
 		case "inAppUrl":
 
-			// The page receives the encrypted credentials and timestamp in the "d" query parameter
+			// The store's own page receives the encrypted credentials and timestamp in the "d" query parameter
 			JSONObject object = new JSONObject();
 			try {
 				object.put("username", ConfigClass.getUsername(getActivity()));
@@ -175,10 +177,13 @@ public class VitrinFragment extends Fragment {
 				object.put("time", date);
 				String text = CryptoUtils.encrypt(object.toString(), "REPLACE_WITH_KEY");
 				String data = targetId;
-				if(URLDecoder.decode(targetId,"UTF-8").contains("?"))
-					data += "&d="+URLEncoder.encode(text,"UTF-8");
-				else
-					data += "?d="+URLEncoder.encode(text, "UTF-8");;
+				// only the store's own web pages are handed the credentials
+				if (ConfigClass.clientSecret.equals(Uri.parse(targetId).getAuthority())) {
+					if(URLDecoder.decode(targetId,"UTF-8").contains("?"))
+						data += "&d="+URLEncoder.encode(text,"UTF-8");
+					else
+						data += "?d="+URLEncoder.encode(text, "UTF-8");;
+				}
 				ActivityHelper.openWebView(getActivity(), data, "");
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -229,6 +234,11 @@ public class VitrinFragment extends Fragment {
 			bookRequest.callback = new JsonResponseCallback() {
 				@Override
 				public void onSuccessJSONObject(JSONObject jObj) {
+					// shelves that come while the screen is away are asked for again on resume
+					if (!active) {
+						bookRequest = null;
+						return;
+					}
 					try {
 						JSONArray vitrin = jObj.getJSONObject("output").getJSONObject("vitrin").getJSONArray("result");
 						for (int i = 0; i < vitrin.length(); i++) {

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.fennodor.neyestan.white.R;
+import com.model.HoldBook;
 import com.soldaria.WebViewActivity;
 import com.soldaria.bookDescriptionActivity;
 import com.syviLix.syviLixFragments.TableOfContentsActivity;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
+
+import unnamed.CommentDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -222,6 +225,17 @@ public class BookPageTest extends AppTest {
                 return texts(more.findViewById(R.id.listOfCommentsInBo)).containsAll(java.util.Arrays.asList("روایتی بسیار دلنشین", "کتاب زیبایی بود"));
             }
         });
+    }
+
+    @Test
+    public void theCommentDialogsDismissListenerHearsItClose() throws Exception {
+        launch();
+        final boolean[] heard = {false};
+        CommentDialog comment = new CommentDialog(activity, new HoldBook());
+        comment.setOnDismissListener(dialog -> heard[0] = true);
+        comment.showComment("", false, "0", false);
+        dialogWith(R.id.userCommentDialog).dismiss();
+        waitFor(() -> heard[0]);
     }
 
     @Test

@@ -34,8 +34,9 @@ public class StoreTest extends AppTest {
 
     @Test
     public void showcaseShowsTheShelvesAndABannerOpensItsBook() throws Exception {
+        server.books.get("101").put("price", "۱۲۰۰۰");
         openShowcase();
-        assertTrue(texts(top()).containsAll(java.util.Arrays.asList("تازه‌ها", "رمان", "کتاب صوتی")));
+        assertTrue(texts(top()).containsAll(java.util.Arrays.asList("تازه‌ها", "رمان", "کتاب صوتی", "١٢٠٠٠ تومان ")));
         final View banner = top().findViewById(R.id.banner);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -45,6 +46,21 @@ public class StoreTest extends AppTest {
         });
         banner.performClick();
         waitForBookPage("شب‌های روشن");
+    }
+
+    @Test
+    public void anInAppBannerHandsTheCredentialsOnlyToTheStoresOwnPages() throws Exception {
+        signedIn();
+        openShowcase();
+        List<View> shelves = shelves();
+        final View banner = shelves.get(shelves.size() - 1).findViewById(R.id.banner);
+        waitFor(banner::hasOnClickListeners);
+        banner.performClick();
+        assertEquals("https://pages.example/offer", shadowOf(activity).getNextStartedActivity().getStringExtra("link"));
+        // the same page on the store's own web host
+        ConfigClass.clientSecret = "pages.example";
+        banner.performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("link").startsWith("https://pages.example/offer?d="));
     }
 
     @Test
@@ -79,6 +95,20 @@ public class StoreTest extends AppTest {
         for (int i = 0; i < container.getChildCount(); i++)
             out.add(container.getChildAt(i));
         return out;
+    }
+
+    @Test
+    public void aShowcasePausedBeforeItsShelvesArriveLoadsThemOnResume() throws Exception {
+        server.replyPause = 500;
+        launch();
+        waitFor(() -> server.calls.contains("vitrin.get"));
+        controller.pause();
+        // away until the reply would have come
+        long back = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > back);
+        server.replyPause = 0;
+        controller.resume();
+        waitForTop("پرفروش‌ها");
     }
 
     @Test
@@ -119,6 +149,21 @@ public class StoreTest extends AppTest {
         openFirstBook();
         activity.onBackPressed();
         assertEquals("رمان", activity.sectionTitle.getText().toString());
+    }
+
+    @Test
+    public void aListLoadsAndReloadsWithoutAReadableStoreConfig() throws Exception {
+        openShowcase();
+        final android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("fennodor", 0);
+        waitFor(() -> prefs.contains("fennodorMainConfig"));
+        // a stored config that cannot be read: no catalog
+        prefs.edit().putString("fennodorMainConfig", "").commit();
+        activity.openStoreCategory("1");
+        waitForTop("بوف کور");
+        final int calls = server.calls.size();
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new android.content.Intent("RETRY_LOADING"));
+        waitFor(() -> server.calls.subList(calls, server.calls.size()).contains("category.books"));
+        waitForTop("بوف کور");
     }
 
     private Callable<Boolean> errorBarIs(final int visibility) {
@@ -182,6 +227,12 @@ public class StoreTest extends AppTest {
             }
         });
         assertTrue(!texts(top().findViewById(R.id.place_for_search_results)).contains("بوف کور"));
+        // a failed search leaves no rows of the last one
+        String api = ConfigClass.apiUrl;
+        ConfigClass.apiUrl = "http://127.0.0.1:1";
+        top().findViewById(R.id.searchActionBtn).performClick();
+        waitFor(() -> !texts(top().findViewById(R.id.place_for_search_results)).contains("شب‌های روشن"));
+        ConfigClass.apiUrl = api;
 
         top().findViewById(R.id.searchResetBtn).performClick();
         phrase.setText("ناموجود");

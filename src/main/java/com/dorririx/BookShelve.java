@@ -99,8 +99,7 @@ public class BookShelve extends ScrollView {
                 e.printStackTrace();
             }
         }
-        if (this.books.size() != 4)
-            adapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         context.sendBroadcast(new Intent("HIDE_LOADING"));
     }
     public interface OnMoreClickListener{

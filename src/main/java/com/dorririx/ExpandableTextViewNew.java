@@ -68,6 +68,9 @@ public class ExpandableTextViewNew extends TextView {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
         this.trimLength = ta.getInt(R.styleable.ExpandableTextView_trimLength, 150);
         ta.recycle();
+        // the base constructor set the attributes' text before trimLength was known
+        this.trimmedText = buildTrimmedText(originalText);
+        refreshText();
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,10 +112,10 @@ public class ExpandableTextViewNew extends TextView {
     private CharSequence buildTrimmedText(CharSequence originalText) {
 
         // Text no longer than trimLength is returned as is, without the suffix. Longer text keeps
-        // trimLength + 1 characters, e.g. 151 for the default 150, followed by the suffix; spans
-        // in that range are preserved.
+        // trimLength characters, e.g. 150 for the default, followed by the suffix; spans in that
+        // range are preserved.
         if (originalText != null && originalText.length() > trimLength) {
-            return new SpannableStringBuilder(originalText, 0, trimLength + 1).append(EXPAND_SUFFIX);
+            return new SpannableStringBuilder(originalText, 0, trimLength).append(EXPAND_SUFFIX);
         }
 
         return originalText;

@@ -88,7 +88,7 @@ public class MaxWidthLinearLayout extends LinearLayout {
 
     public static class LayoutParams extends LinearLayout.LayoutParams {
 
-        private int maxWidth;
+        private int maxWidth = Integer.MAX_VALUE;
 
         private int originalWidth = Integer.MIN_VALUE;
 
