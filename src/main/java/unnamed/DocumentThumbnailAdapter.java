@@ -21,6 +21,7 @@ import com.artifex.mupdfdemo.MuPDFCore;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -142,7 +143,7 @@ public class DocumentThumbnailAdapter extends BaseAdapter {
         if (timeTask != null) {
             // If the running task renders another page,
             // cancel it so a new task can be set
-            if (timeTask.pageIndex != position) {
+            if (timeTask.itemPage != position) {
                 timeTask.cancel(true);
             } else {
                 // The same page is already loading,
@@ -198,9 +199,12 @@ public class DocumentThumbnailAdapter extends BaseAdapter {
         private Bitmap pageBitmap = null;
         private Drawable drawable = null;
         private int pageIndex;
+        // the item's page, as loadThumbnail is given it
+        private final int itemPage;
 
         public ThumbnailLoadTask(ImageView imageView, int pageIndex) {
             this.imageRef = new WeakReference<>(imageView);
+            this.itemPage = pageIndex;
             // Converts to a zero-based document index counted from the end, e.g. item 0 of 10
             // pages becomes index 9.
             if (reverseOrder == 1)
@@ -296,6 +300,11 @@ public class DocumentThumbnailAdapter extends BaseAdapter {
             return fileThumb;
         }
         b.compress(Bitmap.CompressFormat.JPEG, 75, out);
+        try {
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return fileThumb;
     }
 

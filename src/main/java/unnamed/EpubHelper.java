@@ -127,8 +127,8 @@ public class EpubHelper {
             public void onSuccessJSONObject(JSONObject response) {
                 try {
                     boolean result= response.getJSONObject("output").getBoolean("result");
-                    String password= response.getJSONObject("output").getString("password");
                     if (result) {
+                        String password= response.getJSONObject("output").getString("password");
                         new BookDatabaseHelper(con).setPk(book_id, HoldBook.encryptBookId(con,password,false));
                         if(listener!=null)
                             listener.onSuccess();

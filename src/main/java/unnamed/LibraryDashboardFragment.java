@@ -253,7 +253,8 @@ public class LibraryDashboardFragment extends android.support.v4.app.Fragment {
 
     private void loadAllBookLists() {
         // Each list is replaced by a fresh database result rather than updated in place.
-        // downloadedBooks is the exception: it is cleared and refilled on a background thread.
+        // downloadedBooks is the exception: it is read on a background thread and refilled on
+        // the UI thread.
         readBooks = loadReadBooks();
         allBooks = loadAllBooks();
         readingBooks = loadReadingBooks();
@@ -394,24 +395,25 @@ public class LibraryDashboardFragment extends android.support.v4.app.Fragment {
 
         // The thread pool executor lets this task run alongside other AsyncTasks instead of
         // queuing behind them on the serial executor.
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, ArrayList<HoldBook>>() {
 
             @Override
-            protected Void doInBackground(Void... params) {
-                // The list is filled from the full book table, keeping books that are either
-                // downloaded or stored locally.
-                downloadedBooks.clear();
+            protected ArrayList<HoldBook> doInBackground(Void... params) {
+                // The list is read from the full book table, keeping books that are either
+                // downloaded or stored locally; the shown list takes it on the UI thread.
                 ArrayList<HoldBook> tempLocals = new ArrayList<>();
                 for (HoldBook book : loadDownloadedCandidates()) {
                     if(book.isDownloaded() || book.hasDownloadedBook())
-                        downloadedBooks.add(book);
+                        tempLocals.add(book);
                 }
-                return null;
+                return tempLocals;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
+            protected void onPostExecute(ArrayList<HoldBook> tempLocals) {
+                super.onPostExecute(tempLocals);
+                downloadedBooks.clear();
+                downloadedBooks.addAll(tempLocals);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -55,6 +55,8 @@ public class LibraryFragment extends Fragment {
     ApiRequest currentRequest;
     int totalCount=-1;
     int currentPage=0;
+    /** Scroll loads wait while a page is asked for; a page that is not sent or fails lets them go again. */
+    private boolean waiting = true;
     /**
      * The list is kept in a field, not the bundle, so it is lost if the system recreates the
      * fragment.
@@ -106,7 +108,6 @@ public class LibraryFragment extends Fragment {
             private int previousItemCount = 0;
             private int page = 0;
             private int lastPage = 0;
-            private boolean waiting = true;
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -120,29 +121,29 @@ public class LibraryFragment extends Fragment {
                 if (itemCount < previousItemCount) {
                     this.page = this.lastPage;
                     this.previousItemCount = itemCount;
-                    if (itemCount == 0) this.waiting = true;
+                    if (itemCount == 0) waiting = true;
                 }
 
                 // A page has arrived, so loading may start again and the new count becomes the
                 // baseline.
-                if (this.waiting && itemCount > previousItemCount) {
-                    this.waiting = false;
+                if (waiting && itemCount > previousItemCount) {
+                    waiting = false;
                     previousItemCount = itemCount;
                     page++;
                 }
 
                 // near the end of the list and the server has more books: fetch the next page
-                if (!this.waiting) {
+                if (!waiting) {
                     // Fetches once fewer than threshold items are left past the visible ones, for
                     // example 30 items, 6 visible, first visible 20 and threshold 5 gives 24 < 25.
                     if (itemCount - childCount < firstVisible + threshold) {
                         // Stops once the list holds as many items as the server count; totalCount
                         // stays -1 until the first reply, so nothing is fetched before then.
                         if (totalCount>itemCount) {
-                            loadPage(currentPage + 1);
                             // Stays blocked until the item count grows, so each fetch runs once
                             // however many scroll events follow.
                             waiting = true;
+                            loadPage(currentPage + 1);
                         }
                     }
                 }
@@ -318,6 +319,9 @@ public class LibraryFragment extends Fragment {
 
                     @Override
                     public void onError() {
+                        // the page is asked for again on the next scroll
+                        currentPage = pageNumber - 1;
+                        waiting = false;
                         // The message is shown only when the network is up and the fragment is
                         // resumed, so offline failures and background replies stay quiet.
                         if (MainActivity.checkNetworkAvailable(activity, false)) {
@@ -338,7 +342,8 @@ public class LibraryFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }
+        } else
+            waiting = false;
     }
 
     /**

@@ -139,6 +139,9 @@ public class ReaderTest extends AppTest {
         View font = settings.get().findViewById(R.id.lay_font_size);
         assertEquals(View.VISIBLE, font.getVisibility());
         ((SeekBar) settings.get().findViewById(R.id.settings_progress_fontsize)).setProgress(20);
+        // manual brightness lets its bar move
+        ((android.widget.CheckBox) settings.get().findViewById(R.id.checkbox_allow_brightness)).setChecked(true);
+        assertTrue(settings.get().findViewById(R.id.settings_progress_brightness).isEnabled());
         settings.get().onBackPressed();
         assertTrue(settings.get().isFinishing());
         shadowOf(reader).receiveResult(request, android.app.Activity.RESULT_CANCELED, null);
@@ -191,6 +194,11 @@ public class ReaderTest extends AppTest {
         downloadAndOpen("101", "شب‌های روشن");
         readerController.pause().stop().destroy();
         new BookDatabaseHelper(activity).setPk("101", "not-a-key");
+        // refused while the reader does not own it
+        server.account("reader@example.com").owned.remove("101");
+        reader = Robolectric.buildActivity(ReadingActivity.class, readerIntent).setup().get();
+        waitFor(() -> dialogShowing(reader.getString(R.string.errorInOpenBook)) != null);
+        server.buy("reader@example.com", "101");
         readerController = Robolectric.buildActivity(ReadingActivity.class, readerIntent).setup();
         reader = readerController.get();
         waitFor(new Callable<Boolean>() {

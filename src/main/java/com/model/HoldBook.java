@@ -197,6 +197,7 @@ public class HoldBook {
                     // trim below allows for that.
                     content += "\n" + line;
                 }
+                rd.close();
                 // Content not starting with "{" is treated as encrypted and decrypted before
                 // parsing.
                 if (!content.trim().startsWith("{"))

@@ -348,8 +348,8 @@ public class KoboReadingSettings extends Activity {
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
                     // Checked means manual brightness, so the bar is enabled only while the box is
-                    // unchecked, and saveSettings stores the negation as auto control.
-                    brightnessSeekBar.setEnabled(!brightnessCheckBox.isChecked());
+                    // checked, and saveSettings stores the negation as auto control.
+                    brightnessSeekBar.setEnabled(brightnessCheckBox.isChecked());
                 }
             });
 
@@ -357,7 +357,7 @@ public class KoboReadingSettings extends Activity {
             // later, so assigning the bar here is still in time.
             brightnessSeekBar = (SeekBar) rootView.findViewById(R.id.settings_progress_brightness);
             brightnessSeekBar.setProgress(configuration.getBrightNess());
-            brightnessSeekBar.setEnabled(!brightnessCheckBox.isChecked());
+            brightnessSeekBar.setEnabled(brightnessCheckBox.isChecked());
 
             ImageButton closeButton = (ImageButton) rootView.findViewById(R.id.btn_close);
             closeButton.setOnClickListener(new View.OnClickListener() {
