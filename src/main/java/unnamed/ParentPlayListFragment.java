@@ -24,15 +24,17 @@ public class ParentPlayListFragment extends Fragment {
     private final String[] tabTitles = new String[]{"بوکمارک", "فهرست"};
 
     /**
-     * Fields are set directly rather than through arguments, so they fall back to empty strings if
-     * the system recreates the fragment.
+     * The book's id, title and image are kept in the arguments, so a fragment recreated by the
+     * system has them again.
      */
     public static ParentPlayListFragment newInstance(HoldBook holdBook) {
 
         ParentPlayListFragment parentPlayListFragment = new ParentPlayListFragment();
-        parentPlayListFragment.bookId = holdBook.bookId;
-        parentPlayListFragment.bookName = holdBook.bookTitle;
-        parentPlayListFragment.imageUrl = holdBook.bookImage;
+        Bundle args = new Bundle();
+        args.putString("bookId", holdBook.bookId);
+        args.putString("bookName", holdBook.bookTitle);
+        args.putString("imageUrl", holdBook.bookImage);
+        parentPlayListFragment.setArguments(args);
 
 
         return parentPlayListFragment;
@@ -58,6 +60,9 @@ public class ParentPlayListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        bookId = getArguments().getString("bookId");
+        bookName = getArguments().getString("bookName");
+        imageUrl = getArguments().getString("imageUrl");
     }
 
     @Override
@@ -98,7 +103,7 @@ public class ParentPlayListFragment extends Fragment {
                 try {
 
                     if (isVisible) {
-                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        FragmentManager fragmentManager = getChildFragmentManager();
                         FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
                         fragTransaction.replace(R.id.frameChildPlayList, childFragment);
 

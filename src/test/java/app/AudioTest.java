@@ -285,7 +285,11 @@ public class AudioTest extends AppTest {
     @Test
     public void afterDownloadingAllWithTheFavouritesToggleNextSkipsToTheNextFavourite() throws Exception {
         final int before = broadcasts(DownloadAudioService.ALL_DOWNLOAD_FINISHED_KEY);
+        server.downloadPause = 20;
         ServiceController<DownloadAudioService> service = downloadAll();
+        // the app is left and opened again while chapters are still queued
+        waitFor(() -> broadcasts("progress.com.audio.downloadmanager") > 0);
+        controller.pause().resume();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -293,6 +297,8 @@ public class AudioTest extends AppTest {
             }
         });
         service.destroy();
+        // nothing is left in the queue: the button no longer offers to cancel
+        waitFor(() -> texts(activity.findViewById(R.id.container_download_all)).contains("دریافت همه"));
 
         tapChapter(0);
         waitFor(new Callable<Boolean>() {
@@ -315,6 +321,31 @@ public class AudioTest extends AppTest {
         PlayerController.favoritesOnly = false;
         top().findViewById(R.id.sample_buy_btn_OV).performClick();
         assertEquals(null, dialogShowing(activity.getString(R.string.change_play_track)));
+    }
+
+    @Test
+    public void theBookOfThePlayingChapterKeepsItsPlayerOpen() throws Exception {
+        playFirstChapter();
+        top().findViewById(R.id.sample_buy_btn_OV).performClick();
+        play(Duration.ofMillis(500));
+        assertTrue(PlayerController.getInstance().isPlaying());
+        assertTrue(activity.findViewById(R.id.btn_play) != null && chapters() == null);
+    }
+
+    @Test
+    public void theChapterListOpenAcrossARotationKeepsTheBookPage() throws Exception {
+        openChapterList();
+        activity = controller.recreate().get();
+        waitForBookPage("شازده کوچولو");
+    }
+
+    @Test
+    public void aChapterTheServerRefusesLeavesTheQueue() throws Exception {
+        openChapterList();
+        // the service's request is refused: its reply carries no file and no crc
+        server.forgetSessions();
+        downloadChapter(0);
+        assertFalse(chapterFile("10501").exists());
     }
 
     @Test

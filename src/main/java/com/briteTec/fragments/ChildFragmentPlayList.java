@@ -103,8 +103,8 @@ public class ChildFragmentPlayList extends Fragment implements EventBus.EventLis
      */
     boolean hasPendingDownloads = false;
     /**
-     * Unlike hasPendingDownloads, this is not reset before each scan. Once true it stays true
-     * until the cancel click clears it, so the button keeps the downloading state.
+     * Like hasPendingDownloads, this is reset before each scan, and the cancel click clears it at
+     * once.
      */
     boolean hasActiveDownloads = false;
     boolean isEmptyList = false;
@@ -159,16 +159,24 @@ public class ChildFragmentPlayList extends Fragment implements EventBus.EventLis
     };
 
     /**
-     * Fields are set directly and not stored in arguments, so a fragment recreated by the system
-     * comes back with a null bookId and autoLoad false.
+     * The book id and autoLoad are kept in the arguments, so a fragment recreated by the system
+     * has them again.
      */
     public static ChildFragmentPlayList newInstance(Context context, String id, boolean autostart) {
         ChildFragmentPlayList f = new ChildFragmentPlayList();
-
-        f.bookId = id;
-        f.autoLoad = autostart;
+        Bundle args = new Bundle();
+        args.putString("bookId", id);
+        args.putBoolean("autoLoad", autostart);
+        f.setArguments(args);
 
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        bookId = getArguments().getString("bookId");
+        autoLoad = getArguments().getBoolean("autoLoad");
     }
 
     /**
@@ -250,6 +258,7 @@ public class ChildFragmentPlayList extends Fragment implements EventBus.EventLis
             return;
 
         hasPendingDownloads = false;
+        hasActiveDownloads = false;
         // The part list is read on the main thread before the task starts. The background loop
         // then only reads this snapshot.
         final ArrayList<AudiobookTrack> parts = CoreBookPlayManager.getInstance(getActivity()).getPartsByBookId(bookId);
@@ -354,7 +363,7 @@ public class ChildFragmentPlayList extends Fragment implements EventBus.EventLis
                                 .putExtra("ID", bookId)
                         );
                         setDownloadState(AllDownloadState.ready);
-                        // Cleared by hand because refreshDownloadState never resets this flag.
+                        // Cleared at once; refreshDownloadState sets it again while a track is queued.
                         hasActiveDownloads = false;
                         adapter.notifyDataSetChanged();
                         break;

@@ -125,7 +125,7 @@ public class FragmentMainAudioBook extends Fragment {
                     // A paused track that is not yet downloaded opens the list instead of playing.
                     if (!playing && AudioFileHelper.isDownloaded(currentPlayTrack.getBookId(), currentPlayTrack.getFileId())) {
                         PlayerController.getInstance().play(currentPlayTrack, EventBus.PLAYER_EVENTS);
-                    } else {
+                    } else if (!playing) {
                         showListPlay(hb);
                     }
                 }

@@ -444,6 +444,7 @@ public class DownloadAudioService extends Service {
                             sendErrorBroadcast(false);
                             logDebug("statusCode == 204");
                             removeFromQueue(currentUniqueId);
+                            refreshQueue();
                             continue;
                         }
                     }
@@ -456,6 +457,7 @@ public class DownloadAudioService extends Service {
                         removeFromQueue(currentUniqueId);
                         logDebug("connectionErr : " + connectionError);
 
+                        refreshQueue();
                         continue;
                     }
 
@@ -479,6 +481,7 @@ public class DownloadAudioService extends Service {
                         removeFromQueue(currentUniqueId);
                         sendErrorBroadcast(false);
                         logDebug("connectionCRC : " + serverCrc);
+                        refreshQueue();
                         continue;
                     }
 
@@ -517,6 +520,7 @@ public class DownloadAudioService extends Service {
                         removeFromQueue(currentUniqueId);
                         logDebug("contentLength <= 0");
 
+                        refreshQueue();
                         continue;
                     }
 
