@@ -90,6 +90,9 @@ public class CircleOverlayView extends LinearLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {        // drawn after the children so the overlay covers them
         super.dispatchDraw(canvas);
+        // nothing to cover before the view has a size
+        if (getWidth() == 0 || getHeight() == 0)
+            return;
         // The overlay is built lazily on the first draw after each layout, so its size matches the
         // current view size.
         if (overlayBitmap == null) {
@@ -100,8 +103,8 @@ public class CircleOverlayView extends LinearLayout {
     }
     protected void createOverlay() {
         try {
-            // A zero width or height makes createBitmap throw, which the catch below swallows;
-            // overlayBitmap then stays null and the drawBitmap call in dispatchDraw fails.
+            // dispatchDraw comes here only once the view has a width and a height, which
+            // createBitmap needs.
             overlayBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 
             Canvas overlayCanvas = new Canvas(overlayBitmap);

@@ -74,6 +74,9 @@ public class RectangleOverlayView extends LinearLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {        // drawn after the children so the overlay covers them
         super.dispatchDraw(canvas);
+        // nothing to cover before the view has a size
+        if (getWidth() == 0 || getHeight() == 0)
+            return;
         if (overlayBitmap == null) {
             createOverlay();
         }
@@ -85,8 +88,8 @@ public class RectangleOverlayView extends LinearLayout {
     private float boxWidth;
     protected void createOverlay() {
 
-        // Unlike the circle version there is no try/catch, so a zero-sized view throws from
-        // createBitmap and the failure reaches dispatchDraw.
+        // Unlike the circle version there is no try/catch; dispatchDraw comes here only once the
+        // view has a width and a height, which createBitmap needs.
         overlayBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas overlayCanvas = new Canvas(overlayBitmap);
