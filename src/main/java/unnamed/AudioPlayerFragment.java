@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.adapter.ResizableImageView;
 import jp.wasabeef.blurry.Blurry;
+import com.briteTec.fragments.FragmentMainAudioBook;
 import com.briteTec.manager.BroadcastService;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.briteTec.uicomponent.CircularSeekBar;
@@ -509,7 +510,11 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 					@Override
 					public void run() {
 						if (active) {
-							((MainActivity) getActivity()).playBook(holdBook);
+							// While a chapter plays, its book's chapter list takes the player's place.
+							if (PlayerController.getInstance().isPlaying())
+								FragmentMainAudioBook.showFragment(getActivity(), ParentPlayListFragment.newInstance(holdBook), true);
+							else
+								((MainActivity) getActivity()).playBook(holdBook);
 							tintIcon(tocButton, R.color.gray_v6);
 						}
 					}

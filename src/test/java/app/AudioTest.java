@@ -333,6 +333,15 @@ public class AudioTest extends AppTest {
     }
 
     @Test
+    public void thePlayersContentsButtonShowsTheChapterListWhileAChapterPlays() throws Exception {
+        playFirstChapter();
+        activity.findViewById(R.id.toc).performClick();
+        play(Duration.ofMillis(500));
+        assertTrue(PlayerController.getInstance().isPlaying());
+        assertTrue(chapters() != null && activity.findViewById(R.id.btn_play) == null);
+    }
+
+    @Test
     public void theChapterListOpenAcrossARotationKeepsTheBookPage() throws Exception {
         openChapterList();
         activity = controller.recreate().get();
