@@ -9,15 +9,15 @@ import android.content.IntentFilter;
  * registers the manifest's receivers on it.
  */
 public class ApplicationBuilder {
-    AppManifest provider;
+    AppManifest manifest;
     
-    public ApplicationBuilder(AppManifest provider) {
-        this.provider = provider;
+    public ApplicationBuilder(AppManifest manifest) {
+        this.manifest = manifest;
     }
     
     public Application createApplication() {
-        String applicationClassName = provider.getApplicationClassName();
-        String packageName = provider.getPackageName();
+        String applicationClassName = manifest.getApplicationClassName();
+        String packageName = manifest.getPackageName();
         
         Application result = null;
         if (applicationClassName != null) {
@@ -27,25 +27,25 @@ public class ApplicationBuilder {
             result = new Application();
         }
         
-        AppContext ellipticEnvironment = RuntimeHelper.wrapApplication(result);
-        ellipticEnvironment.setPackageName(packageName);
+        AppContext context = RuntimeHelper.wrapApplication(result);
+        context.setPackageName(packageName);
         
         // This may be null when the manifest names no application class.
-        ellipticEnvironment.setApplicationName(applicationClassName);
-        ellipticEnvironment.setPackageManager(new AppPackageManager(result, provider));
+        context.setApplicationName(applicationClassName);
+        context.setPackageManager(new AppPackageManager(result, manifest));
         
         // Receivers are registered last, after package name and package manager are set on the
         // context.
-        registerReceivers(ellipticEnvironment);
+        registerReceivers(context);
         
         return result;
     }
     
     private void registerReceivers(AppContext context) {
-        for (int i = 0; i < provider.getReceiverCount(); i++) {
+        for (int i = 0; i < manifest.getReceiverCount(); i++) {
             IntentFilter intentFilter = new IntentFilter();
             
-            String[] actions = provider.getReceiverActions(i);
+            String[] actions = manifest.getReceiverActions(i);
             // A receiver whose action list is empty still gets registered, with a filter that
             // matches no action.
             for (String action : actions) {
@@ -54,7 +54,7 @@ public class ApplicationBuilder {
             
             // Manifest names are dotted, so a nested receiver class needs its last dot turned into
             // '$' before instantiation.
-            context.registerReceiver((BroadcastReceiver) RuntimeHelper.instantiate(toNestedClassName(provider.getReceiverClassName(i))), intentFilter);
+            context.registerReceiver((BroadcastReceiver) RuntimeHelper.instantiate(toNestedClassName(manifest.getReceiverClassName(i))), intentFilter);
         }
     }
     
@@ -62,15 +62,15 @@ public class ApplicationBuilder {
     private String toNestedClassName(String name) {
         // The pattern is a regex, so the dot is escaped; a name with no dot leaves one part and
         // is left unchanged.
-        String[] splitted = name.split("\\.");
+        String[] parts = name.split("\\.");
         
         // Only letters count: "a.Outer.Inner2" is left unchanged because the digit fails the
         // match.
-        if( splitted.length > 1 && splitted[splitted.length - 1].matches("[A-Z][a-zA-Z]*")) {
-            if( splitted[splitted.length - 2].matches("[A-Z][a-zA-Z]*")) {
-                int lastDotLPosition = name.lastIndexOf(".");
+        if( parts.length > 1 && parts[parts.length - 1].matches("[A-Z][a-zA-Z]*")) {
+            if( parts[parts.length - 2].matches("[A-Z][a-zA-Z]*")) {
+                int lastDotPosition = name.lastIndexOf(".");
                 StringBuffer buffer = new StringBuffer(name);
-                buffer.setCharAt(lastDotLPosition, '$');
+                buffer.setCharAt(lastDotPosition, '$');
                 
                 name = buffer.toString();
             }

@@ -7,7 +7,7 @@ public final class Providers {
      * Every get() returns the same instance that was passed in, including null; nothing is created
      * per call.
      */
-    public static <T> Provider<T> of2(final T instance) {
+    public static <T> Provider<T> of(final T instance) {
         return new Provider<T>() {
             @Override
             public T get() {

@@ -48,13 +48,13 @@ public class UiTimeUtils {
 
 	/**
 	 * A delay of 0 posts straight away through App.applicationHandler, and any other delay goes to
-	 * postDelayed with n in milliseconds.
+	 * postDelayed.
 	 */
-	public static void postToUiDelayed(final Runnable runnable, final long n) {
-		if (n == 0L) {
+	public static void postToUiDelayed(final Runnable runnable, final long delayMillis) {
+		if (delayMillis == 0L) {
 			App.applicationHandler.post(runnable);
 			return;
 		}
-		App.applicationHandler.postDelayed(runnable, n);
+		App.applicationHandler.postDelayed(runnable, delayMillis);
 	}
 }

@@ -21,6 +21,8 @@ import java.util.WeakHashMap;
 
 import org.apache.http.HttpHost;
 
+import com.androidquery.util.Constants;
+
 /**
  * Fluent builder around one current view. T is the concrete subclass, so chained calls keep its
  * type. Widget-specific setters do nothing when the current view is null or of another class.
@@ -92,23 +94,23 @@ public abstract class ViewBuilder<T extends ViewBuilder<T>> {
 	}
 
 
-	public T setText2(final CharSequence text) {
+	public T setText(final CharSequence text) {
 		if (view instanceof TextView)
 			((TextView) view).setText(text);
 		return self();
 	}
 
-	public T setTextColor2(final int color) {
+	public T setTextColor(final int color) {
 		if (view instanceof TextView)
 			((TextView) view).setTextColor(color);
 		return self();
 	}
 
 	public T setTextColorRes(final int res) {
-		return setTextColor2(getContext().getResources().getColor(res));
+		return setTextColor(getContext().getResources().getColor(res));
 	}
 
-	public T setAdapter2(final Adapter adapter) {
+	public T setAdapter(final Adapter adapter) {
 		if (view instanceof AdapterView<?>) {
 			((AdapterView<Adapter>) view).setAdapter(adapter);
 		}
@@ -120,8 +122,7 @@ public abstract class ViewBuilder<T extends ViewBuilder<T>> {
 			final ImageView imageView;
 			imageView = (ImageView) this.view;
 			// clear the tag kept under this key before showing the new bitmap
-			imageView.setTag(1090453505,
-					null);
+			imageView.setTag(Constants.TAG_URL, null);
 			imageView.setImageBitmap(bitmap);
 		}
 		return self();
@@ -134,7 +135,7 @@ public abstract class ViewBuilder<T extends ViewBuilder<T>> {
 		return self();
 	}
 
-	public T setChecked2(final boolean checked) {
+	public T setChecked(final boolean checked) {
 		if (view instanceof CompoundButton) {
 			((CompoundButton) view).setChecked(checked);
 		}
@@ -176,7 +177,7 @@ public abstract class ViewBuilder<T extends ViewBuilder<T>> {
 		return (Spinner) view;
 	}
 
-	public T setSelection2(final int position) {
+	public T setSelection(final int position) {
 		if (view instanceof AdapterView<?>) {
 			((AdapterView<Adapter>) view).setSelection(position);
 		}
@@ -184,7 +185,7 @@ public abstract class ViewBuilder<T extends ViewBuilder<T>> {
 	}
 
 	// 0 - left, 1-top, 2-right, 3-bottom
-	public T setMargins2(final float left, final float top, final float right,
+	public T setMargins(final float left, final float top, final float right,
                          final float bottom) {
 		// Values are in dp and converted to px. For example, 8dp at density 2.0 becomes 16px.
 		// Nothing happens unless the layout params support margins.
@@ -206,9 +207,9 @@ public abstract class ViewBuilder<T extends ViewBuilder<T>> {
 
 
 	/**
-	 * Despite the name, the size is converted only when deviceUnit is true.
+	 * The width is taken as dp and converted only when deviceUnit is true.
 	 */
-	public T setWidthInDp(final int width, final boolean deviceUnit) {
+	public T setWidth(final int width, final boolean deviceUnit) {
 		applyLayoutSize(true, width, deviceUnit);
 		return self();
 	}
