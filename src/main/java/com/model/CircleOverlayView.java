@@ -33,47 +33,47 @@ public class CircleOverlayView extends LinearLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    public float getx() {
+    public float getCenterX() {
         return centerX;
     }
 
-    public void setx(float x) {
+    public void setCenterX(float x) {
         centerX=x;
     }
 
-    public float getw() {
+    public float getSizeW() {
 
         return sizeW;
     }
 
-    public void setw(float x) {
+    public void setSizeW(float x) {
         sizeW=x;
     }
 
-    public float geth() {
+    public float getOverlayHeight() {
 
         return overlayHeight;
     }
 
-    public void seth(float x) {
+    public void setOverlayHeight(float x) {
         overlayHeight=x;
     }
 
-    public void set_Radius(float Radius){
-        radius = Radius;
+    public void setRadius(float radius){
+        this.radius = radius;
     }
 
-    public float gety() {
+    public float getCenterY() {
         return centerY;
     }
 
-    public void sety(float y) {
+    public void setCenterY(float y) {
         centerY=y;
     }
-    public int get_shape(){
+    public int getShape(){
         return  shape;
     }
-    public void set_shape(int sh){
+    public void setShape(int sh){
         shape = sh;
     }
 
@@ -124,9 +124,9 @@ public class CircleOverlayView extends LinearLayout {
 
             float x = (getWidth()/2);
             float y = (getHeight()/2);
-            float cameraSurfaceSize = getResources().getDimensionPixelSize(R.dimen.radius);
+            float defaultRadius = getResources().getDimensionPixelSize(R.dimen.radius);
 
-            // The centre-of-view values and cameraSurfaceSize above are overwritten or unused;
+            // The centre-of-view values and defaultRadius above are overwritten or unused;
             // only the set centre and radius decide where the circle goes.
             x = centerX;y=centerY;
             overlayCanvas.drawCircle(x, y, radius, paint);

@@ -25,39 +25,39 @@ public class RectangleOverlayView extends LinearLayout {
     public RectangleOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-    public float getx() {
+    public float getOverlayLeft() {
         return overlayLeft;
     }
 
     /**
      * x and y are narrowed to int storage, so only whole pixels are kept.
      */
-    public void setx(int x) {
+    public void setOverlayLeft(int x) {
         overlayLeft=x;
     }
-    public float getw() {
+    public float getBoxWidth() {
 
         return boxWidth;
     }
 
-    public void setw(float x) {
+    public void setBoxWidth(float x) {
         boxWidth=x;
     }
 
-    public float geth() {
+    public float getOverlayBottom() {
 
         return overlayBottom;
     }
 
-    public void seth(float x) {
+    public void setOverlayBottom(float x) {
         overlayBottom=x;
     }
 
-    public float gety() {
+    public float getOverlayTop() {
         return overlayTop;
     }
 
-    public void sety(int y) {
+    public void setOverlayTop(int y) {
         overlayTop=y;
     }
 

@@ -50,42 +50,42 @@ public class ReadingBookHelpActivity extends Activity{
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
                 int x = 0;
-                overlayView.setx(x);
+                overlayView.setOverlayLeft(x);
             } else {
                 int x = extras.getInt("x");
-                overlayView.setx(x);
+                overlayView.setOverlayLeft(x);
             }
         } else {
             int x = (Integer) savedInstanceState.getSerializable("x");
-            overlayView.setx(x);
+            overlayView.setOverlayLeft(x);
         }
 
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
                 int y = 0;
-                overlayView.sety(y);
+                overlayView.setOverlayTop(y);
             } else {
                 int y = extras.getInt("y");
-                overlayView.sety(y);
+                overlayView.setOverlayTop(y);
             }
         } else {
             int y = (Integer) savedInstanceState.getSerializable("y");
-            overlayView.sety(y);
+            overlayView.setOverlayTop(y);
         }
 
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
                 float h = 0;
-                overlayView.seth(h);
+                overlayView.setOverlayBottom(h);
             } else {
                 float h = extras.getFloat("h");
-                overlayView.seth(h);
+                overlayView.setOverlayBottom(h);
             }
         } else {
             float h = (float) savedInstanceState.getSerializable("h");
-            overlayView.seth(h);
+            overlayView.setOverlayBottom(h);
 
         }
     }

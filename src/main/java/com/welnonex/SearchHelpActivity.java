@@ -50,42 +50,42 @@ public class SearchHelpActivity extends Activity {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
                 float x = 0;
-                overlayView.setx(x);
+                overlayView.setCenterX(x);
             } else {
                 float x = extras.getFloat("x");
-                overlayView.setx(x);
+                overlayView.setCenterX(x);
             }
         } else {
             float x = (float) savedInstanceState.getSerializable("x");
-            overlayView.setx(x);
+            overlayView.setCenterX(x);
         }
 
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
                 float y = 0;
-                overlayView.sety(y);
+                overlayView.setCenterY(y);
             } else {
                 float y = extras.getFloat("y");
-                overlayView.sety(y);
+                overlayView.setCenterY(y);
             }
         } else {
             float y = (float) savedInstanceState.getSerializable("y");
-            overlayView.sety(y);
+            overlayView.setCenterY(y);
         }
 
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
                 float r = 0;
-                overlayView.set_Radius(r);
+                overlayView.setRadius(r);
             } else {
                 float r = extras.getFloat("r");
-                overlayView.set_Radius(r);
+                overlayView.setRadius(r);
             }
         } else {
             float r = (float) savedInstanceState.getSerializable("r");
-            overlayView.set_Radius(r);
+            overlayView.setRadius(r);
         }
 
     }

@@ -73,42 +73,42 @@ public class StoreHelpActivity extends Activity {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
                 float x = 0;
-                overlayView.setx(x);
+                overlayView.setCenterX(x);
             } else {
                 float x = extras.getFloat("x");
-                overlayView.setx(x);
+                overlayView.setCenterX(x);
             }
         } else {
             float x = (float) savedInstanceState.getSerializable("x");
-            overlayView.setx(x);
+            overlayView.setCenterX(x);
         }
 
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
                 float y = 0;
-                overlayView.sety(y);
+                overlayView.setCenterY(y);
             } else {
                 float y = extras.getFloat("y");
-                overlayView.sety(y);
+                overlayView.setCenterY(y);
             }
         } else {
             float y = (float) savedInstanceState.getSerializable("y");
-            overlayView.sety(y);
+            overlayView.setCenterY(y);
         }
 
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
                 float r = 0;
-                overlayView.set_Radius(r);
+                overlayView.setRadius(r);
             } else {
                 float r = extras.getFloat("r");
-                overlayView.set_Radius(r);
+                overlayView.setRadius(r);
             }
         } else {
             float r = (float) savedInstanceState.getSerializable("r");
-            overlayView.set_Radius(r);
+            overlayView.setRadius(r);
         }
 
         // set overlayView2: circle centred at the bottom middle of the screen
@@ -118,9 +118,9 @@ public class StoreHelpActivity extends Activity {
         float y2 = mScreenHeight;
         float r2 = mScreenWidth / 2;
 
-        overlayView2.setx(x2);
-        overlayView2.sety(y2);
-        overlayView2.set_Radius(r2);
+        overlayView2.setCenterX(x2);
+        overlayView2.setCenterY(y2);
+        overlayView2.setRadius(r2);
     }
 
     /** Keeps where the mark points, which the re-created screen reads back. */

@@ -24,14 +24,14 @@ public class TestCreateImageInImageCenter extends Activity {
     }
 
     public void drawRotatedImage() {
-        Bitmap dice_bmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-        Bitmap dots_bmp = BitmapFactory.decodeResource(getResources(), R.drawable.like);
-        Bitmap bmOverlay = Bitmap.createBitmap(dice_bmp.getWidth(), dice_bmp.getHeight(), dice_bmp.getConfig());
+        Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+        Bitmap likeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.like);
+        Bitmap bmOverlay = Bitmap.createBitmap(iconBitmap.getWidth(), iconBitmap.getHeight(), iconBitmap.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
-        canvas.drawBitmap(dice_bmp, new Matrix(), null);
+        canvas.drawBitmap(iconBitmap, new Matrix(), null);
         canvas.save(Canvas.MATRIX_SAVE_FLAG);
         canvas.rotate(-20);
-        canvas.drawBitmap(dots_bmp, (dice_bmp.getWidth() - dots_bmp.getWidth()) / 2, (dice_bmp.getHeight() - dots_bmp.getHeight()) / 2, new Paint());
+        canvas.drawBitmap(likeBitmap, (iconBitmap.getWidth() - likeBitmap.getWidth()) / 2, (iconBitmap.getHeight() - likeBitmap.getHeight()) / 2, new Paint());
         canvas.restore();
         ImageView myImage = (ImageView) findViewById(R.id.myImage);
         myImage.setImageBitmap(bmOverlay);
