@@ -38,13 +38,13 @@ public class MessageDialog extends Dialog {
         messageDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         messageDialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
-        WindowManager.LayoutParams wm = messageDialog.getWindow().getAttributes();
-		wm.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        WindowManager.LayoutParams attributes = messageDialog.getWindow().getAttributes();
+		attributes.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         messageDialog.setContentView(view);
         
         messageDialog.show();
         messageDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		messageDialog.getWindow().setAttributes(wm);
+		messageDialog.getWindow().setAttributes(attributes);
         
         Runnable r = new Runnable() { 
             @Override

@@ -31,8 +31,7 @@ public class SignedRequest {
 	        char c = chars[random.nextInt(chars.length)];
 	        sb.append(c);
 	    }
-	    String output = sb.toString();
-	    return output;
+	    return sb.toString();
 	}
 	
 	public String build() {

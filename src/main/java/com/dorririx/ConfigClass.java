@@ -848,8 +848,7 @@ public class ConfigClass {
     }
 
     public static String buildRequestUrl(SignedRequest request) throws UnsupportedEncodingException {
-        String url = apiUrl + "/api/request?data=" + URLEncoder.encode(request.build(), "utf-8");
-        return url;
+        return apiUrl + "/api/request?data=" + URLEncoder.encode(request.build(), "utf-8");
     }
 
     public static String getSession(Context context) {
@@ -906,10 +905,8 @@ public class ConfigClass {
     }
 
     public static boolean shouldSync(Context context) {
-        boolean res;
         SharedPreferences sharedPreferences = context.getSharedPreferences("fennodor", 0);
-        res = sharedPreferences.getBoolean("appShouldSync", true);
-        return res;
+        return sharedPreferences.getBoolean("appShouldSync", true);
     }
 
     public static void setShouldSync(Context context, boolean flag) {
@@ -920,16 +917,14 @@ public class ConfigClass {
     }
 
     public static int getFavCount(Context context) {
-        int favCount = 0;
         SharedPreferences sharedPreferences = context.getSharedPreferences("fennodor", 0);
-        favCount = sharedPreferences.getInt("userFavCount", 0);
-        return favCount;
+        return sharedPreferences.getInt("userFavCount", 0);
     }
 
-    public static void setFavCount(Context context, int flag ) {
+    public static void setFavCount(Context context, int count ) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("fennodor", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("userFavCount", flag);
+        editor.putInt("userFavCount", count);
         editor.apply();
     }
 

@@ -147,10 +147,10 @@ public class UpdateActivity extends Activity
       }
     });
 
-    PackageManager m = getPackageManager();
+    PackageManager pm = getPackageManager();
     try
     {
-      packageInfo = m.getPackageInfo(getPackageName(), 0);
+      packageInfo = pm.getPackageInfo(getPackageName(), 0);
       currentVersion = packageInfo.versionName;
     }
     catch (PackageManager.NameNotFoundException e)
