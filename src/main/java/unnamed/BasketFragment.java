@@ -357,9 +357,9 @@ public class BasketFragment extends Fragment {
             try {
                 Intent intent;
                 if (!ConfigClass.shouldCheckBazaar(getActivity()))
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + ConfigClass.clientSecret + "/app/pay_basket?d=" + URLEncoder.encode(encrypted, "UTF-8") + "&unit=" + cur + "&use_credit=" + (creditCheckBox.isChecked() ? "1" : "0")));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + ConfigClass.webHost + "/app/pay_basket?d=" + URLEncoder.encode(encrypted, "UTF-8") + "&unit=" + cur + "&use_credit=" + (creditCheckBox.isChecked() ? "1" : "0")));
                 else
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + ConfigClass.clientSecret + "/app/pay_basket?d=" + URLEncoder.encode(encrypted, "UTF-8") + "&unit=" + cur + "&use_credit=1"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + ConfigClass.webHost + "/app/pay_basket?d=" + URLEncoder.encode(encrypted, "UTF-8") + "&unit=" + cur + "&use_credit=1"));
                 if (isResumed)
                     sendReceiverBroadcast(getActivity());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

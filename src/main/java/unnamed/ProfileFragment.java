@@ -590,7 +590,7 @@ public class ProfileFragment extends Fragment {
                             String data = CryptoUtils.encrypt(jsonObject.toString(), "ENCRYPTION_KEY_PLACEHOLDER");
                             ActivityHelper.openWebView(
                                     getActivity(),
-                                    "https://" + ConfigClass.clientSecret + "/gift?view=inapp&d=" + URLEncoder.encode(data, "UTF-8"), "کد هدیه"
+                                    "https://" + ConfigClass.webHost + "/gift?view=inapp&d=" + URLEncoder.encode(data, "UTF-8"), "کد هدیه"
                             );
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -638,7 +638,7 @@ public class ProfileFragment extends Fragment {
         try {
             ActivityHelper.openWebView(
                     getActivity(),
-                    "http://" + ConfigClass.clientSecret + "/staticpages/about?view=inapp",
+                    "http://" + ConfigClass.webHost + "/staticpages/about?view=inapp",
                     "\u0646\u0633\u062e\u0647\u200c\u06cc " + PersianFormatter.convertDigitsToPersian(ConfigClass.getAppVersionName(getActivity()))
             );
         } catch (PackageManager.NameNotFoundException e) {
@@ -649,7 +649,7 @@ public class ProfileFragment extends Fragment {
     private void contactUs() {
         ActivityHelper.openWebView(
                 getActivity(),
-                "http://" + ConfigClass.clientSecret + "/app/contact?view=inapp",
+                "http://" + ConfigClass.webHost + "/app/contact?view=inapp",
                 getResources().getString(R.string.contactUs)
         );
     }
@@ -657,7 +657,7 @@ public class ProfileFragment extends Fragment {
     private void openHelp() {
         ActivityHelper.openWebView(
                 getActivity(),
-                "http://" + ConfigClass.clientSecret + "/app/help_android?view=inapp",
+                "http://" + ConfigClass.webHost + "/app/help_android?view=inapp",
                 "راهنما"
         );
     }

@@ -178,7 +178,7 @@ public class VitrinFragment extends Fragment {
 				String text = CryptoUtils.encrypt(object.toString(), "REPLACE_WITH_KEY");
 				String data = targetId;
 				// only the store's own web pages are handed the credentials
-				if (ConfigClass.clientSecret.equals(Uri.parse(targetId).getAuthority())) {
+				if (ConfigClass.webHost.equals(Uri.parse(targetId).getAuthority())) {
 					if(URLDecoder.decode(targetId,"UTF-8").contains("?"))
 						data += "&d="+URLEncoder.encode(text,"UTF-8");
 					else

@@ -44,7 +44,7 @@ public abstract class AppTest {
         server = StoreServer.start();
         ConfigClass.apiUrl = server.url();
         ConfigClass.cdnUrl = server.url();
-        ConfigClass.clientSecret = server.host();
+        ConfigClass.webHost = server.host();
         App.webHost = server.host();
         ApiRequest.cache.clear();
         ConfigClass.session = null;

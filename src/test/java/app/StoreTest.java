@@ -58,7 +58,7 @@ public class StoreTest extends AppTest {
         banner.performClick();
         assertEquals("https://pages.example/offer", shadowOf(activity).getNextStartedActivity().getStringExtra("link"));
         // the same page on the store's own web host
-        ConfigClass.clientSecret = "pages.example";
+        ConfigClass.webHost = "pages.example";
         banner.performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("link").startsWith("https://pages.example/offer?d="));
     }

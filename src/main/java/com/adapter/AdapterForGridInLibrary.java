@@ -121,7 +121,7 @@ public class AdapterForGridInLibrary
 
         intent.putExtra(ApiMethods.SHOW_PLAYER_FROM_HOME_KEY, bookId);
         intent.setComponent(
-                new ComponentName(ConfigClass.clientToken, "com.soldaria.MainActivity"));
+                new ComponentName(ConfigClass.packageName, "com.soldaria.MainActivity"));
 
         return intent;
     }
@@ -230,7 +230,7 @@ public class AdapterForGridInLibrary
                         retryCount = 0;
                         final    Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                        intent.setComponent(new ComponentName(ConfigClass.clientToken, "net.nightwhistler.pageturner.activity.ReadingActivity"));
+                        intent.setComponent(new ComponentName(ConfigClass.packageName, "net.nightwhistler.pageturner.activity.ReadingActivity"));
                         intent.putExtra("RTL", book.rtl);
                         intent.putExtra("bookId", book.bookId);
                         intent.putExtra("isSample", book.isPaid());
@@ -249,7 +249,7 @@ public class AdapterForGridInLibrary
                         {
                             @Override public void run()
                             {
-                                intent.setComponent(new ComponentName(ConfigClass.clientToken, "com.artifex.mupdfdemo.MainPDFActivity"));
+                                intent.setComponent(new ComponentName(ConfigClass.packageName, "com.artifex.mupdfdemo.MainPDFActivity"));
                                 intent.setData(Uri.parse(filePath));
                                 // The PDF password is derived per device from the book's tag, so
                                 // it must match the tag the file was downloaded with.
@@ -299,7 +299,7 @@ public class AdapterForGridInLibrary
             if (book.isEpub())
             {
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setComponent(new ComponentName(ConfigClass.clientToken, "net.nightwhistler.pageturner.activity.ReadingActivity"));
+                intent.setComponent(new ComponentName(ConfigClass.packageName, "net.nightwhistler.pageturner.activity.ReadingActivity"));
                 intent.putExtra("RTL", book.rtl);
                 intent.putExtra("bookId", book.bookId);
                 intent.putExtra("isSample", book.isPaid());
@@ -308,7 +308,7 @@ public class AdapterForGridInLibrary
             else
             {
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setComponent(new ComponentName(ConfigClass.clientToken, "com.artifex.mupdfdemo.MainPDFActivity"));
+                intent.setComponent(new ComponentName(ConfigClass.packageName, "com.artifex.mupdfdemo.MainPDFActivity"));
                 intent.setData(Uri.parse(filePath));
                 intent.putExtra("pass", deviceIdProvider.getPdfPassword(book.tag));
                 intent.putExtra("rtl", book.rtl);

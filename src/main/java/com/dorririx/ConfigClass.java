@@ -61,7 +61,7 @@ public class ConfigClass {
     public static String typeFive = "5", typeSeven = "7", typeSix = "6";
     public static String typeTen = "10", typeEleven = "11", typeTwelve = "12", typeThirteen = "13", typeOne = "1";
 
-    public static String session, clientToken , cdnUrl = "http://cdn.bookstore.example";
+    public static String session, packageName , cdnUrl = "http://cdn.bookstore.example";
     /** The API server; read by buildRequestUrl. */
     public static String apiUrl = "http://api.bookstore.example";
     public static ArrayList<String> pendingIds = new ArrayList<String>();
@@ -69,7 +69,7 @@ public class ConfigClass {
     public static JSONObject popup = null;
     public static String alertMessage = "", updateUrl = "";
 
-    public static String storeId, clientSecret;
+    public static String storeId, webHost;
 
     public static boolean startupDone = false;
     public static int currentIndex = -1;
@@ -540,16 +540,16 @@ public class ConfigClass {
         return request;
     }
 
-    public static void initStore(String newStoreId, String newToken, String newSecret) {
+    public static void initStore(String newStoreId, String newPackageName, String newWebHost) {
 
         storeId = newStoreId;
 
 
-        clientToken = newToken;
+        packageName = newPackageName;
 
         firstUseKey += storeId;
 
-        clientSecret = newSecret;
+        webHost = newWebHost;
 
     }
 

@@ -489,7 +489,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         ConfigClass.sendEvent(getActivity(), "shareBook");
         String shareMessage = String.format("%s\n%s\n%s%s\n%s", getResources().getString(R.string.visitFennodorStore)
                 , holdBook.bookTitle,
-                "http://www."+ConfigClass.clientSecret+"/book/view/", holdBook.bookId,
+                "http://www."+ConfigClass.webHost+"/book/view/", holdBook.bookId,
                 holdBook.description
         );
 
@@ -1253,7 +1253,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             String crypto = CryptoUtils.encrypt(jsonObject.toString(), "ENCRYPTION_KEY_1");
             try {
                 if (ConfigClass.isLoggedIn(context)) {
-                    String addToBasket = "https://" + ConfigClass.clientSecret + "/addgift/" + holdBook.bookId + "?view=inapp&d=" + URLEncoder.encode(crypto, "UTF-8");
+                    String addToBasket = "https://" + ConfigClass.webHost + "/addgift/" + holdBook.bookId + "?view=inapp&d=" + URLEncoder.encode(crypto, "UTF-8");
                     Intent intent = new Intent(getActivity(), WebViewActivity.class);
                     intent.putExtra("link", addToBasket);
                     intent.putExtra("title", "ارسال هدیه");
@@ -1276,7 +1276,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         Intent openPDF = new Intent(Intent.ACTION_VIEW);
         final DeviceIdProvider deviceIdProvider=new DeviceIdProvider(getActivity());
         BookDatabaseHelper databaseHelper=new BookDatabaseHelper(getActivity());
-        openPDF.setComponent(new ComponentName(ConfigClass.clientToken, "com.artifex.mupdfdemo.MainPDFActivity"));
+        openPDF.setComponent(new ComponentName(ConfigClass.packageName, "com.artifex.mupdfdemo.MainPDFActivity"));
         openPDF.setData(Uri.parse(book.getFilePath()));
         String pass= databaseHelper.getBookById(book.bookId).tag;
         openPDF.putExtra("pass", deviceIdProvider.getPdfPassword(pass));
@@ -1358,7 +1358,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
                     ConfigClass.pendingIds.add("7:bookId "+selectedBook.bookId);
 
                     Intent openBook = new Intent(Intent.ACTION_VIEW);
-                    openBook.setComponent(new ComponentName(ConfigClass.clientToken, "net.nightwhistler.pageturner.activity.ReadingActivity"));
+                    openBook.setComponent(new ComponentName(ConfigClass.packageName, "net.nightwhistler.pageturner.activity.ReadingActivity"));
                     openBook.putExtra("RTL", selectedBook.rtl);
                     openBook.putExtra("bookId", selectedBook.bookId);
                     openBook.putExtra("isSample",selectedBook.isPaid());

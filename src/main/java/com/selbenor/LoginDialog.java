@@ -120,7 +120,7 @@ public class LoginDialog extends Dialog{
 
                 @Override
                 public void onClick(View v) {
-                    ActivityHelper.openWebView(context, "http://" + ConfigClass.clientSecret + "/terms_of_use?view=inapp",
+                    ActivityHelper.openWebView(context, "http://" + ConfigClass.webHost + "/terms_of_use?view=inapp",
                             "\u0634\u0631\u0627\u06cc\u0637 \u0627\u0633\u062a\u0641\u0627\u062f\u0647");
                 }
             });
@@ -161,7 +161,7 @@ public class LoginDialog extends Dialog{
             forgetPass.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MainActivity.openUrl(context, "http://" + ConfigClass.clientSecret + "/forgot_pass");
+                    MainActivity.openUrl(context, "http://" + ConfigClass.webHost + "/forgot_pass");
                 }
             });
 

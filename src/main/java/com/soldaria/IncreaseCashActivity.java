@@ -254,7 +254,7 @@ public class IncreaseCashActivity extends Activity
   private void openCreditPage(String sku)
   {
     // The user id and SKU are appended unencoded to the query string.
-    final String URL = "http://" + ConfigClass.clientSecret + "/user/increase_credit.php?user=";
+    final String URL = "http://" + ConfigClass.webHost + "/user/increase_credit.php?user=";
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL + ConfigClass.getUserId(this) + "&package=" + sku));
     startActivity(intent);
     isPaused = true;
