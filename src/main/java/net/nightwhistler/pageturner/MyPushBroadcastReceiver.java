@@ -48,7 +48,7 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
     Context context;
 
     @Override
-    public void onPushOpen(Context paramContext, Intent intent) {
+    public void onPushOpen(Context context, Intent intent) {
 
         // Records the open in analytics before parsing, so it is counted even when the payload
         // fails to parse.
@@ -57,7 +57,7 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
         try {
             JSONObject json = new JSONObject(intent.getStringExtra("com.parse.Data"));
 
-            MainActivity.sendScreenView(paramContext,"FromPush");
+            MainActivity.sendScreenView(context,"FromPush");
 
             if (json.has("view")) {
                 view = json.getString("view");
@@ -82,112 +82,112 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
             // empty view opens the home screen.
             switch (view){
                 case "book":
-                    Intent i2 = new Intent(paramContext, MainActivity.class);
+                    Intent bookIntent = new Intent(context, MainActivity.class);
                     // Copying the push extras across passes the raw com.parse.Data payload on to
                     // the opened activity as well.
-                    i2.putExtras(intent.getExtras());
-                    i2.putExtra("book_id",target);
+                    bookIntent.putExtras(intent.getExtras());
+                    bookIntent.putExtra("book_id",target);
                     // FLAG_ACTIVITY_NEW_TASK is required because a receiver context has no
                     // activity task to start from.
-                    i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    paramContext.startActivity(i2);
+                    bookIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(bookIntent);
                     break;
 
                 case "author":
-                    Intent i5 = new Intent(paramContext, MainActivity.class);
-                    i5.putExtra("showSpecialListBooks", "author");
-                    i5.putExtra("method","author.books");
-                    i5.putExtra("which","author_id");
-                    i5.putExtra("whichId", target);
-                    i5.putExtra("title",alert);
-                    i5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    paramContext.startActivity(i5);
+                    Intent authorIntent = new Intent(context, MainActivity.class);
+                    authorIntent.putExtra("showSpecialListBooks", "author");
+                    authorIntent.putExtra("method","author.books");
+                    authorIntent.putExtra("which","author_id");
+                    authorIntent.putExtra("whichId", target);
+                    authorIntent.putExtra("title",alert);
+                    authorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(authorIntent);
                     break;
 
                 case "publisher":
-                    Intent i6 = new Intent(paramContext, MainActivity.class);
-                    i6.putExtra("showSpecialListBooks", "publisher");
-                    i6.putExtra("method", "publisher.books");
-                    i6.putExtra("which", "publisher_id");
-                    i6.putExtra("whichId", target);
-                    i6.putExtra("title",alert);
-                    i6.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    paramContext.startActivity(i6);
+                    Intent publisherIntent = new Intent(context, MainActivity.class);
+                    publisherIntent.putExtra("showSpecialListBooks", "publisher");
+                    publisherIntent.putExtra("method", "publisher.books");
+                    publisherIntent.putExtra("which", "publisher_id");
+                    publisherIntent.putExtra("whichId", target);
+                    publisherIntent.putExtra("title",alert);
+                    publisherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(publisherIntent);
                     break;
 
                 case "vitrin":
-                    Intent i7 = new Intent(paramContext, MainActivity.class);
-                    i7.putExtra("showVitrin", target);
-                    i7.putExtra("fromIntro", "fromIntro");
-                    i7.putExtras(intent.getExtras());
-                    i7.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    paramContext.startActivity(i7);
+                    Intent vitrinIntent = new Intent(context, MainActivity.class);
+                    vitrinIntent.putExtra("showVitrin", target);
+                    vitrinIntent.putExtra("fromIntro", "fromIntro");
+                    vitrinIntent.putExtras(intent.getExtras());
+                    vitrinIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(vitrinIntent);
                     break;
 
                 case "library":
-                    Intent i8 = new Intent(paramContext, MainActivity.class);
-                    i8.putExtra("showDashboardLibrary", target);
-                    i8.putExtras(intent.getExtras());
-                    i8.putExtra("fromIntro", "fromIntro");
-                    i8.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    paramContext.startActivity(i8);
+                    Intent libraryIntent = new Intent(context, MainActivity.class);
+                    libraryIntent.putExtra("showDashboardLibrary", target);
+                    libraryIntent.putExtras(intent.getExtras());
+                    libraryIntent.putExtra("fromIntro", "fromIntro");
+                    libraryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(libraryIntent);
                     break;
 
                 case "profile":
-                    Intent i9 = new Intent(paramContext, MainActivity.class);
-                    i9.putExtra("profile", target);
-                    i9.putExtras(intent.getExtras());
-                    i9.putExtra("fromIntro", "fromIntro");
-                    i9.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    paramContext.startActivity(i9);
+                    Intent profileIntent = new Intent(context, MainActivity.class);
+                    profileIntent.putExtra("profile", target);
+                    profileIntent.putExtras(intent.getExtras());
+                    profileIntent.putExtra("fromIntro", "fromIntro");
+                    profileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(profileIntent);
                     break;
 
                 case "category":
-                    Intent i10 = new Intent(paramContext, MainActivity.class);
-                    i10.putExtra("showStore", target);
-                    i10.putExtras(intent.getExtras());
-                    i10.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    paramContext.startActivity(i10);
+                    Intent categoryIntent = new Intent(context, MainActivity.class);
+                    categoryIntent.putExtra("showStore", target);
+                    categoryIntent.putExtras(intent.getExtras());
+                    categoryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(categoryIntent);
                     break;
 
                 case "url":
                     // Uri.parse takes target as it comes; an empty or unusable value throws when
                     // the activity starts, and the catch below logs it.
-                    Intent dialogIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
-                    dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    paramContext.startActivity(dialogIntent);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
+                    browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(browserIntent);
                     break;
 
                 case "inAppUrl":
-                    Intent i11 = new Intent(paramContext, WebViewActivity.class);
-                    i11.putExtra("link",target);
-                    i11.putExtra("title","Bookwave");
-                    i11.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    paramContext.startActivity(i11);
+                    Intent webViewIntent = new Intent(context, WebViewActivity.class);
+                    webViewIntent.putExtra("link",target);
+                    webViewIntent.putExtra("title","Bookwave");
+                    webViewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(webViewIntent);
                     break;
 
                 case "proCredit":
-                    Intent i13 = new Intent(paramContext, MainActivity.class);
-                    i13.putExtras(intent.getExtras());
-                    i13.putExtra("proCredit", target);
-                    i13.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    paramContext.startActivity(i13);
+                    Intent creditIntent = new Intent(context, MainActivity.class);
+                    creditIntent.putExtras(intent.getExtras());
+                    creditIntent.putExtra("proCredit", target);
+                    creditIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(creditIntent);
                     break;
                 case "update":
-                    Intent i12 = new Intent(paramContext, UpdateActivity.class);
-                    i12.putExtra("linkOfLastVersion", target);
-                    i12.putExtra("updateDetails", message);
-                    i12.putExtra("lastVersion", version);
-                    i12.putExtras(intent.getExtras());
-                    i12.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    paramContext.startActivity(i12);
+                    Intent updateIntent = new Intent(context, UpdateActivity.class);
+                    updateIntent.putExtra("linkOfLastVersion", target);
+                    updateIntent.putExtra("updateDetails", message);
+                    updateIntent.putExtra("lastVersion", version);
+                    updateIntent.putExtras(intent.getExtras());
+                    updateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(updateIntent);
                     break;
                 default:
-                    Intent homeIntent = new Intent(paramContext, MainActivity.class);
+                    Intent homeIntent = new Intent(context, MainActivity.class);
                     homeIntent.putExtras(intent.getExtras());
                     homeIntent.putExtra("fromIntro", "fromIntro");
                     homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    paramContext.startActivity(homeIntent);
+                    context.startActivity(homeIntent);
                     break;
             }
         } // try
@@ -246,23 +246,23 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
 
                 // The pending broadcast goes back to this app's package through the standard open
                 // action, so onPushOpen handles the tap.
-                Intent mIntent = new Intent("com.parse.push.intent.OPEN");
-                mIntent.putExtras(intent.getExtras());
+                Intent openIntent = new Intent("com.parse.push.intent.OPEN");
+                openIntent.putExtras(intent.getExtras());
 
-                mIntent.setPackage(context.getPackageName());
+                openIntent.setPackage(context.getPackageName());
 
                 // Request code 0 with FLAG_UPDATE_CURRENT means every push replaces the extras of
                 // one shared PendingIntent.
-                PendingIntent pIntent = PendingIntent.getBroadcast(context,
-                        0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
+                        0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 RemoteViews expandedView = new RemoteViews(context.getPackageName(), R.layout.custom_notification);
 
-                Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
+                Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-                mBuilder.setSmallIcon(R.drawable.ic_launcher)
-                        .setLargeIcon(bm)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                builder.setSmallIcon(R.drawable.ic_launcher)
+                        .setLargeIcon(largeIcon)
                         .setContentTitle(alert)
                         .setContentText(title)
                         .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
@@ -270,14 +270,14 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
 
                 // From API 21 the small icon uses a transparent drawable, which replaces the icon
                 // set in the builder chain above.
-                if (Build.VERSION.SDK_INT >= 21) mBuilder.setSmallIcon(R.drawable.ic_launcher_trans);
-                else mBuilder.setSmallIcon(R.drawable.ic_launcher);
+                if (Build.VERSION.SDK_INT >= 21) builder.setSmallIcon(R.drawable.ic_launcher_trans);
+                else builder.setSmallIcon(R.drawable.ic_launcher);
 
-                Notification notification = mBuilder.build();
+                Notification notification = builder.build();
 
                 // The intent is set on the built Notification directly, after build(), so the
                 // builder never carries a content intent.
-                notification.contentIntent = pIntent;
+                notification.contentIntent = pendingIntent;
 
                 if (!banner.equals("") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
@@ -287,7 +287,7 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
 
                     notification.bigContentView = expandedView;
                     notification.priority = Notification.PRIORITY_MAX;
-                    mBuilder.setContent(expandedView);
+                    builder.setContent(expandedView);
 
                 }
 
