@@ -162,9 +162,9 @@ public class BasketFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (!ConfigClass.isLoggedIn(getActivity())) {
-                    LoginDialog l = new LoginDialog(getActivity());
-                    l.showDialog();
-                    l.listener = new LoginDialog.OnLoginListener() {
+                    LoginDialog loginDialog = new LoginDialog(getActivity());
+                    loginDialog.showDialog();
+                    loginDialog.listener = new LoginDialog.OnLoginListener() {
                         @Override
                         public void onLoggedIn() {
                             syncBasket(true);
@@ -176,12 +176,12 @@ public class BasketFragment extends Fragment {
                     };
 
                 } else {
-                    DiscountCodeDialog dis = new DiscountCodeDialog(getActivity(), hasDiscount, discountCode);
-                    dis.listener = new DiscountCodeDialog.DiscountListener() {
+                    DiscountCodeDialog discountDialog = new DiscountCodeDialog(getActivity(), hasDiscount, discountCode);
+                    discountDialog.listener = new DiscountCodeDialog.DiscountListener() {
                         @Override
-                        public void onResult(JSONObject jsonObject, boolean type, String message) {
+                        public void onResult(JSONObject jsonObject, boolean result, String message) {
                             if (isResumed) {
-                                if (type) {
+                                if (result) {
                                     MessageDialog.showMessage(getActivity(), message, R.color.sync_complete_message, 1, R.drawable.success);
                                     try {
                                         JSONArray jsonArray = jsonObject.getJSONObject("output").getJSONArray("items");
@@ -200,7 +200,7 @@ public class BasketFragment extends Fragment {
                             }
                         }
                     };
-                    dis.showDialog();
+                    discountDialog.showDialog();
                 }
             }
         });
@@ -233,9 +233,9 @@ public class BasketFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (!ConfigClass.isLoggedIn(getActivity())) {
-                    LoginDialog l = new LoginDialog(getActivity());
-                    l.showDialog();
-                    l.listener = new LoginDialog.OnLoginListener() {
+                    LoginDialog loginDialog = new LoginDialog(getActivity());
+                    loginDialog.showDialog();
+                    loginDialog.listener = new LoginDialog.OnLoginListener() {
                         @Override
                         public void onLoggedIn() {
                             syncBasket(true);

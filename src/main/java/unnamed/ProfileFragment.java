@@ -90,7 +90,7 @@ public class ProfileFragment extends Fragment {
         view.setVisibility(View.GONE);
     }
 
-    public static void show2(final View view) {
+    public static void show(final View view) {
         view.setVisibility(View.VISIBLE);
     }
 
@@ -180,9 +180,9 @@ public class ProfileFragment extends Fragment {
                JSONObject jsonObject = list.getJSONObject(i);
                NotificationItem notificationModel = new NotificationItem(jsonObject);
 
-               AdapterRecycleTypeForNotification item_type = new AdapterRecycleTypeForNotification(getActivity());
-               item_type.bindItem(notificationModel);
-               notificationContainer.addView(item_type);
+               AdapterRecycleTypeForNotification row = new AdapterRecycleTypeForNotification(getActivity());
+               row.bindItem(notificationModel);
+               notificationContainer.addView(row);
 
                notifications.add(notificationModel);
            }
@@ -431,16 +431,16 @@ public class ProfileFragment extends Fragment {
 
         nameInput.setSelection(nameInput.getText().length()); // text cursor
 
-        String[] radioIds = {
+        String[] genderLabels = {
                 "مرد",
                 "زن"
         };
-        for (int i = 0; i < radioIds.length; i++) {
+        for (int i = 0; i < genderLabels.length; i++) {
             RadioButton rb = new RadioButton(getActivity());
             rb.setButtonDrawable(android.R.color.transparent);
             rb.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.radio_selector), null);
             rb.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.icon_padding_in_ov));
-            rb.setText(radioIds[i]);
+            rb.setText(genderLabels[i]);
 
             rb.setTextColor(getResources().getColor(R.color.gray_v6));
             rb.setId(i);
@@ -609,7 +609,7 @@ public class ProfileFragment extends Fragment {
     };
 
     private void showLoggedOutState() {
-        ProfileFragment.show2(loginCard);
+        ProfileFragment.show(loginCard);
         ProfileFragment.hide(increaseCashCard);
         ProfileFragment.hide(logoutCard);
     }
@@ -619,8 +619,8 @@ public class ProfileFragment extends Fragment {
         loadCredit();
         loadUserInfo();
         ProfileFragment.hide(loginCard);
-        ProfileFragment.show2(increaseCashCard);
-        ProfileFragment.show2(logoutCard);
+        ProfileFragment.show(increaseCashCard);
+        ProfileFragment.show(logoutCard);
     }
 
     private void rateApp() {

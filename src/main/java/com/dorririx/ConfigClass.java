@@ -72,7 +72,7 @@ public class ConfigClass {
     public static String storeId, webHost;
 
     public static boolean startupDone = false;
-    public static int currentIndex = -1;
+    public static int currentUserId = -1;
 
     public static ArrayList<HoldBook> holdBooks = new ArrayList<HoldBook>();
 

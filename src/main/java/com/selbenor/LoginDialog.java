@@ -258,12 +258,12 @@ public class LoginDialog extends Dialog{
         setLoading(true);
         //show loading
 
-        String urlKey = ApiMethods.USER_LOGIN;
+        String method = ApiMethods.USER_LOGIN;
         if (isRegister)
-            urlKey = ApiMethods.USER_REGISTER;
+            method = ApiMethods.USER_REGISTER;
 
 
-        SignedRequest signedRequest = ConfigClass.createRequest(context, urlKey, false);
+        SignedRequest signedRequest = ConfigClass.createRequest(context, method, false);
 
 
         signedRequest
@@ -271,10 +271,10 @@ public class LoginDialog extends Dialog{
                 .addParam("password", password)
                 .addParam("session", ConfigClass.getSession(context));
 
-        String myUrl = ConfigClass.buildRequestUrl(signedRequest);
+        String url = ConfigClass.buildRequestUrl(signedRequest);
 
 
-        request = new ApiRequest(context, myUrl, "nokey", "nocache", false);
+        request = new ApiRequest(context, url, "nokey", "nocache", false);
         request.encrypted = true;
 
         JsonResponseCallback requestCallback = new JsonResponseCallback() {
@@ -290,35 +290,35 @@ public class LoginDialog extends Dialog{
             }
 
             @Override
-            public void onSuccessJSONObject(JSONObject resultArray) {
+            public void onSuccessJSONObject(JSONObject response) {
 
                 try {
                     setLoading(false);
 
-                    JSONObject info = resultArray.getJSONObject("output");
+                    JSONObject info = response.getJSONObject("output");
 
-                    if (resultArray.getJSONObject("output").has("books")) {
-                        resultArray.getJSONObject("output").getJSONArray("books");
+                    if (response.getJSONObject("output").has("books")) {
+                        response.getJSONObject("output").getJSONArray("books");
                     }
 
-                    if (resultArray.getJSONObject("output").has("fav_books")) {
-                        int length = resultArray.getJSONObject("output").getJSONArray("fav_books").length();
+                    if (response.getJSONObject("output").has("fav_books")) {
+                        int length = response.getJSONObject("output").getJSONArray("fav_books").length();
 
                         ConfigClass.setFavCount(context, length);
 
 
                     }
 
-                    if (resultArray.getJSONObject("output").has("userInfo")) {
+                    if (response.getJSONObject("output").has("userInfo")) {
 
 
-                        ConfigClass.saveUserInfo(context, resultArray.getJSONObject("output").getJSONObject("userInfo"));
+                        ConfigClass.saveUserInfo(context, response.getJSONObject("output").getJSONObject("userInfo"));
 
 
                     }
 
-                    if (resultArray.getJSONObject("output").has("user_credit")) {
-                        ConfigClass.userCredit = resultArray.getJSONObject("output").getString("user_credit");
+                    if (response.getJSONObject("output").has("user_credit")) {
+                        ConfigClass.userCredit = response.getJSONObject("output").getString("user_credit");
                     }
 
 
@@ -332,7 +332,7 @@ public class LoginDialog extends Dialog{
                         //check result
                         if (!result) {
 
-                            String message = resultArray.getString("message");
+                            String message = response.getString("message");
                             showError(message);
 
                             return;
@@ -355,23 +355,23 @@ public class LoginDialog extends Dialog{
 
                     if (result) {
 
-                        ConfigClass.currentIndex = info.getInt("user_id");
+                        ConfigClass.currentUserId = info.getInt("user_id");
 
                         //emitBroadCastLoggedIn
 
                         Intent intent = new Intent("RECEIVER_SIGN_IN");
-                        intent.putExtra("uId", ConfigClass.currentIndex);
+                        intent.putExtra("uId", ConfigClass.currentUserId);
                         context.sendBroadcast(intent);
 
                         Analytics.track(new ApiKey("m80bts"));
 
 
                         //finally save credentials
-                        ConfigClass.saveUserCredentials(context, emailField.getText().toString(), passwordField.getText().toString(), ConfigClass.currentIndex);
+                        ConfigClass.saveUserCredentials(context, emailField.getText().toString(), passwordField.getText().toString(), ConfigClass.currentUserId);
 
 
                         // Branch enter
-                        Branch.getInstance().setIdentity(String.valueOf(ConfigClass.currentIndex));
+                        Branch.getInstance().setIdentity(String.valueOf(ConfigClass.currentUserId));
 
                         //showBox
                         if (context != null)
