@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class CommentActions {
     Context context;
     String bookId;
-    ApiRequest r;
+    ApiRequest request;
 
     /**
      * Static and shared by all instances; each callback checks it for null, so with no listener
@@ -52,12 +52,12 @@ public class CommentActions {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Each call replaces r, so only the newest request stays reachable through this field.
-        r = new ApiRequest(context, url, "nokey", "nocache", isPagination);
+        // Each call replaces request, so only the newest request stays reachable through this field.
+        request = new ApiRequest(context, url, "nokey", "nocache", isPagination);
         // Encrypted mode is what makes ApiRequest parse the reply with ResponseParser and call
         // onSuccessJSONObject; without it the "nokey" response key would be looked up instead.
-        r.encrypted = true;
-        r.callback = new JsonResponseCallback() {
+        request.encrypted = true;
+        request.callback = new JsonResponseCallback() {
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
                 JSONArray jsonContent;
                 int outlineCommentCount;
@@ -83,7 +83,7 @@ public class CommentActions {
 
             }
         };
-        r.send(false, true);
+        request.send(false, true);
     }
 
     /**
@@ -106,11 +106,11 @@ public class CommentActions {
         }
 
         // showLoading is true here, so adding a comment always broadcasts the loading indicator.
-        r = new ApiRequest(context, url, "nokey", "nocache", true);
+        request = new ApiRequest(context, url, "nokey", "nocache", true);
 
 
-        r.encrypted = true;
-        r.callback = new JsonResponseCallback() {
+        request.encrypted = true;
+        request.callback = new JsonResponseCallback() {
             @Override
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
                 try {
@@ -139,7 +139,7 @@ public class CommentActions {
 
         };
 
-        r.send(false, true);
+        request.send(false, true);
     }
 
     /**
@@ -154,9 +154,9 @@ public class CommentActions {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        r = new ApiRequest(context, url, "nokey", "nocache", true);
-        r.encrypted = true;
-        r.callback = new JsonResponseCallback() {
+        request = new ApiRequest(context, url, "nokey", "nocache", true);
+        request.encrypted = true;
+        request.callback = new JsonResponseCallback() {
             @Override
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
                 try {
@@ -180,7 +180,7 @@ public class CommentActions {
             }
 
         };
-        r.send(false, true);
+        request.send(false, true);
     }
 
     /**
@@ -201,11 +201,11 @@ public class CommentActions {
             e.printStackTrace();
         }
 
-        r = new ApiRequest(context, url, "nokey", "nocache", false);
+        request = new ApiRequest(context, url, "nokey", "nocache", false);
 
 
-        r.encrypted = true;
-        r.callback = new JsonResponseCallback() {
+        request.encrypted = true;
+        request.callback = new JsonResponseCallback() {
             @Override
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
 
@@ -217,7 +217,7 @@ public class CommentActions {
 
         };
 
-        r.send(false, true);
+        request.send(false, true);
     }
 
     /**
@@ -236,11 +236,11 @@ public class CommentActions {
             e.printStackTrace();
         }
 
-        r = new ApiRequest(context, url, "nokey", "nocache", false);
+        request = new ApiRequest(context, url, "nokey", "nocache", false);
 
 
-        r.encrypted = true;
-        r.callback = new JsonResponseCallback() {
+        request.encrypted = true;
+        request.callback = new JsonResponseCallback() {
             @Override
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
 
@@ -252,7 +252,7 @@ public class CommentActions {
 
         };
 
-        r.send(false, true);
+        request.send(false, true);
     }
 
     public void reportComment(String comment_id) {
@@ -268,11 +268,11 @@ public class CommentActions {
             Log.d("comment.report", e.getMessage());
         }
 
-        r = new ApiRequest(context, url, "nokey", "nocache", false);
+        request = new ApiRequest(context, url, "nokey", "nocache", false);
 
 
-        r.encrypted = true;
-        r.callback = new JsonResponseCallback() {
+        request.encrypted = true;
+        request.callback = new JsonResponseCallback() {
             @Override
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
                 try {
@@ -297,7 +297,7 @@ public class CommentActions {
 
         };
 
-        r.send(false, true);
+        request.send(false, true);
     }
 
     /**
@@ -316,7 +316,7 @@ public class CommentActions {
             @Override
             public void onTwoClick() {
                 reportComment(comment_id);
-                Runnable delay500 = new Runnable() {
+                Runnable closeDialog = new Runnable() {
                     @Override
                     public void run() {
                         dialog.closeDialog();
@@ -324,7 +324,7 @@ public class CommentActions {
                 };
                 // The dialog stays open briefly after the report is sent, not after it answers;
                 // the reply arrives independently.
-                new Handler().postDelayed(delay500, 500);
+                new Handler().postDelayed(closeDialog, 500);
             }
         };
 
@@ -345,11 +345,11 @@ public class CommentActions {
             Log.d("comment.read", e.getMessage());
         }
 
-        r = new ApiRequest(context, url, "nokey", "nocache", false);
+        request = new ApiRequest(context, url, "nokey", "nocache", false);
 
 
-        r.encrypted = true;
-        r.callback = new JsonResponseCallback() {
+        request.encrypted = true;
+        request.callback = new JsonResponseCallback() {
             @Override
             public void onSuccessJSONObject(JSONObject contentJSONObject) {
                 // These start empty, so a reply without "result" still calls onEditResult, with
@@ -383,7 +383,7 @@ public class CommentActions {
 
         };
 
-        r.send(false, true);
+        request.send(false, true);
     }
 
     public interface CommentCallback {

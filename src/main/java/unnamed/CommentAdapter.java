@@ -32,13 +32,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     public CommentActionListener listener;
 
     public interface CommentActionListener {
-        public void onReportComment(Context con,String title,String bookId,String commentId);
+        public void onReportComment(Context context,String title,String bookId,String commentId);
         public void onCommentAction(String commentBody, boolean isEdit, String commentID, boolean isReply, int position);
     }
 
-    public CommentAdapter(Context con, List<Comment> comments, String bookId) {
+    public CommentAdapter(Context context, List<Comment> comments, String bookId) {
         this.comments = comments;
-        this.context = con;
+        this.context = context;
         this.bookId = bookId;
         voteManager = new CommentActions(context, bookId);
     }

@@ -152,10 +152,10 @@ public class CommentDialog extends Dialog {
      * Order matters: context and book are needed by initViews, and the inner dialog must exist
      * before views are placed in it.
      */
-    public CommentDialog(Context context, HoldBook bookV) {
+    public CommentDialog(Context context, HoldBook book) {
         super(context);
         this.context = context;
-        this.book = bookV;
+        this.book = book;
         dialog = new CommentDialog(context,R.style.ProgressHUD);
         dialog.setTitle("");
         dialog.setCanceledOnTouchOutside(true);

@@ -201,9 +201,9 @@ public class AllReplyToComment extends Activity {
         // handles those itself.
         CommentActions.onCommentLoaded = new CommentActions.CommentCallback() {
             @Override
-            public void onAddResult(String type, String msg, String result) {}
+            public void onAddResult(String bookId, String msg, String result) {}
             @Override
-            public void onEditResult(String type, String msg, String newCommentBody, String result, boolean isReply) {
+            public void onEditResult(String bookId, String msg, String newCommentBody, String result, boolean isReply) {
                 // Only the exact string "true" counts as success. Any other value goes to the
                 // failure message.
                 if(result.equals("true")){
@@ -223,7 +223,7 @@ public class AllReplyToComment extends Activity {
 
             }
             @Override
-            public void onDeleteResult(String type, String msg, String result, boolean isReply) {
+            public void onDeleteResult(String bookId, String msg, String result, boolean isReply) {
                 if(result.equals("true")){
                     editDialog.dismiss();
                     // Removes the selected row, then reload clears and refetches everything
@@ -239,7 +239,7 @@ public class AllReplyToComment extends Activity {
                 }
             }
             @Override
-            public void onReportResult(String type, String msg, String result) {
+            public void onReportResult(String bookId, String msg, String result) {
                 if(result.equals("true")){
                     if(resumed)
                         MessageDialog.showMessage(AllReplyToComment.this,msg,R.color.sync_complete_message,0,R.drawable.success);

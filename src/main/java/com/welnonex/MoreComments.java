@@ -118,16 +118,16 @@ public class MoreComments extends Activity {
         commentsAdapter = new CommentAdapter(MoreComments.this, comments, bookId);
         commentsAdapter.listener = new CommentAdapter.CommentActionListener() {
             @Override
-            public void onCommentAction(String commentText, boolean canDelete, String comod, boolean isRepply, int position) {
+            public void onCommentAction(String commentText, boolean canDelete, String commentId, boolean isReply, int position) {
                 // The tapped row's position is saved before the dialog opens. Edit and delete
                 // results use it later to update that row.
                 selectedPosition = position;
-                showCommentDialog(commentText, canDelete, comod, isRepply);
+                showCommentDialog(commentText, canDelete, commentId, isReply);
             }
 
             @Override
-            public void onReportComment(Context context, String comodId, String comodType, String reason) {
-                commentService.confirmReport(comodId, reason);
+            public void onReportComment(Context context, String message, String commentBookId, String commentId) {
+                commentService.confirmReport(message, commentId);
             }
         };
 
@@ -171,7 +171,7 @@ public class MoreComments extends Activity {
 
     }
 
-    public void showCommentDialog(final String commentText, final boolean canDelete, final String comod, final boolean isRepply) {
+    public void showCommentDialog(final String commentText, final boolean canDelete, final String commentId, final boolean isReply) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -212,7 +212,7 @@ public class MoreComments extends Activity {
                 dialogProgressBar.setVisibility(View.VISIBLE);
                 v.setVisibility(View.GONE);
                 deleteButton.setVisibility(View.GONE);
-                commentService.editComment(commentEditText.getText().toString(), comod, isRepply);
+                commentService.editComment(commentEditText.getText().toString(), commentId, isReply);
 
             }
         });
@@ -228,7 +228,7 @@ public class MoreComments extends Activity {
                     v.setVisibility(View.GONE);
                     submitButton.setVisibility(View.GONE);
                     if (canDelete) {
-                        commentService.deleteComment(comod, isRepply);
+                        commentService.deleteComment(commentId, isReply);
                     }
                 }
             }
@@ -287,12 +287,12 @@ public class MoreComments extends Activity {
             }
 
             @Override
-            public void onAddResult(String message, String error, String result) {
+            public void onAddResult(String bookId, String message, String result) {
 
             }
 
             @Override
-            public void onEditResult(String comod, String message, String editedText, String result, boolean isRepply) {
+            public void onEditResult(String bookId, String message, String editedText, String result, boolean isReply) {
 
                 // Only the exact string "true" counts as success. Any other value shows the
                 // failure message.
@@ -301,7 +301,7 @@ public class MoreComments extends Activity {
                     commentDialog.dismiss();
                     // selectedPosition was captured when the dialog opened, so the edit is applied
                     // to the row the user tapped.
-                    if (isRepply) {
+                    if (isReply) {
                         commentsAdapter.updateCommentText(editedText, selectedPosition, true);
                     } else {
                         commentsAdapter.updateCommentText(editedText, selectedPosition, false);
@@ -332,14 +332,14 @@ public class MoreComments extends Activity {
             }
 
             @Override
-            public void onDeleteResult(String message, String comod, String result, boolean isRepply) {
+            public void onDeleteResult(String bookId, String message, String result, boolean isReply) {
 
                 if (result.equals("true")) {
 
                     commentDialog.dismiss();
                     // Deleting a reply reloads the whole list from page 1. A top-level comment is
                     // removed in place at selectedPosition.
-                    if (isRepply) {
+                    if (isReply) {
                         reloadComments();
                     } else {
                         commentsAdapter.removeComment(selectedPosition, false);
@@ -362,7 +362,7 @@ public class MoreComments extends Activity {
             }
 
             @Override
-            public void onReportResult(String comod, String message, String result) {
+            public void onReportResult(String bookId, String message, String result) {
                 if (result.equals("true")) {
                     if (isVisible) {
 
