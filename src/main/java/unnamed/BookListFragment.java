@@ -147,15 +147,15 @@ public class BookListFragment extends Fragment {
                     && (itemCount - childCount) < (firstVisible + threshold)
                     && totalCount > itemCount) {
 
-                JSONArray array = new JSONArray();
-                array.put(smartTreeFilter);
-                JSONArray array2 = new JSONArray();
+                JSONArray filterArray = new JSONArray();
+                filterArray.put(smartTreeFilter);
+                JSONArray order = new JSONArray();
                 if (catalog != null)
-                    array2.put(catalog.sortOptions.get(sortIndex).getKey());
+                    order.put(catalog.sortOptions.get(sortIndex).getKey());
 
                 loadBooks(currentPage + 1,
                         ConfigClass.isTablet(getActivity()) ? tabletPageSize
-                                : phonePageSize, category, array, array2);
+                                : phonePageSize, category, filterArray, order);
                 if (catalog != null)
                     findFilterIndex(catalog.filterOptions, smartTreeFilter);
                 // Set immediately so further scroll events do not request the same page again
@@ -698,14 +698,14 @@ public class BookListFragment extends Fragment {
 
     // Reload books from the first page
     protected void reloadBooks() {
-        JSONArray array = new JSONArray();
-        array.put(smartTreeFilter);
-        JSONArray array2 = new JSONArray();
+        JSONArray filterArray = new JSONArray();
+        filterArray.put(smartTreeFilter);
+        JSONArray order = new JSONArray();
         if (catalog != null)
-            array2.put(catalog.sortOptions.get(sortIndex).getKey());
+            order.put(catalog.sortOptions.get(sortIndex).getKey());
         loadBooks(1,
                 ConfigClass.isTablet(getActivity()) ? tabletPageSize : phonePageSize,
-                category, array, array2);
+                category, filterArray, order);
         if (catalog != null)
             findFilterIndex(catalog.filterOptions, smartTreeFilter);
     }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -66,7 +65,7 @@ public class BookStoreFragment extends Fragment {
 	BroadcastReceiver internetReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			if (MainActivity.checkNetworkAvailable(getActivity(), false)) {
 				connected = true;
 				reloadBooks();
@@ -79,7 +78,7 @@ public class BookStoreFragment extends Fragment {
 	BroadcastReceiver retryReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			reloadBooks();
 
 		}
@@ -149,7 +148,7 @@ public class BookStoreFragment extends Fragment {
 		if (books.size() == 0)
 			loadBooks(1, method, which, whichId);
 
-		((LinearLayout) v.findViewById(unnamed.R.id.rel_home)).setVisibility(View.GONE);
+		v.findViewById(unnamed.R.id.rel_home).setVisibility(View.GONE);
 
 		return v;
 	}
@@ -245,9 +244,9 @@ public class BookStoreFragment extends Fragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle arg0) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.onActivityCreated(arg0);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class BookShelve extends ScrollView {
         adapter = new BookAdapter(context, books, R.layout.adapter_layout_card_grid_vitrin, false);
 
         booksView.setAdapter(adapter);
-        booksView.setLayoutManager(new ShelfLayoutManager(context, 0, true));
+        booksView.setLayoutManager(new ShelfLayoutManager(context, ShelfLayoutManager.HORIZONTAL, true));
         titleView = (TextView) contentView.findViewById(R.id.lbl_shelf);
         showMoreView = (TextView) contentView.findViewById(R.id.btn_show_more);
         moreContainer = (RelativeLayout) contentView.findViewById(R.id.div);

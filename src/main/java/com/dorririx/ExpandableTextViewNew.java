@@ -48,7 +48,7 @@ public class ExpandableTextViewNew extends TextView {
     /**
      * When true the trimmed text is shown, otherwise the original text; toggled on click.
      */
-    public boolean expanded = true;
+    public boolean trimmed = true;
 
     /**
      * The number of characters kept in the trimmed text.
@@ -76,7 +76,7 @@ public class ExpandableTextViewNew extends TextView {
             public void onClick(View v) {
                 // Each click switches between trimmed and full text, then requests focus from
                 // touch.
-                expanded = !expanded;
+                trimmed = !trimmed;
                 refreshText();
                 requestFocusFromTouch();
             }
@@ -88,8 +88,8 @@ public class ExpandableTextViewNew extends TextView {
     }
 
     private CharSequence getDisplayableText() {
-        // expanded true selects the trimmed text, false the full text.
-        return expanded ? trimmedText : originalText;
+        // trimmed true selects the trimmed text, false the full text.
+        return trimmed ? trimmedText : originalText;
     }
 
     // ==========================================================================

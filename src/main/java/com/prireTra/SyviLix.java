@@ -318,7 +318,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
     TableRow downloadingRow;
 
     TextView aboutButton, tocButton;
-    RelativeLayout paperPrice_area;
+    RelativeLayout paperPriceArea;
     RelativeLayout rateLayout;
     private Button buyButton, sampleBuyButton;
     RelativeLayout itemCountArea;
@@ -588,8 +588,8 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
             }
 
             @Override
-            public void onEditResult(String commentId, String palce, String caption, String messageId, boolean subscribe) {
-                onSyncResult(palce, messageId);
+            public void onEditResult(String commentId, String place, String caption, String messageId, boolean subscribe) {
+                onSyncResult(place, messageId);
             }
 
             @Override
@@ -644,7 +644,7 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         serverText = (TextView) view.findViewById(R.id.serverText);
         buyButton = (Button) headerView.findViewById(R.id.buy_btn_OV);
         sampleBuyButton = (Button) headerView.findViewById(R.id.sample_buy_btn_OV);
-        paperPrice_area = (RelativeLayout) headerView.findViewById(R.id.paper_price_area);
+        paperPriceArea = (RelativeLayout) headerView.findViewById(R.id.paper_price_area);
         paperPriceText = (TextView) headerView.findViewById(R.id.paper_price);
         priceText = (TextView) headerView.findViewById(R.id.price_OV);
         priceDollarText = (TextView) headerView.findViewById(R.id.price_dollar_OV);
@@ -776,9 +776,9 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
         }
         paperPriceText.setText(PersianFormatter.formatToman(holdBook.paperPrice));
         if (holdBook.paperPrice.equals("0")) {
-            paperPrice_area.setVisibility(View.GONE);
+            paperPriceArea.setVisibility(View.GONE);
         } else {
-            paperPrice_area.setVisibility(View.VISIBLE);
+            paperPriceArea.setVisibility(View.VISIBLE);
         }
 
         buyButton.setOnClickListener(new View.OnClickListener() {
@@ -1308,29 +1308,29 @@ public class SyviLix extends android.support.v4.app.DialogFragment {
     }
 
     public void loadRelatedBooks() {
-        final Runnable relatedBooksRunnable = new Runnable() {
+        final Runnable buyersBooksRunnable = new Runnable() {
             @Override
             public void run() {
                 loadBookShelf("books.userwhobuy", "book_id", selectedBook.bookId, getResources().getString(R.string.userwhobuy));
             }
         };
-        new Thread(relatedBooksRunnable).run();
+        new Thread(buyersBooksRunnable).run();
         if (ConfigClass.storeId.equals("1")) {
-            final Runnable relatedBooksRunnable1 = new Runnable() {
+            final Runnable publisherBooksRunnable = new Runnable() {
                 @Override
                 public void run() {
                     loadBookShelf("publisher.books", "publisher_id", selectedBook.publisherId, getResources().getString(R.string.publisherBooks));
                 }
             };
-            new Thread(relatedBooksRunnable1).run();
+            new Thread(publisherBooksRunnable).run();
         }
-        final Runnable relatedBooksRunnable2 = new Runnable() {
+        final Runnable authorBooksRunnable = new Runnable() {
             @Override
             public void run() {
                 loadBookShelf("author.books", "author_id", selectedBook.authorId, getResources().getString(R.string.authorBooks));
             }
         };
-        new Thread(relatedBooksRunnable2).run();
+        new Thread(authorBooksRunnable).run();
 
     }
     private void playSample() {

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 
@@ -24,7 +23,7 @@ public class bookDescriptionActivity extends Activity {
         tv.setText(bookDesc);
         tv.setTypeface(MainActivity.getIrSansBoldTitle(getApplicationContext()));
 
-        ((ImageView) findViewById(R.id.closePage)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.closePage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
