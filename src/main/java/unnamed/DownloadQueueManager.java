@@ -19,9 +19,9 @@ public class DownloadQueueManager {
     private DatabaseHelper helper = null;
     private static DownloadQueueManager instance;
 
-    public DownloadQueueManager(Context cntxt) {
+    public DownloadQueueManager(Context context) {
 
-        context = cntxt;
+        this.context = context;
         helper = new DatabaseHelper(App.applicationContext);
     }
 

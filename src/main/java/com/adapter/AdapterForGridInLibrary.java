@@ -522,7 +522,7 @@ public class AdapterForGridInLibrary
             {
                 // The player is closed only when its current track belongs to this book, matched
                 // by file key.
-                if (containsBookId(
+                if (containsTrack(
                                    AudioFileHelper.getTracks(context, book.bookId),PlayerController.getInstance().getCurrentTrack()))
                 { context.sendBroadcast(new Intent("musicplayer.close.fennodor")); }
             }
@@ -536,13 +536,13 @@ public class AdapterForGridInLibrary
     /**
      * Linear scan comparing file keys; returns false for an empty track list.
      */
-    private boolean containsBookId(ArrayList<AudiobookTrack> al, AudiobookTrack id)
+    private boolean containsTrack(ArrayList<AudiobookTrack> tracks, AudiobookTrack track)
     {
         boolean exist = false;
 
-        for (int i = 0; i < al.size(); i++)
+        for (int i = 0; i < tracks.size(); i++)
         {
-            if (al.get(i).getFileKey().equals(id.getFileKey()))
+            if (tracks.get(i).getFileKey().equals(track.getFileKey()))
             {
                 exist = true;
                 break;
@@ -790,7 +790,7 @@ public class AdapterForGridInLibrary
                     case 2:
                         if (PlayerController.getInstance().getCurrentTrack() != null)
                         {
-                            if (containsBookId(
+                            if (containsTrack(
                                           AudioFileHelper.getTracks(context, book.bookId),
                                           PlayerController.getInstance().getCurrentTrack()))
                             { confirmDeleteAudio(book); }
@@ -1356,14 +1356,14 @@ public class AdapterForGridInLibrary
         Collections.sort(books, new Comparator()
         {
             @Override
-            public int compare(Object str1, Object str2)
+            public int compare(Object first, Object second)
             {
-                return (compareBooks((HoldBook) str1, (HoldBook) str2));
+                return (compareBooks((HoldBook) first, (HoldBook) second));
             }
 
-            public int compareBooks(final HoldBook t1, final HoldBook t2)
+            public int compareBooks(final HoldBook first, final HoldBook second)
             {
-                return t2.lastUpdate.compareTo(t1.lastUpdate);
+                return second.lastUpdate.compareTo(first.lastUpdate);
             }
         });
         notifyDataSetChanged();

@@ -565,7 +565,7 @@ public class DownloadService extends IntentService {
         sendBroadcast(intent);
     }
 
-    private void sendNewMessageBroadcast(String filePath, int caode, String msg) {
+    private void sendNewMessageBroadcast(String filePath, int code, String msg) {
         Intent intent = new Intent("NewMessage");
         intent.putExtra("TEST", msg);
         intent.setFlags(0);
@@ -589,9 +589,9 @@ public class DownloadService extends IntentService {
         String message = "";
         boolean success = true;
 
-        public DownloadDoneTask(String msg, boolean suc) {
+        public DownloadDoneTask(String msg, boolean success) {
             this.message = msg;
-            this.success = suc;
+            this.success = success;
 
         }
 
@@ -620,9 +620,9 @@ public class DownloadService extends IntentService {
         String message = "";
         boolean success = true;
 
-        public MessageTask(String msg, boolean suc) {
+        public MessageTask(String msg, boolean success) {
             this.message = msg;
-            this.success = suc;
+            this.success = success;
 
         }
 

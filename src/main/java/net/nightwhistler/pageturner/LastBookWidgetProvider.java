@@ -98,44 +98,43 @@ public class LastBookWidgetProvider extends AppWidgetProvider {
                 request.addParam("session", ConfigClass.getSession(context));
                 String url = ConfigClass.buildRequestUrl(request);
 
-                ApiRequest myRequest3 = new ApiRequest(context,url,"nokey","nocache",true);
-                myRequest3.encrypted=true;
-                myRequest3.callback = new JsonResponseCallback(){
+                ApiRequest apiRequest = new ApiRequest(context,url,"nokey","nocache",true);
+                apiRequest.encrypted=true;
+                apiRequest.callback = new JsonResponseCallback(){
 
 
                     @Override
-                    public void onSuccessJSONObject(JSONObject j){
+                    public void onSuccessJSONObject(JSONObject response){
                         try {
                             // When the network check fails, nothing is shown, but the loading-hide
                             // broadcast below is still sent.
                             if (!MainActivity.checkNetworkAvailable(context,false)){
                             }else {
-                                JSONObject o2, data;
+                                JSONObject data;
                                 try {
-                                    JSONObject j2 = j.getJSONObject("output");
-                                    JSONArray booksarray = j2.getJSONArray("books");
+                                    JSONObject output = response.getJSONObject("output");
+                                    JSONArray books = output.getJSONArray("books");
                                     // An empty books array throws a JSONException here, which is
                                     // logged, and the widget keeps its loading state.
-                                    data = booksarray.getJSONObject(0);
-                                    o2 = data;
+                                    data = books.getJSONObject(0);
 
-                                    HoldBook loadbook = new HoldBook(context,o2);
+                                    HoldBook loadbook = new HoldBook(context,data);
                                     book_id = loadbook.bookId;
 
                                     remoteViews.setTextViewText(R.id.wBookTitle,loadbook.bookTitle);
                                     remoteViews.setTextViewText(R.id.wBookAuther,loadbook.author);
-                                    if (o2.has("publisher_title"))
+                                    if (data.has("publisher_title"))
                                         remoteViews.setTextViewText(R.id.wBookPublisher,loadbook.publisherTitle);
                                     // The translator view is hidden when the field is missing,
                                     // null, or holds the literal text "null".
-                                    if (!o2.has("translator") ||  loadbook.translator == null ||  loadbook.translator.equals("null"))
+                                    if (!data.has("translator") ||  loadbook.translator == null ||  loadbook.translator.equals("null"))
                                         remoteViews.setViewVisibility(R.id.wBookTranslator, View.GONE);
                                     else
                                         remoteViews.setTextViewText(R.id.wBookTranslator,loadbook.translator);
 
                                     // The cover loads into the same RemoteViews for every widget
                                     // id in allWidgetIds, not just the one being updated.
-                                    Picasso.with(context).load(ConfigClass.cdnUrl + o2.getString("book_image")).noFade().into(remoteViews, R.id.wBookImage, allWidgetIds);
+                                    Picasso.with(context).load(ConfigClass.cdnUrl + data.getString("book_image")).noFade().into(remoteViews, R.id.wBookImage, allWidgetIds);
 
                                     remoteViews.setViewVisibility(R.id.layout, View.VISIBLE);
                                     remoteViews.setViewVisibility(R.id.progressLoadingC, View.GONE);
@@ -177,7 +176,7 @@ public class LastBookWidgetProvider extends AppWidgetProvider {
                     }
 
                 };
-                myRequest3.send(false,true);
+                apiRequest.send(false,true);
 
 
 
