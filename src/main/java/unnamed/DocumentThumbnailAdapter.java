@@ -99,15 +99,15 @@ public class DocumentThumbnailAdapter extends BaseAdapter {
             pageNum = this.document.countDocumentPages() - items.get(position).page;
         else
             pageNum = items.get(position).page + 1;
-        ((ViewHelper) views.find(R.id.ThumbnailNumber)).text(PersianDigits.toPersianDigits("" + (pageNum)));
-        ((ViewHelper) views.find(R.id.thumbImg)).visibility(View.VISIBLE);
-        ((ViewHelper) views.find(R.id.ThumbnailNumber)).textColor(context.getResources().getColor(android.R.color.black));
+        views.find(R.id.ThumbnailNumber).text(PersianDigits.toPersianDigits("" + (pageNum)));
+        views.find(R.id.thumbImg).visibility(View.VISIBLE);
+        views.find(R.id.ThumbnailNumber).textColor(context.getResources().getColor(android.R.color.black));
         // The tag keeps the raw item page, not the displayed number.
         view.setTag(items.get(position).page);
         // The measured height is captured once from the first view that reports a nonzero value;
         // until then it stays 0 and no height is forced.
         if (thumbHeight == 0) {
-            thumbHeight = ((ViewHelper) views.find(R.id.ThumbnailPageImageView)).getImageView().getMeasuredHeight();
+            thumbHeight = views.find(R.id.ThumbnailPageImageView).getImageView().getMeasuredHeight();
         }
         // Width over height times the cell height, e.g. a 600x800 page in a 200 px cell gives 150.
         scaledHeight = (pageWidth / pageHeight) * thumbHeight;
@@ -117,7 +117,7 @@ public class DocumentThumbnailAdapter extends BaseAdapter {
             scaledHeightPx =  (int) scaledHeight;
         }
         if (scaledHeightPx != 0)
-            ((ViewHelper) views.find(R.id.ThumbnailPageImageView)).height(scaledHeightPx, false);
+            views.find(R.id.ThumbnailPageImageView).height(scaledHeightPx, false);
         loadThumbnail(views.find(R.id.ThumbnailPageImageView).getImageView(), items.get(position).page);
         return view;
     }
@@ -139,12 +139,12 @@ public class DocumentThumbnailAdapter extends BaseAdapter {
     //  Checks if another running task is already associated with the ImageView.
     public static boolean cancelPotentialWork(ImageView thumbView, int position) {
         boolean result = true;
-        final ThumbnailLoadTask timeTask = getLoadTask(thumbView);
-        if (timeTask != null) {
+        final ThumbnailLoadTask currentTask = getLoadTask(thumbView);
+        if (currentTask != null) {
             // If the running task renders another page,
             // cancel it so a new task can be set
-            if (timeTask.itemPage != position) {
-                timeTask.cancel(true);
+            if (currentTask.itemPage != position) {
+                currentTask.cancel(true);
             } else {
                 // The same page is already loading,
                 // we do not need another task
@@ -176,10 +176,10 @@ public class DocumentThumbnailAdapter extends BaseAdapter {
         private final WeakReference<ThumbnailLoadTask> taskRef;
 
         public AsyncDrawable(Resources res, Bitmap bitmap,
-                             ThumbnailLoadTask timeTask) {
+                             ThumbnailLoadTask currentTask) {
             super(res, bitmap);
             taskRef = new WeakReference<>(
-                    timeTask);
+                    currentTask);
         }
 
         //        Gets the task associated with this drawable.
@@ -237,13 +237,13 @@ public class DocumentThumbnailAdapter extends BaseAdapter {
                 imgFile = null;
             }
             if (imageRef != null && imgFile != null) {
-                ImageView imageViewsd = imageRef.get();
-                ThumbnailLoadTask timeTask = getLoadTask(imageViewsd);
+                ImageView referencedView = imageRef.get();
+                ThumbnailLoadTask currentTask = getLoadTask(referencedView);
                 // Skips views that have since been given a newer task.
-                if (this == timeTask) {
-                    if (imageViewsd != null) {
+                if (this == currentTask) {
+                    if (referencedView != null) {
                         Animation fadeIn = AnimationUtils.loadAnimation(context, R.anim.fadein);
-                        ((ViewHelper) viewHelper.wrap(imageViewsd).image(pageBitmap)).animate(fadeIn);
+                        viewHelper.wrap(referencedView).image(pageBitmap).animate(fadeIn);
                     }
                 }
             }

@@ -99,22 +99,22 @@ public class SinglePageThumbnailAdapter extends BaseAdapter {
         else
             bookPageNum = document.getDocumentPage(((MainPDFActivity) context).mCurrentPage);
         ViewHelper views = new ViewHelper(view);
-        ((ViewHelper) views.find(R.id.ThumbnailNumber)).text(PersianDigits.toPersianDigits("" + (position + 1)));
-        ((ViewHelper) views.find(R.id.thumbImg)).visibility(View.GONE);
+        views.find(R.id.ThumbnailNumber).text(PersianDigits.toPersianDigits("" + (position + 1)));
+        views.find(R.id.thumbImg).visibility(View.GONE);
         // Only the matching cell gets the highlight background; every other cell is reset because
         // views are recycled.
         if (bookPageNum == position) {
-            ((ViewHelper) views.find(R.id.ThumbnailLayoutView)).background(R.color.fennodor_navy_blue_new);
-            ((ViewHelper) views.find(R.id.ThumbnailNumber)).textColor(context.getResources().getColor(android.R.color.black));
+            views.find(R.id.ThumbnailLayoutView).background(R.color.fennodor_navy_blue_new);
+            views.find(R.id.ThumbnailNumber).textColor(context.getResources().getColor(android.R.color.black));
         } else {
-            ((ViewHelper) views.find(R.id.ThumbnailLayoutView)).background(R.drawable.button);
-            ((ViewHelper) views.find(R.id.ThumbnailNumber)).textColor(context.getResources().getColor(android.R.color.black));
+            views.find(R.id.ThumbnailLayoutView).background(R.drawable.button);
+            views.find(R.id.ThumbnailNumber).textColor(context.getResources().getColor(android.R.color.black));
         }
         // Cells are tagged with their zero-based position, and the shown number is position plus
         // one.
         view.setTag(position);
         if (thumbHeight == 0) {
-            thumbHeight = ((ViewHelper) views.find(R.id.ThumbnailPageImageView)).getImageView().getMeasuredHeight();
+            thumbHeight = views.find(R.id.ThumbnailPageImageView).getImageView().getMeasuredHeight();
         }
         // Same first-page ratio sizing as the other adapter; the cell height is only measured
         // once.
@@ -125,7 +125,7 @@ public class SinglePageThumbnailAdapter extends BaseAdapter {
             scaledHeightPx =  (int) scaledHeight;
         }
         if (scaledHeightPx != 0)
-            ((ViewHelper) views.find(R.id.ThumbnailPageImageView)).height(scaledHeightPx, false);
+            views.find(R.id.ThumbnailPageImageView).height(scaledHeightPx, false);
         loadThumbnail(views.find(R.id.ThumbnailPageImageView).getImageView(), position);
         return view;
     }
@@ -143,12 +143,12 @@ public class SinglePageThumbnailAdapter extends BaseAdapter {
     //  Checks if another running task is already associated with the ImageView.
     public static boolean cancelPotentialWork(ImageView thumbView, int pageNum) {
         boolean result = true;
-        final ThumbnailLoadTask timeTask = getLoadTask(thumbView);
-        if (timeTask != null) {
+        final ThumbnailLoadTask currentTask = getLoadTask(thumbView);
+        if (currentTask != null) {
             // If the running task renders another page,
             // cancel it so a new task can be set
-            if (timeTask.pageIndex != pageNum) {
-                timeTask.cancel(true);
+            if (currentTask.pageIndex != pageNum) {
+                currentTask.cancel(true);
             } else {
                 // The same page is already loading,
                 // we do not need another task
@@ -177,10 +177,10 @@ public class SinglePageThumbnailAdapter extends BaseAdapter {
         private final WeakReference<ThumbnailLoadTask> taskRef;
 
         public AsyncDrawable(Resources res, Bitmap bitmap,
-                             ThumbnailLoadTask timeTask) {
+                             ThumbnailLoadTask currentTask) {
             super(res, bitmap);
             taskRef = new WeakReference<>(
-                    timeTask);
+                    currentTask);
         }
 
         //        Gets the task associated with this drawable.
@@ -227,13 +227,13 @@ public class SinglePageThumbnailAdapter extends BaseAdapter {
                 pageBitmap = null;
             }
             if (imageRef != null && pageBitmap != null) {
-                ImageView imageViewsd = imageRef.get();
-                ThumbnailLoadTask timeTask = getLoadTask(imageViewsd);
+                ImageView referencedView = imageRef.get();
+                ThumbnailLoadTask currentTask = getLoadTask(referencedView);
                 // Draws only if this task is still the one attached to the view.
-                if (this == timeTask) {
-                    if (imageViewsd != null) {
+                if (this == currentTask) {
+                    if (referencedView != null) {
                         Animation fadeIn = AnimationUtils.loadAnimation(context, R.anim.fadein);
-                        ((ViewHelper) viewHelper.wrap(imageViewsd).image(pageBitmap)).animate(fadeIn);
+                        viewHelper.wrap(referencedView).image(pageBitmap).animate(fadeIn);
                     }
                 }
             }

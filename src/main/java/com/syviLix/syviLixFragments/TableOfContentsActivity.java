@@ -95,8 +95,8 @@ public class TableOfContentsActivity extends Activity {
         int textColor;
 
 
-        TocAdapter(ArrayList<String> tocTitels,int color){
-            titles=tocTitels;
+        TocAdapter(ArrayList<String> tocTitles,int color){
+            titles=tocTitles;
             textColor=color;
 
         }
