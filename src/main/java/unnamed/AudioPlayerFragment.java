@@ -761,8 +761,8 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 
 					try {
 						PlayerController.getInstance().setSpeed(PlayerController.getInstance().getCurrentTrack(), position);
-					} catch (IOException aE) {
-						aE.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 
 				popupWindow.dismiss();

@@ -19,9 +19,9 @@ public class CoreBookPlayManager {
     private DatabaseHelper helper = null;
     private static CoreBookPlayManager instance;
 
-    public CoreBookPlayManager(Context cntxt) {
+    public CoreBookPlayManager(Context context) {
 
-        context = cntxt;
+        this.context = context;
         helper = new DatabaseHelper(App.applicationContext);
     }
 

@@ -16,9 +16,9 @@ public class RecentPlayManager {
     private DatabaseHelper helper = null;
     private static RecentPlayManager instance;
 
-    public RecentPlayManager(Context cntxt) {
+    public RecentPlayManager(Context context) {
 
-        context = cntxt;
+        this.context = context;
         helper = new DatabaseHelper(App.applicationContext);
     }
 
